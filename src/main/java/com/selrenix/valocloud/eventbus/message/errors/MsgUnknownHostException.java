@@ -1,0 +1,8 @@
+package com.selrenix.valocloud.eventbus.message.errors;
+
+/**
+ * Error event type with no fields or constructors of its own.
+ */
+public class MsgUnknownHostException extends MessageEventError {
+
+}
