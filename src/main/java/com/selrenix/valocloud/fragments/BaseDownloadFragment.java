@@ -32,6 +32,10 @@ public abstract class BaseDownloadFragment extends BaseNodeListFragment {
      */
     private boolean isNeedOpenAfterDownload = false;
     private Node storedNode;
+    /** The node whose bottom-sheet menu is open. */
+    protected Node selectedNode;
+    /** The root node as the server last gave it. */
+    protected Node serverRootNode;
 
 
 

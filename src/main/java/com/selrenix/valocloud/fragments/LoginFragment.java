@@ -1,4 +1,4 @@
-package com.selrenix.valocloud.clean_arch_try.view;
+package com.selrenix.valocloud.fragments;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -36,6 +36,7 @@ import com.selrenix.valocloud.activity.MainActivity;
 import com.selrenix.valocloud.activity.PresentationActivity;
 import com.selrenix.valocloud.clean_arch_try.presenter.ILoginFragmentPresenter;
 import com.selrenix.valocloud.clean_arch_try.presenter.LoginFragmentPresenter;
+import com.selrenix.valocloud.clean_arch_try.view.ILoginFragmentView;
 import com.selrenix.valocloud.fragments.BaseDialogFragment;
 import com.selrenix.valocloud.fragments.MessageDialogFragment;
 import com.selrenix.valocloud.fragments.MyFileListFragment;
@@ -44,7 +45,7 @@ import com.selrenix.valocloud.fragments.ResetPasswordFragment;
 /**
  * Вход в приложение
  */
-public class LoginFragment extends Fragment implements ILoginFragmentView, View.OnClickListener, View.OnLayoutChangeListener {
+public class LoginFragment extends BaseFragment implements ILoginFragmentView, View.OnClickListener, View.OnLayoutChangeListener {
 
     private static final String SERVER = "server.example";
     private static final String LOGIN = "user@mail.example";
@@ -97,6 +98,25 @@ public class LoginFragment extends Fragment implements ILoginFragmentView, View.
 
     public static LoginFragment createInstance() {
         return new LoginFragment();
+    }
+
+    @Override
+    protected int getEmptyDummyLayoutId() {
+        return 0;
+    }
+
+    @Override
+    protected boolean isSectionEmpty() {
+        return false;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_login_ex;
+    }
+
+    @Override
+    protected void setErrorState(String errorMessage, int statusCode) {
     }
 
     @Override
