@@ -1,21 +1,21 @@
-package com.selrenix.valocloud.eventbus.message.actions;
+package com.selrenix.valocloud.eventbus.message;
 
 import android.content.Context;
 
-import com.selrenix.valocloud.eventbus.message.MessageEvent;
+import com.selrenix.valocloud.application.NexeticApplication;
 
-public class MsgEventShowText extends MessageEvent {
+public class MsgShowText extends MessageEvent {
 
     /**
      * 0 means no resource id, and the plain text is used instead.
      */
     private int stringResourceId = 0;
 
-    public MsgEventShowText(String text) {
+    public MsgShowText(String text) {
         super(text);
     }
 
-    public MsgEventShowText(int stringResourceId) {
+    public MsgShowText(int stringResourceId) {
         this.stringResourceId = stringResourceId;
     }
 
@@ -33,5 +33,9 @@ public class MsgEventShowText extends MessageEvent {
         }
 
         return getMessage();
+    }
+
+    public String getText() {
+        return getTextMessage(NexeticApplication.getInstance());
     }
 }

@@ -1,15 +1,15 @@
-package com.selrenix.valocloud.eventbus.message.actions;
+package com.selrenix.valocloud.eventbus.message.actions.nodes;
 
 import com.selrenix.valocloud.eventbus.message.MessageEvent;
 
-public class MsgEventGetNodeListFromServer extends MessageEvent {
+public class MsgNeedLoadServerNodeList extends MessageEvent {
 
     private String parentId;
 
     /**
      * Message text stays null; only parentId is carried.
      */
-    public MsgEventGetNodeListFromServer(String parentId) {
+    public MsgNeedLoadServerNodeList(String parentId) {
         this.parentId = parentId;
     }
 
