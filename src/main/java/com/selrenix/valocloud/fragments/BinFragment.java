@@ -339,7 +339,7 @@ public class BinFragment extends BaseDownloadFragment {
     private void showRenameNodeDialogForRecovery() {
         // Only the neutral button retries, using the name typed in the dialog. The positive button
         // does nothing and the negative button just closes the dialog.
-        WarningRenameBeforeReceive dialog = WarningRenameBeforeReceive.newInstance(newRecoveryName, nodeForRecovery.isFile(), new BaseDialogFragment.CustomNoticeDialogListener() {
+        DialogFragment dialog = WarningRenameBeforeReceive.newInstance(newRecoveryName, nodeForRecovery.isFile(), new BaseDialogFragment.CustomNoticeDialogListener() {
             @Override
             public void onDialogPositiveClick(DialogFragment dialog) {
             }

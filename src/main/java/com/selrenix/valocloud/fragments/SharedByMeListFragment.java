@@ -324,7 +324,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
     }
 
     private void showCreateNewFolderDialog() {
-        CreateFolderDialog fragment = CreateFolderDialog.newInstance(new BaseDialogFragment.NoticeDialogListener() {
+        DialogFragment fragment = CreateFolderDialog.newInstance(new BaseDialogFragment.NoticeDialogListener() {
             @Override
             public void onDialogPositiveClick(DialogFragment dialog) {
                 // The name is read before the dialog is dismissed and is passed on unchecked, so
@@ -626,7 +626,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
             title = getString(R.string.title_rename_folder);
         }
 
-        RenameNodeDialog fragment = RenameNodeDialog.newInstance(new BaseDialogFragment.NoticeDialogListener() {
+        DialogFragment fragment = RenameNodeDialog.newInstance(new BaseDialogFragment.NoticeDialogListener() {
             @Override
             public void onDialogPositiveClick(DialogFragment dialog) {
                 RenameNodeDialog dialog1 = (RenameNodeDialog) dialog;
