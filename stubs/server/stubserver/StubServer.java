@@ -126,9 +126,9 @@ public class StubServer extends NanoWSD {
     final Map<String, String> callTokens = new HashMap<>();
     long lastStamp;
 
-    /** users are "email:password" pairs; port 0 picks a free port. */
-    public StubServer(int port, String... users) {
-        super("127.0.0.1", port);
+    /** host is the loopback address it listens on; users are "email:password" pairs; port 0 picks a free port. */
+    public StubServer(String host, int port, String... users) {
+        super(host, port);
         for (String pair : users) {
             int i = pair.indexOf(':');
             addUser(pair.substring(0, i), pair.substring(i + 1));
@@ -147,7 +147,7 @@ public class StubServer extends NanoWSD {
             System.err.println("usage: StubServer [port] email:password email:password [email:password ...]");
             System.exit(2);
         }
-        StubServer server = new StubServer(port, list.toArray(new String[0])).begin();
+        StubServer server = new StubServer("127.0.0.1", port, list.toArray(new String[0])).begin();
         System.out.println("Stub cloud server on http://127.0.0.1" + (port == 80 ? "" : ":" + server.getListeningPort())
                 + " for " + list);
         Thread.currentThread().join();
@@ -186,7 +186,7 @@ public class StubServer extends NanoWSD {
         }
         Map<String, String> h = new HashMap<>();
         h.put("x-nexetic-auth", token);
-        h.put("host", "127.0.0.1" + (getListeningPort() == 80 ? "" : ":" + getListeningPort()));
+        h.put("host", getHostname() + (getListeningPort() == 80 ? "" : ":" + getListeningPort()));
         int q = pathAndQuery.indexOf('?');
         Reply r;
         try {
