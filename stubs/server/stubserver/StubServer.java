@@ -161,6 +161,12 @@ public class StubServer extends NanoWSD {
         return this;
     }
 
+    /** Whether a websocket client has joined the topic. */
+    public boolean joined(String topic) {
+        for (Socket s : sockets) if (s.topics.contains(topic)) return true;
+        return false;
+    }
+
     public synchronized String userId(String email) {
         return user(email).id;
     }
@@ -1196,7 +1202,7 @@ public class StubServer extends NanoWSD {
         return map("id", d.id, "user_id", d.userId, "name", d.name, "display_name", d.displayName,
                 "serial_number", d.serial, "device_type", d.type, "client_version", "2.1.1", "status", d.status,
                 "files_size", p[0], "files_count", p[1], "backup_status", d.backupStatus, "created_at", d.createdAt,
-                "updated_at", d.updatedAt, "last_connection_at", d.lastConnectionAt);
+                "updated_at", d.updatedAt, "last_connection_at", d.lastConnectionAt, "local_preferences", d.localPreferences);
     }
 
     Map<String, Object> driveJson(Drive d) {

@@ -4,12 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +29,9 @@ import android.telephony.TelephonyManager;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.selrenix.valocloud.activity.SplashActivity;
@@ -26,11 +41,17 @@ import com.selrenix.valocloud.greendao.GreenDaoSpiceService;
 import com.selrenix.valocloud.phoenix.WebSocketController;
 import com.selrenix.valocloud.requests.CustomSpringSpiceService;
 
+import com.octo.android.robospice.SpiceManager;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,8 +106,17 @@ public class Phone {
             int dot = singleton.lastIndexOf('.');
             Field field = Class.forName("com.selrenix.valocloud." + singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
             field.setAccessible(true);
+            Object instance = field.get(null);
+            for (Field manager : instance == null ? new Field[0] : instance.getClass().getDeclaredFields()) {
+                manager.setAccessible(true);
+                if (manager.getType() == SpiceManager.class && ((SpiceManager) manager.get(instance)).isStarted()) {
+                    ((SpiceManager) manager.get(instance)).shouldStop();
+                }
+            }
             field.set(null, null);
         }
+        // What their threads posted to the main looper belongs to the last test.
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -99,6 +129,102 @@ public class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(IMEI);
+        // One shared storage, as on a phone: the public folders (Pictures, Download) lie under its root.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        Field fileProviderRoots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+    }
+
+    /** Puts the phone on a network (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, or -1 for none) and tells the app's network callbacks. */
+    public Phone network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (type < 0) {
+                callback.onLost(ShadowNetwork.newInstance(0));
+            } else {
+                callback.onAvailable(ShadowNetwork.newInstance(type + 100));
+            }
+        }
+        return idle();
+    }
+
+    /**
+     * Takes a picture as the phone's camera would: writes the file into DCIM and puts it in the media store
+     * (a new row, or the row of the file of that name, now changed). Returns the file.
+     */
+    public File picture(String name, byte[] data) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.TITLE, name);
+        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.SIZE, data.length);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
+        values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
+        if (app.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values,
+                MediaStore.Images.Media.DATA + " = ?", new String[]{file.getPath()}) == 0) {
+            app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        return file;
+    }
+
+    /**
+     * The phone's media store of pictures: rows a gallery reads, with the files behind them. Like the phone's,
+     * it tells observers of the collection about each change.
+     */
+    public static class Gallery extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _size INTEGER, _display_name TEXT, title TEXT, _data TEXT,"
+                    + " mime_type TEXT, date_added INTEGER, date_modified INTEGER, datetaken INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean item = uri.getLastPathSegment().matches("\\d+");
+            return db.query("images", projection, item ? "_id = " + uri.getLastPathSegment() : selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = db.insert("images", null, values);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            int count = db.update("images", values, selection, args);
+            if (count > 0) {
+                getContext().getContentResolver().notifyChange(uri, null);
+            }
+            return count;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int count = db.delete("images", selection, args);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return count;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 
     /** Starts the app as the launcher does. */
@@ -134,6 +260,9 @@ public class Phone {
 
     public View view(int id) {
         View view = activity().getWindow().getDecorView().findViewById(id);
+        for (View root : dialogRoots()) {
+            view = view != null ? view : root.findViewById(id);
+        }
         if (view == null) {
             throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + texts());
         }
@@ -156,14 +285,21 @@ public class Phone {
 
     /** Clicks the first shown view whose text is the given one (a row of a list, a dialog's button). */
     public Phone click(String text) {
-        View view = find(activity().getWindow().getDecorView().getRootView(), text);
-        for (View root : dialogRoots()) {
+        View view = null;
+        for (View root : dialogRoots()) { // an open dialog covers the screen
             view = view != null ? view : find(root, text);
         }
+        view = view != null ? view : find(activity().getWindow().getDecorView().getRootView(), text);
         if (view == null) {
             throw new AssertionError("no '" + text + "' on " + texts());
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) { // a row of a list, as in a popup menu
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return idle();
+            }
             view = (View) view.getParent();
         }
         return click(view);
@@ -173,7 +309,7 @@ public class Phone {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && clickable(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -187,11 +323,29 @@ public class Phone {
         return null;
     }
 
+    /** Whether a tap on the view reaches a click listener: its own, an ancestor's or a list's. */
+    private static boolean clickable(View view) {
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.isClickable() || view.getParent() instanceof AdapterView) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private List<View> dialogRoots() {
         List<View> roots = new ArrayList<>();
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+            if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+                roots.add(root); // a popup menu
             }
         }
         return roots;
@@ -246,7 +400,7 @@ public class Phone {
     public Phone waitFor(Callable<Boolean> condition) {
         try {
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-                idle();
+                tick();
                 if (condition.call()) {
                     return this;
                 }
@@ -260,9 +414,15 @@ public class Phone {
     /** Lets the app run for a while. */
     public Phone pause(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
+            tick();
         }
         return this;
+    }
+
+    /** The phone's clock goes on while we wait (timers and delayed posts come due), then the looper runs. */
+    private void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idle();
     }
 
     public Phone idle() {
@@ -282,6 +442,7 @@ public class Phone {
      * the front one finishes, and hands back the results of the ones started for a result.
      */
     private void follow() {
+        serve();
         for (boolean moved = true; moved; ) {
             moved = false;
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -308,6 +469,44 @@ public class Phone {
         }
     }
 
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Plays Android's part with the started services: creates one at its first start, hands it every start,
+     * destroys it when it is stopped, and lists the running ones to ActivityManager.getRunningServices.
+     */
+    @SuppressWarnings("unchecked")
+    private void serve() {
+        try {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+                }
+                services.get(name).get().onStartCommand(intent, 0, services.size());
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+            } else {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, name);
+                running.add(info);
+            }
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
     /** The activities started for a result: the caller and the intent it started. */
     private final Map<Activity, Object[]> forResult = new HashMap<>();
     private final Set<Activity> stopped = new HashSet<>();
@@ -325,6 +524,11 @@ public class Phone {
                 stack.get(stack.size() - 1).pause().stop();
                 stopped.add(caller);
             }
+            if (intent.getComponent() == null) {
+                outside.add(intent);
+                outsideCaller = resultWanted ? caller : null;
+                return;
+            }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
@@ -336,6 +540,30 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The intents the app handed to other apps (a viewer, a gallery, the camera); the last one covers the app. */
+    public final List<Intent> outside = new ArrayList<>();
+    private Activity outsideCaller;
+
+    /** Installs another app whose activity takes the intents of this filter (resolveActivity then finds it). */
+    public Phone install(String packageName, IntentFilter filter) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        return this;
+    }
+
+    /** Plays the other app's part for the last intent handed out: it finishes with this result, and the app comes back. */
+    public Phone answer(int resultCode, Intent data) {
+        if (outsideCaller != null) {
+            shadowOf(outsideCaller).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+            outsideCaller = null;
+        }
+        stopped.remove(activity());
+        stack.get(stack.size() - 1).restart().start().resume();
+        return idle();
     }
 
     /**

@@ -2,20 +2,23 @@ package android.support.v8.renderscript;
 
 import android.graphics.Bitmap;
 
+import java.nio.ByteBuffer;
+
 /**
- * Part of the RenderScript replacement: the pixels of a bitmap.
+ * Part of the RenderScript replacement: the pixels of a bitmap, four bytes each. Like RenderScript, it writes
+ * them back even into an immutable bitmap.
  */
 public class Allocation {
 
     final int width;
     final int height;
-    final int[] pixels;
+    final byte[] pixels;
 
     private Allocation(Bitmap bitmap) {
         width = bitmap.getWidth();
         height = bitmap.getHeight();
-        pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        pixels = new byte[width * height * 4];
+        bitmap.copyPixelsToBuffer(ByteBuffer.wrap(pixels));
     }
 
     public static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap) {
@@ -23,6 +26,6 @@ public class Allocation {
     }
 
     public void copyTo(Bitmap bitmap) {
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
     }
 }

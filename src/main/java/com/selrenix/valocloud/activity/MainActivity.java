@@ -69,6 +69,7 @@ public class MainActivity extends BaseActivity implements DrawerMenuAdapter.OnIt
         if (getIntent().getBundleExtra("args.fragment.extra") == null) {
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
             drawerLayout.addDrawerListener(drawerToggle);
+            setDisplayHome(true);
             drawerToggle.syncState();
         }
         if (theState == null && getIntent().getStringExtra("name.fragment.extra") == null) {

@@ -1,0 +1,143 @@
+package com.selrenix.valocloud;
+
+import static com.selrenix.valocloud.Phone.PASSWORD;
+import static com.selrenix.valocloud.Phone.USER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+
+import com.selrenix.valocloud.activity.LoginActivity;
+import com.selrenix.valocloud.activity.MainActivity;
+import com.selrenix.valocloud.activity.PresentationActivity;
+import com.selrenix.valocloud.backupnew.controllers.BackupStatusController;
+import com.selrenix.valocloud.fragments.MyFileListFragment;
+import com.selrenix.valocloud.utils.UserData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** J1 start, J2 log in, J3 reset password, J4 the presentation. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    /** The phone's devices on the server that carry this phone's IMEI. */
+    static int phoneDevices() throws Exception {
+        int count = 0;
+        for (Object device : (List<?>) Phone.server().call(USER, "GET", "/api/devices", null)) {
+            count += Phone.IMEI.equals(((Map<?, ?>) device).get("serial_number")) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void noSessionOpensTheLoginScreen() throws Exception {
+        Phone phone = new Phone().launch();
+        assertTrue(phone.activity() instanceof LoginActivity);
+        for (int id : new int[]{R.id.serverEditText, R.id.loginEditText, R.id.passwordEditText, R.id.loginButton}) {
+            assertTrue(phone.view(id).isShown());
+        }
+    }
+
+    @Test
+    public void loginStoresTheSessionAndOpensThePresentation() throws Exception {
+        Phone phone = new Phone().login(USER, PASSWORD);
+        assertTrue(phone.activity() instanceof PresentationActivity);
+        assertEquals(1, phoneDevices());
+        assertEquals(Phone.server().rootId(USER, "sync"), UserData.getMyFilesNodeId());
+        assertEquals(Phone.server().rootId(USER, "trash"), UserData.getTrashNodeId());
+        assertEquals(Phone.server().userId(USER), UserData.getUserId());
+        assertTrue(UserData.isRememberMe());
+        phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Phone.server().joined("users:" + UserData.getUserId());
+            }
+        });
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldShowTheirErrors() throws Exception {
+        Phone phone = new Phone().launch();
+        phone.type(R.id.serverEditText, Phone.HOST).type(R.id.loginEditText, USER).click(R.id.loginButton);
+        assertTrue(phone.shows(phone.app.getString(R.string.msg_enter_password)));
+        phone.type(R.id.passwordEditText, "wrong").click(R.id.loginButton);
+        phone.waitForText(phone.app.getString(R.string.error_wrong_login_or_password));
+        assertTrue(phone.activity() instanceof LoginActivity);
+    }
+
+    /** A remembered session pings the server and opens My files; with the server away it opens them still. */
+    @Test
+    public void rememberedSessionOpensMyFiles() throws Exception {
+        finishPresentation(new Phone().login(USER, PASSWORD)).activity().finish();
+        Phone again = new Phone().launch();
+        again.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.activity() instanceof MainActivity;
+            }
+        });
+        again.activity().finish();
+        again.idle();
+        Phone.server().stop();
+        try {
+            Phone offline = new Phone().launch();
+            offline.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return offline.activity() instanceof MainActivity;
+                }
+            });
+        } finally {
+            Phone.server().begin();
+        }
+    }
+
+    /** Goes through the presentation's pages to its last one's start button. */
+    static Phone finishPresentation(Phone phone) {
+        for (int page = 1; page < 8; page++) {
+            phone.click(phone.app.getString(R.string.btn_next));
+        }
+        return phone.click(phone.app.getString(R.string.btn_start));
+    }
+
+    @Test
+    public void resetPasswordSendsTheLink() throws Exception {
+        Phone phone = new Phone().launch();
+        phone.type(R.id.serverEditText, Phone.HOST).type(R.id.loginEditText, USER).click(R.id.forgotPasswordButton);
+        phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return phone.activity() instanceof MainActivity;
+            }
+        });
+        phone.click(R.id.sendLinkButton).waitForText(phone.app.getString(R.string.msg_recovery_link_was_sent));
+        phone.type(R.id.emailTextView, "nobody@example.com").click(R.id.sendLinkButton)
+                .waitForText(phone.app.getString(R.string.error_msg_username_does_not_exists));
+    }
+
+    /** J4: the backup and mobile-data choices are kept and sent as preferences; the last page opens My files. */
+    @Test
+    public void presentationStoresTheChoicesAndOpensMyFiles() throws Exception {
+        Phone phone = new Phone().login(USER, PASSWORD);
+        phone.click(R.id.switchBackupPhotos).click(R.id.check_box_use_mobile_network_for_backup);
+        assertTrue(((CheckBox) phone.view(R.id.check_box_use_mobile_network_for_backup)).isChecked());
+        assertEquals(1, BackupStatusController.getSwitchImages());
+        phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (Object device : (List<?>) Phone.server().call(USER, "GET", "/api/devices", null)) {
+                    Object local = ((Map<?, ?>) device).get("local_preferences");
+                    if (Phone.IMEI.equals(((Map<?, ?>) device).get("serial_number")) && local != null
+                            && local.toString().contains("mobile_for_backup=true")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        finishPresentation(phone);
+        assertTrue(phone.activity() instanceof MainActivity);
+        assertTrue(((MainActivity) phone.activity()).getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyFileListFragment);
+    }
+}
