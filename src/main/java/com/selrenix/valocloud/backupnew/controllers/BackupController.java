@@ -329,7 +329,8 @@ public class BackupController {
             String serverPath = item.getServerPath();
             String nodeId = serverFoldersMap.get(serverPath);
 
-            if (nodeId == null){
+            // An item queued only by id (action 1) has no folder to create.
+            if (nodeId == null && serverPath != null){
                 createFolderNode(item);
                 return;
             } else {

@@ -20,8 +20,8 @@ public class GetBackItemLastModifyDate extends BaseRequest <Long> {
         Long result = 0L;
         WhereCondition condition = new WhereCondition.StringCondition
                 ("LAST_MODIFY_TIME = (SELECT MAX(LAST_MODIFY_TIME) FROM backup)");
-        // unique() throws if two rows share the maximum time, instead of picking one.
-        BackupItem item = GreenDaoController.getInstance().getDaoSession().getBackupItemDao().queryBuilder().where(condition).build().unique();
+        // Rows that share the maximum time (pictures of the same second) give one of them.
+        BackupItem item = GreenDaoController.getInstance().getDaoSession().getBackupItemDao().queryBuilder().where(condition).limit(1).build().unique();
 
         if(item != null) {
             result = item.getLastModifyTime();
