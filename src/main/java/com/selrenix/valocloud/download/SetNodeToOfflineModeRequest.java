@@ -231,7 +231,7 @@ public class SetNodeToOfflineModeRequest extends SpiceRequest<Node> {
 
 
     private String getDownloadUrl() {
-        return Settings.getHostUrl() + "/api/files/" +
+        return Settings.getFormattedHostUrl() + "/api/files/" +
                 node.getCurrentVersion().getId() + "/file";
     }
 

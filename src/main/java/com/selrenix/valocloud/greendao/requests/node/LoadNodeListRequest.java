@@ -1,5 +1,9 @@
 package com.selrenix.valocloud.greendao.requests.node;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.selrenix.valocloud.database.DbManager;
 import com.selrenix.valocloud.greendao.GreenDaoController;
 import com.selrenix.valocloud.greendao.requests.BaseRequest;
 import com.selrenix.valocloud.model.Node;
@@ -42,9 +46,17 @@ public class LoadNodeListRequest extends BaseRequest<NodeList> {
         List<Node> nodeList = queryBuilder.list();
 
         if (nodeList != null && nodeList.size() > 0) {
+            // The offline mode is kept in the offline_nodes table, which server refreshes leave alone.
+            SQLiteDatabase db = DbManager.getInstance().openDatabase();
             for (Node node : nodeList) {
+                Cursor cursor = db.query("offline_nodes", new String[]{"is_offline"}, "node_id = ?", new String[]{node.getId()}, null, null, null);
+                if (cursor.moveToFirst()) {
+                    node.setOffline(cursor.getInt(0));
+                }
+                cursor.close();
                 list.add(node);
             }
+            DbManager.getInstance().closeDatabase();
         }
         return list;
     }
