@@ -1,6 +1,7 @@
 package com.selrenix.valocloud.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -46,6 +47,10 @@ public class SplashActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A file shared from another app (ACTION_SEND) goes on as extra.fileType, with its URI as the data.
+        if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+            getIntent().putExtra("extra.fileType", getIntent().getType()).setData((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+        }
         int storedVersionCode = getAppVersionCode();
 
         // An update from an older stored version forces a logout
