@@ -185,6 +185,7 @@ public class MoveNodeFragment extends Fragment implements
 					drawHeader();
 					setupButtons();
 					getNodeList();
+					loadRootNode();
 				} else {
 					loadRootNode();
 				}
@@ -233,8 +234,7 @@ public class MoveNodeFragment extends Fragment implements
 		serverRootNode = loadedRootNode;
 
 		// With no local copy, the server node is cached and getRootNode() runs again. This time it
-		// finds the node, draws the header and shows the cached list. Without a cached copy the
-		// sync-time check is skipped entirely.
+		// finds the node, draws the header, shows the cached list and comes back here.
 		if(rootNode == null){
 			MyLog.d(TAG, "     root Node == null");
 			GreenDaoController.getInstance().storeNode(loadedRootNode, new GreenDaoController.BaseListener<Node>() {
