@@ -435,6 +435,25 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
                     }
                 }
                 break;
+            case 201:
+                // The user picker's answer: the shares are created as in My files.
+                if (resultCode == -1) {
+                    userIdsList = data.getStringArrayListExtra("userIdsList");
+                    readOnly = data.getBooleanExtra("readOnly", true);
+                    RequestService.getInstance().performCreateShares(Settings.getContext(), nodesIds, userIdsList, readOnly, new RequestService.BaseListener<ShareList>() {
+                        @Override
+                        public void onRequestSuccess(ShareList shareList) {
+                            EventBus.getDefault().post(new MsgShowText(R.string.msg_permissions_have_been_updated));
+                            fullListRefresh();
+                        }
+
+                        @Override
+                        public void onRequestFailure(SpiceException spiceException) {
+                            EventBus.getDefault().post(new MsgShowText(R.string.error_msg_failed_to_share));
+                        }
+                    });
+                }
+                break;
 
             default:
                 break;
