@@ -266,7 +266,8 @@ public class StubServer extends NanoWSD {
             String method = s.getMethod().name();
             if (method.equals("POST") && h.get("x-http-method-override") != null) method = h.get("x-http-method-override");
             synchronized (this) {
-                r = handle(method, s.getUri(), query(s.getQueryParameterString()), h, body);
+                // NanoHTTPD keeps the last query string of a kept-alive connection; only a request with parameters has its own.
+                r = handle(method, s.getUri(), query(s.getParameters().isEmpty() ? null : s.getQueryParameterString()), h, body);
             }
         } catch (IOException e) {
             r = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
