@@ -35,6 +35,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.selrenix.valocloud.activity.SplashActivity;
+import com.selrenix.valocloud.backup.ButtonPlay;
+import com.selrenix.valocloud.backupnew.controllers.BackupStatusController;
 import com.selrenix.valocloud.database.requests.DataBaseSpiceService;
 import com.selrenix.valocloud.download.AsyncJobSpiceService;
 import com.selrenix.valocloud.greendao.GreenDaoSpiceService;
@@ -48,9 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -115,6 +117,8 @@ public class Phone {
             }
             field.set(null, null);
         }
+        BackupStatusController.clearAll();
+        ButtonPlay.pause();
         // What their threads posted to the main looper belongs to the last test.
         shadowOf(Looper.getMainLooper().getQueue()).reset();
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
@@ -123,6 +127,7 @@ public class Phone {
         for (Class<? extends Service> spice : new Class[]{CustomSpringSpiceService.class, GreenDaoSpiceService.class,
                 DataBaseSpiceService.class, AsyncJobSpiceService.class}) {
             Service service = Robolectric.buildService(spice).create().get();
+            bound.add(spice.getName());
             Intent intent = new Intent(app, spice);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, spice), service.onBind(intent));
         }
@@ -137,16 +142,24 @@ public class Phone {
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
     }
 
-    /** Puts the phone on a network (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, or -1 for none) and tells the app's network callbacks. */
+    /** Puts the phone on a network (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, or -1 for none) and broadcasts the change. */
     public Phone network(int type) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(type < 0 ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-            if (type < 0) {
-                callback.onLost(ShadowNetwork.newInstance(0));
-            } else {
-                callback.onAvailable(ShadowNetwork.newInstance(type + 100));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return idle();
+    }
+
+    /**
+     * Hands a broadcast of the system's (boot, package replaced) to the receivers whose filter has its action, as
+     * Android does; Robolectric registers the manifest's receivers for their actions only, so its own delivery
+     * misses an intent that carries data.
+     */
+    public Phone broadcast(Intent intent) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(intent.getAction())) {
+                receiver.broadcastReceiver.onReceive(app, intent);
             }
         }
         return idle();
@@ -182,10 +195,13 @@ public class Phone {
      * it tells observers of the collection about each change.
      */
     public static class Gallery extends ContentProvider {
-        private SQLiteDatabase db;
+        private static SQLiteDatabase db;
 
         @Override
         public boolean onCreate() {
+            if (db != null) {
+                db.close();
+            }
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _size INTEGER, _display_name TEXT, title TEXT, _data TEXT,"
                     + " mime_type TEXT, date_added INTEGER, date_modified INTEGER, datetaken INTEGER)");
@@ -195,7 +211,8 @@ public class Phone {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             boolean item = uri.getLastPathSegment().matches("\\d+");
-            return db.query("images", projection, item ? "_id = " + uri.getLastPathSegment() : selection, args, null, null, order);
+            return db.query("images", projection, item ? "_id = ?" : selection, item ? new String[]{uri.getLastPathSegment()} : args,
+                    null, null, order);
         }
 
         @Override
@@ -411,6 +428,12 @@ public class Phone {
         throw new AssertionError("timed out; the screen shows " + texts());
     }
 
+    /** Lets phone time pass at once: its timers and delayed posts come due. */
+    public Phone later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return idle();
+    }
+
     /** Lets the app run for a while. */
     public Phone pause(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -453,6 +476,10 @@ public class Phone {
             for (int i = stack.size() - 1; i >= 0 && !moved; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     ActivityController<? extends Activity> finished = stack.remove(i);
+                    boolean covered = stopped.remove(finished.get());
+                    if (!covered) {
+                        finished.pause(); // before the one below resumes, as Android does
+                    }
                     Object[] request = forResult.remove(finished.get());
                     if (request != null) {
                         shadowOf((Activity) request[0]).receiveResult((Intent) request[1], shadowOf(finished.get()).getResultCode(),
@@ -462,7 +489,7 @@ public class Phone {
                         stopped.remove(activity());
                         stack.get(i - 1).restart().start().resume();
                     }
-                    (stopped.remove(finished.get()) ? finished : finished.pause().stop()).destroy();
+                    (covered ? finished : finished.stop()).destroy();
                     moved = true;
                 }
             }
@@ -470,6 +497,8 @@ public class Phone {
     }
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The services created above for their binder (RoboSpice's): a start finds them running already. */
+    private final Set<String> bound = new HashSet<>();
 
     /**
      * Plays Android's part with the started services: creates one at its first start, hands it every start,
@@ -480,6 +509,9 @@ public class Phone {
         try {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = intent.getComponent().getClassName();
+                if (bound.contains(name)) {
+                    continue;
+                }
                 if (!services.containsKey(name)) {
                     services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
                 }
@@ -520,13 +552,19 @@ public class Phone {
                 for (ActivityController<? extends Activity> below : stack) {
                     below.get().finish();
                 }
-            } else if (caller != null && !caller.isFinishing()) {
-                stack.get(stack.size() - 1).pause().stop();
-                stopped.add(caller);
+            }
+            // The one on screen pauses, the new one comes up, then the one below stops (Android's order).
+            ActivityController<? extends Activity> below = caller == null || stopped.contains(caller) ? null : stack.get(stack.size() - 1);
+            if (below != null) {
+                below.pause();
             }
             if (intent.getComponent() == null) {
                 outside.add(intent);
                 outsideCaller = resultWanted ? caller : null;
+                if (below != null) {
+                    below.stop();
+                    stopped.add(caller);
+                }
                 return;
             }
             @SuppressWarnings("unchecked")
@@ -537,6 +575,10 @@ public class Phone {
                 forResult.put(controller.get(), new Object[]{caller, intent});
             }
             controller.setup().visible();
+            if (below != null) {
+                below.stop();
+                stopped.add(caller);
+            }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -553,6 +595,15 @@ public class Phone {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
         return this;
+    }
+
+    /** The user leaves the app (Home) and comes back after that many seconds (they pass: the app reads the real clock). */
+    public Phone away(long seconds) throws InterruptedException {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        pause(seconds * 1000);
+        top.restart().start().resume();
+        return idle();
     }
 
     /** Plays the other app's part for the last intent handed out: it finishes with this result, and the app comes back. */
@@ -573,7 +624,7 @@ public class Phone {
     public Phone download() throws Exception {
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(manager);
-        for (long id = 1; id <= shadow.getRequestCount(); id++) {
+        for (long id = 0; id < shadow.getRequestCount(); id++) {
             DownloadManager.Request request = shadow.getRequest(id);
             if (request == null || !downloaded.add(id)) {
                 continue;
