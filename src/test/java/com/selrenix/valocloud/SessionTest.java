@@ -53,7 +53,7 @@ public class SessionTest {
                 {R.string.label_shared_by_me, SharedByMeListFragment.class}, {R.string.label_contacts, AllContactsFragment.class},
                 {R.string.label_bin, BinFragment.class}, {R.string.label_my_files, MyFileListFragment.class}};
         for (Object[] item : items) {
-            openDrawer(phone).click(phone.app.getString((Integer) item[0]));
+            MyFilesTest.drawer(phone, phone.app.getString((Integer) item[0]));
             assertEquals(item[1], screen(phone));
         }
         openDrawer(phone).click(R.id.optionsImageView);
