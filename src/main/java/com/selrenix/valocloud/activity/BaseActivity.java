@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.crashlytics.android.Crashlytics;
 import com.selrenix.valocloud.R;
+import com.selrenix.valocloud.activity.pincode.BasePinCodeActivity;
 import com.selrenix.valocloud.application.Constants;
 import com.selrenix.valocloud.fragments.FragmentTransaction;
 
@@ -20,7 +21,7 @@ import io.fabric.sdk.android.Fabric;
  * necessary for this is embedded within this class.  Handling
  * for incoming intents is also embedded here.
  */
-public class BaseActivity extends AppCompatActivity implements FragmentTransaction, Constants {
+public class BaseActivity extends BasePinCodeActivity implements FragmentTransaction, Constants {
 
     /**
      * Used in creating this activity.
