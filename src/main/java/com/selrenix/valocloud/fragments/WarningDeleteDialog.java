@@ -1,9 +1,7 @@
 package com.selrenix.valocloud.fragments;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 
 import com.selrenix.valocloud.R;
 
@@ -21,25 +19,6 @@ public class WarningDeleteDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
-                .setTitle(R.string.title_attention)
-                .setMessage(R.string.msg_warning_delete_forever)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (mListener != null) {
-                            mListener.onDialogPositiveClick(WarningDeleteDialog.this);
-                        }
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (mListener != null) {
-                            mListener.onDialogNegativeClick(WarningDeleteDialog.this);
-                        }
-                    }
-                })
-                .create();
+        return createWarning(getString(R.string.msg_warning_delete_forever));
     }
 }

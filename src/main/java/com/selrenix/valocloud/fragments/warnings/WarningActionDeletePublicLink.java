@@ -1,9 +1,7 @@
 package com.selrenix.valocloud.fragments.warnings;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 
 import com.selrenix.valocloud.R;
 import com.selrenix.valocloud.fragments.BaseDialogFragment;
@@ -25,25 +23,6 @@ public class WarningActionDeletePublicLink extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
-                .setTitle(R.string.title_attention)
-                .setMessage(getString(R.string.msg_warning_delete_public_link, getArguments().getString("name")))
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (mListener != null) {
-                            mListener.onDialogPositiveClick(WarningActionDeletePublicLink.this);
-                        }
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (mListener != null) {
-                            mListener.onDialogNegativeClick(WarningActionDeletePublicLink.this);
-                        }
-                    }
-                })
-                .create();
+        return createWarning(getString(R.string.msg_warning_delete_public_link, getArguments().getString("name")));
     }
 }
