@@ -1,6 +1,12 @@
 package com.selrenix.valocloud;
 
-import static com.selrenix.valocloud.BackupFilesTest.drawer;
+import static com.selrenix.valocloud.Phone.PASSWORD;
+import static com.selrenix.valocloud.Phone.USER;
+import static com.selrenix.valocloud.Phone.child;
+import static com.selrenix.valocloud.Phone.children;
+import static com.selrenix.valocloud.Phone.device;
+import static com.selrenix.valocloud.Phone.server;
+import static com.selrenix.valocloud.Phone.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,26 +47,22 @@ public class BackupTest {
     /** The pictures the server holds in this phone's backup, under the images folder that mirrors DCIM: name to versions. */
     static Map<String, List<?>> backedUp() throws Exception {
         Map<String, List<?>> files = new HashMap<>();
-        List<?> drives = (List<?>) Phone.server().call(Phone.USER, "GET", "/api/drives?device_id=" + UserData.getDeviceId(), null);
+        List<?> drives = (List<?>) server().call(USER, "GET", "/api/drives?device_id=" + UserData.getDeviceId(), null);
         if (drives.isEmpty()) {
             return files;
         }
         String id = (String) ((Map<?, ?>) drives.get(0)).get("node_id");
         String path = "images/SD Card" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
         for (String name : path.split("/+")) {
-            String next = null;
-            for (Object node : BackupFilesTest.children(id)) {
-                next = name.equals(((Map<?, ?>) node).get("name")) ? (String) ((Map<?, ?>) node).get("id") : next;
-            }
+            Map<?, ?> next = child(id, name);
             if (next == null) {
                 return files;
             }
-            id = next;
+            id = (String) next.get("id");
         }
-        for (Object node : BackupFilesTest.children(id)) {
+        for (Object node : children(id)) {
             String nodeId = (String) ((Map<?, ?>) node).get("id");
-            files.put((String) ((Map<?, ?>) node).get("name"),
-                    (List<?>) Phone.server().call(Phone.USER, "GET", "/api/versions?node_id=" + nodeId, null));
+            files.put((String) ((Map<?, ?>) node).get("name"), (List<?>) server().call(USER, "GET", "/api/versions?node_id=" + nodeId, null));
         }
         return files;
     }
@@ -81,11 +83,6 @@ public class BackupTest {
         });
     }
 
-    /** This phone as the server holds it. */
-    static Map<?, ?> device() throws Exception {
-        return (Map<?, ?>) ((List<?>) Phone.server().call(Phone.USER, "GET", "/api/devices?ids[]=" + UserData.getDeviceId(), null)).get(0);
-    }
-
     static void waitStatus(Phone phone, final String status) {
         phone.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -100,14 +97,13 @@ public class BackupTest {
      */
     @Test
     public void photoBackupFromThePresentation() throws Exception {
-        String tablet = "Tab " + System.nanoTime();
+        String tablet = unique("Tab");
         BackupFilesTest.tablet(tablet);
         Phone phone = new Phone().network(ConnectivityManager.TYPE_WIFI);
         phone.picture("a.jpg", "AAA".getBytes());
         phone.picture("b.jpg", "BBBB".getBytes());
-        phone.login(Phone.USER, Phone.PASSWORD).click(R.id.switchBackupPhotos);
-        LoginTest.finishPresentation(phone);
-        drawer(phone, R.string.title_my_devices).waitForText(tablet);
+        phone.login(USER, PASSWORD).click(R.id.switchBackupPhotos).finishPresentation()
+                .drawer(phone.app.getString(R.string.title_my_devices)).waitForText(tablet);
         View first = ((RecyclerView) phone.view(R.id.list)).getChildAt(0);
         assertEquals(device().get("name"), ((TextView) first.findViewById(R.id.deviceName)).getText().toString());
         RecyclerView menu = (RecyclerView) phone.view(R.id.drawerRecyclerView);
@@ -135,8 +131,8 @@ public class BackupTest {
         for (int i = 1; i <= 6; i++) {
             phone.picture("p" + i + ".jpg", new byte[i * 100]);
         }
-        LoginTest.finishPresentation(phone.login(Phone.USER, Phone.PASSWORD));
-        drawer(phone, R.string.title_my_devices).waitForText(phone.app.getString(R.string.label_backup_not_started));
+        phone.login(USER, PASSWORD).finishPresentation().drawer(phone.app.getString(R.string.title_my_devices))
+                .waitForText(phone.app.getString(R.string.label_backup_not_started));
         phone.click(R.id.buttonSettingsLayout).waitForText(phone.app.getString(R.string.label_backup_not_start_long));
         assertTrue(phone.shows(phone.app.getString(R.string.title_backup_settings)));
         phone.click(R.id.switchBackupPhotos).back();
@@ -183,9 +179,8 @@ public class BackupTest {
         Phone phone = new Phone().network(ConnectivityManager.TYPE_MOBILE);
         phone.picture("m1.jpg", "M1".getBytes());
         phone.picture("m2.jpg", "M2".getBytes());
-        phone.login(Phone.USER, Phone.PASSWORD).click(R.id.switchBackupPhotos);
-        LoginTest.finishPresentation(phone);
-        drawer(phone, R.string.title_my_devices).waitForText(phone.app.getString(R.string.label_backup_connection_error));
+        phone.login(USER, PASSWORD).click(R.id.switchBackupPhotos).finishPresentation()
+                .drawer(phone.app.getString(R.string.title_my_devices)).waitForText(phone.app.getString(R.string.label_backup_connection_error));
         assertTrue(backedUp().isEmpty());
         phone.network(ConnectivityManager.TYPE_WIFI).later(10000);
         waitBackedUp(phone, "m1.jpg", 1, "m2.jpg", 1);
@@ -211,8 +206,7 @@ public class BackupTest {
     public void mobileDataChoiceBacksUpOnMobileData() throws Exception {
         Phone phone = new Phone().network(ConnectivityManager.TYPE_MOBILE);
         phone.picture("g.jpg", "G".getBytes());
-        phone.login(Phone.USER, Phone.PASSWORD).click(R.id.switchBackupPhotos).click(R.id.check_box_use_mobile_network_for_backup);
-        LoginTest.finishPresentation(phone);
+        phone.login(USER, PASSWORD).click(R.id.switchBackupPhotos).click(R.id.check_box_use_mobile_network_for_backup).finishPresentation();
         waitBackedUp(phone, "g.jpg", 1);
     }
 
@@ -226,9 +220,8 @@ public class BackupTest {
         File gone = phone.picture("gone.jpg", "G".getBytes());
         phone.picture("same.jpg", "S".getBytes());
         phone.picture("changed.jpg", "C1".getBytes());
-        phone.login(Phone.USER, Phone.PASSWORD).click(R.id.switchBackupPhotos);
-        LoginTest.finishPresentation(phone);
-        drawer(phone, R.string.title_my_devices).waitForText(phone.app.getString(R.string.label_backup_has_finished));
+        phone.login(USER, PASSWORD).click(R.id.switchBackupPhotos).finishPresentation()
+                .drawer(phone.app.getString(R.string.title_my_devices)).waitForText(phone.app.getString(R.string.label_backup_has_finished));
         waitBackedUp(phone, "gone.jpg", 1, "same.jpg", 1, "changed.jpg", 1);
         phone.click(R.id.buttonSettingsLayout).click(R.id.switchBackupPhotos)
                 .waitForText(phone.app.getString(R.string.label_backup_canceled_by_user_long));
@@ -241,7 +234,7 @@ public class BackupTest {
         phone.click(R.id.switchBackupPhotos).waitForText(phone.app.getString(R.string.label_backup_has_finished_long));
         waitBackedUp(phone, "gone.jpg", 1, "same.jpg", 1, "changed.jpg", 2, "new.jpg", 1);
         Map<?, ?> latest = (Map<?, ?>) backedUp().get("changed.jpg").get(0);
-        assertEquals("C2 changed", new String((byte[]) Phone.server().call(Phone.USER, "GET", "/api/files/" + latest.get("id") + "/file", null)));
+        assertEquals("C2 changed", new String((byte[]) server().call(USER, "GET", "/api/files/" + latest.get("id") + "/file", null)));
         assertTrue(new GetItemsForUpload().syncExecute().isEmpty());
     }
 
@@ -255,9 +248,8 @@ public class BackupTest {
         File broken = phone.picture("broken.jpg", "B".getBytes());
         phone.picture("fine.jpg", "F".getBytes());
         assertTrue(broken.delete());
-        phone.login(Phone.USER, Phone.PASSWORD).click(R.id.switchBackupPhotos);
-        LoginTest.finishPresentation(phone);
-        drawer(phone, R.string.title_my_devices).waitForText(phone.app.getString(R.string.label_backup_has_finished));
+        phone.login(USER, PASSWORD).click(R.id.switchBackupPhotos).finishPresentation()
+                .drawer(phone.app.getString(R.string.title_my_devices)).waitForText(phone.app.getString(R.string.label_backup_has_finished));
         waitBackedUp(phone, "fine.jpg", 1);
         assertEquals(1, backedUp().size());
 

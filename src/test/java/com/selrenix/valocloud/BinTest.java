@@ -1,27 +1,25 @@
 package com.selrenix.valocloud;
 
-import static com.selrenix.valocloud.MyFilesTest.child;
-import static com.selrenix.valocloud.MyFilesTest.drawer;
-import static com.selrenix.valocloud.MyFilesTest.file;
-import static com.selrenix.valocloud.MyFilesTest.folder;
-import static com.selrenix.valocloud.MyFilesTest.map;
-import static com.selrenix.valocloud.MyFilesTest.root;
-import static com.selrenix.valocloud.MyFilesTest.server;
-import static com.selrenix.valocloud.MyFilesTest.sheet;
-import static com.selrenix.valocloud.MyFilesTest.start;
-import static com.selrenix.valocloud.MyFilesTest.unique;
-import static com.selrenix.valocloud.MyFilesTest.waitGone;
-import static com.selrenix.valocloud.MyFilesTest.waitRow;
+import static com.selrenix.valocloud.Phone.PASSWORD;
+import static com.selrenix.valocloud.Phone.USER;
+import static com.selrenix.valocloud.Phone.child;
+import static com.selrenix.valocloud.Phone.file;
+import static com.selrenix.valocloud.Phone.folder;
+import static com.selrenix.valocloud.Phone.map;
+import static com.selrenix.valocloud.Phone.root;
+import static com.selrenix.valocloud.Phone.server;
+import static com.selrenix.valocloud.Phone.share;
+import static com.selrenix.valocloud.Phone.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.selrenix.valocloud.greendao.requests.node.RenewNodeListRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -29,8 +27,19 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BinTest {
 
-    static String trash() throws Exception {
-        return server().rootId(Phone.USER, "trash");
+    private static String trash() throws Exception {
+        return server().rootId(USER, "trash");
+    }
+
+    /** Moves the node to the bin as another client of the user would; returns its id. */
+    private static String binned(String id) throws Exception {
+        server().call(USER, "PATCH", "/api/nodes/" + id, map("_delete", true));
+        return id;
+    }
+
+    /** Logs in to My files and opens the Bin from the drawer. */
+    private static Phone bin() throws Exception {
+        return new Phone().loginToMyFiles(USER, PASSWORD).drawer("Bin");
     }
 
     /** J11: Move to bin; a node shared with another user asks first, and Cancel keeps it. */
@@ -39,18 +48,17 @@ public class BinTest {
         String name = unique("old");
         String plain = file(root(), name + ".txt", "old");
         String team = folder(root(), name + " team");
-        server().call(Phone.USER, "POST", "/api/shares", map("node_ids", Arrays.asList(team),
-                "user_ids", Arrays.asList(server().userId(Phone.OTHER)), "read_only", true));
-        Phone phone = start();
-        sheet(phone, name + ".txt").click("Move to bin").waitForText("The item was moved to the bin");
-        waitGone(phone, name + ".txt");
+        share(team, true);
+        Phone phone = new Phone().loginToMyFiles(USER, PASSWORD);
+        phone.sheet(name + ".txt").click("Move to bin").waitForText("The item was moved to the bin");
+        phone.waitGone(name + ".txt");
         assertEquals(plain, child(trash(), name + ".txt").get("id"));
 
-        sheet(phone, name + " team").click("Move to bin").waitForText("This item is shared with other users. Delete it anyway?");
+        phone.sheet(name + " team").click("Move to bin").waitForText("This item is shared with other users. Delete it anyway?");
         phone.click("Cancel");
         assertNotNull(child(root(), name + " team"));
-        sheet(phone, name + " team").click("Move to bin").click("Delete").waitForText("The item was moved to the bin");
-        waitGone(phone, name + " team");
+        phone.sheet(name + " team").click("Move to bin").click("Delete").waitForText("The item was moved to the bin");
+        phone.waitGone(name + " team");
         assertEquals(team, child(trash(), name + " team").get("id"));
     }
 
@@ -58,14 +66,14 @@ public class BinTest {
     @Test
     public void binListInfoAndRestore() throws Exception {
         String name = unique("lost") + ".txt";
-        String id = file(root(), name, "found again");
-        server().call(Phone.USER, "PATCH", "/api/nodes/" + id, map("_delete", true));
-        Phone phone = drawer(start(), "Bin");
-        sheet(phone, name).click("Properties").waitForText("Versions");
+        String id = binned(file(root(), name, "found again"));
+        Phone phone = bin();
+        phone.sheet(name).click("Properties").waitForText("Versions");
         assertTrue(phone.shows(name) && phone.shows("11 B"));
-        phone.back();
-        sheet(phone, name).click("Restore").waitForText("The item was restored");
-        waitGone(phone, name);
+        // Back on the bin, it reloads its list; that reload lands before the restore changes the bin.
+        phone.back().waitForRequest(RenewNodeListRequest.class);
+        phone.sheet(name).click("Restore").waitForText("The item was restored");
+        phone.waitGone(name);
         assertEquals(id, child(root(), name).get("id"));
         assertNull(child(trash(), name));
     }
@@ -74,20 +82,18 @@ public class BinTest {
     @Test
     public void restoreWhenNameTakenOrFolderGone() throws Exception {
         String name = unique("memo");
-        String id = file(root(), name + ".txt", "first");
-        server().call(Phone.USER, "PATCH", "/api/nodes/" + id, map("_delete", true));
+        String id = binned(file(root(), name + ".txt", "first"));
         file(root(), name + ".txt", "second");
         String folder = folder(root(), name + " dir");
-        String inner = file(folder, name + " inner.txt", "inner");
-        server().call(Phone.USER, "PATCH", "/api/nodes/" + inner, map("_delete", true));
-        server().call(Phone.USER, "PATCH", "/api/nodes/" + folder, map("_delete", true));
-        Phone phone = drawer(start(), "Bin");
+        String inner = binned(file(folder, name + " inner.txt", "inner"));
+        binned(folder);
+        Phone phone = bin();
 
-        sheet(phone, name + ".txt").click("Restore").waitForText(name + "(1).txt");
+        phone.sheet(name + ".txt").click("Restore").waitForText(name + "(1).txt");
         phone.click("Rename").waitForText("The item was restored");
         assertEquals(id, child(root(), name + "(1).txt").get("id"));
 
-        sheet(phone, name + " inner.txt").click("Restore").waitForText("The file was restored to My files");
+        phone.sheet(name + " inner.txt").click("Restore").waitForText("The file was restored to My files");
         assertEquals(inner, child(root(), name + " inner.txt").get("id"));
     }
 
@@ -95,15 +101,14 @@ public class BinTest {
     @Test
     public void deleteForever() throws Exception {
         String name = unique("junk") + ".txt";
-        String id = file(root(), name, "junk");
-        server().call(Phone.USER, "PATCH", "/api/nodes/" + id, map("_delete", true));
-        Phone phone = drawer(start(), "Bin");
-        sheet(phone, name).click("Delete forever").waitForText("Attention").click("Cancel");
+        String id = binned(file(root(), name, "junk"));
+        Phone phone = bin();
+        phone.sheet(name).click("Delete forever").waitForText("Attention").click("Cancel");
         assertNotNull(child(trash(), name));
-        sheet(phone, name).click("Delete forever").click("OK").waitForText("The item was deleted permanently");
-        waitGone(phone, name);
+        phone.sheet(name).click("Delete forever").click("OK").waitForText("The item was deleted permanently");
+        phone.waitGone(name);
         try {
-            server().call(Phone.USER, "GET", "/api/nodes/" + id, null);
+            server().call(USER, "GET", "/api/nodes/" + id, null);
             throw new AssertionError("still on the server");
         } catch (StubServer.Fail gone) {
             assertEquals(404, gone.status);

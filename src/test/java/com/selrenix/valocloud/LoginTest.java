@@ -53,11 +53,7 @@ public class LoginTest {
         assertEquals(Phone.server().rootId(USER, "trash"), UserData.getTrashNodeId());
         assertEquals(Phone.server().userId(USER), UserData.getUserId());
         assertTrue(UserData.isRememberMe());
-        phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Phone.server().joined("users:" + UserData.getUserId());
-            }
-        });
+        phone.waitForJoined("users:" + UserData.getUserId(), true);
     }
 
     @Test
@@ -73,46 +69,23 @@ public class LoginTest {
     /** A remembered session pings the server and opens My files; with the server away it opens them still. */
     @Test
     public void rememberedSessionOpensMyFiles() throws Exception {
-        finishPresentation(new Phone().login(USER, PASSWORD)).activity().finish();
-        Phone again = new Phone().launch();
-        again.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return again.activity() instanceof MainActivity;
-            }
-        });
+        new Phone().login(USER, PASSWORD).finishPresentation().activity().finish();
+        Phone again = new Phone().launch().waitForActivity(MainActivity.class);
         again.activity().finish();
         again.idle();
         Phone.server().stop();
         try {
-            Phone offline = new Phone().launch();
-            offline.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return offline.activity() instanceof MainActivity;
-                }
-            });
+            new Phone().launch().waitForActivity(MainActivity.class);
         } finally {
             Phone.server().begin();
         }
     }
 
-    /** Goes through the presentation's pages to its last one's start button. */
-    static Phone finishPresentation(Phone phone) {
-        for (int page = 1; page < 8; page++) {
-            phone.click(phone.app.getString(R.string.btn_next));
-        }
-        return phone.click(phone.app.getString(R.string.btn_start));
-    }
-
     @Test
     public void resetPasswordSendsTheLink() throws Exception {
         Phone phone = new Phone().launch();
-        phone.type(R.id.serverEditText, Phone.HOST).type(R.id.loginEditText, USER).click(R.id.forgotPasswordButton);
-        phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return phone.activity() instanceof MainActivity;
-            }
-        });
-        phone.click(R.id.sendLinkButton).waitForText(phone.app.getString(R.string.msg_recovery_link_was_sent));
+        phone.type(R.id.serverEditText, Phone.HOST).type(R.id.loginEditText, USER).click(R.id.forgotPasswordButton)
+                .waitForActivity(MainActivity.class).click(R.id.sendLinkButton).waitForText(phone.app.getString(R.string.msg_recovery_link_was_sent));
         phone.type(R.id.emailTextView, "nobody@example.com").click(R.id.sendLinkButton)
                 .waitForText(phone.app.getString(R.string.error_msg_username_does_not_exists));
     }
@@ -126,17 +99,11 @@ public class LoginTest {
         assertEquals(1, BackupStatusController.getSwitchImages());
         phone.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                for (Object device : (List<?>) Phone.server().call(USER, "GET", "/api/devices", null)) {
-                    Object local = ((Map<?, ?>) device).get("local_preferences");
-                    if (Phone.IMEI.equals(((Map<?, ?>) device).get("serial_number")) && local != null
-                            && local.toString().contains("mobile_for_backup=true")) {
-                        return true;
-                    }
-                }
-                return false;
+                return Phone.IMEI.equals(Phone.device().get("serial_number"))
+                        && String.valueOf(Phone.device().get("local_preferences")).contains("mobile_for_backup=true");
             }
         });
-        finishPresentation(phone);
+        phone.finishPresentation();
         assertTrue(phone.activity() instanceof MainActivity);
         assertTrue(((MainActivity) phone.activity()).getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyFileListFragment);
     }

@@ -22,11 +22,16 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,6 +39,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.selrenix.valocloud.activity.MainActivity;
 import com.selrenix.valocloud.activity.SplashActivity;
 import com.selrenix.valocloud.backup.ButtonPlay;
 import com.selrenix.valocloud.backupnew.controllers.BackupStatusController;
@@ -42,8 +48,13 @@ import com.selrenix.valocloud.download.AsyncJobSpiceService;
 import com.selrenix.valocloud.greendao.GreenDaoSpiceService;
 import com.selrenix.valocloud.phoenix.WebSocketController;
 import com.selrenix.valocloud.requests.CustomSpringSpiceService;
+import com.selrenix.valocloud.utils.Settings;
+import com.selrenix.valocloud.utils.UserData;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.SpiceService;
+import com.octo.android.robospice.request.CachedSpiceRequest;
+import com.octo.android.robospice.request.listener.SpiceServiceAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -63,19 +74,23 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServer;
 
 /**
  * The phone's part that Robolectric leaves to whoever drives the app: the server on this machine, the
  * bound RoboSpice services, the permissions a user grants, the telephony id, the downloads that the
- * DownloadManager would do, the activity stack, and a main looper that runs while we wait.
+ * DownloadManager would do, the activity stack, and a main looper that runs while we wait. Also the user's
+ * steps on the app's screens that the tests share, and what another client of the user does on the server.
  */
 public class Phone {
     /** A loopback address of this machine (127.0.0.1 unless phone.host says another, so that runs can go side by side). */
@@ -96,6 +111,70 @@ public class Phone {
             server = new StubServer(HOST, 80, USER + ":" + PASSWORD, OTHER + ":" + OTHER_PASSWORD).begin();
         }
         return server;
+    }
+
+    /** A name no earlier test used: the server lives as long as the test run. */
+    public static String unique(String prefix) {
+        return prefix + " " + Long.toString(System.nanoTime() % 100000000L, 36);
+    }
+
+    /** A JSON object of these keys and values. */
+    public static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** The user's My files on the server. */
+    public static String root() throws Exception {
+        return server().rootId(USER, "sync");
+    }
+
+    /** Makes a folder as another client of the user would; returns its id. */
+    public static String folder(String parentId, String name) throws Exception {
+        return (String) ((Map<?, ?>) server().call(USER, "POST", "/api/nodes", map("parent_id", parentId, "name", name, "is_file", false))).get("id");
+    }
+
+    /** Uploads a file as another client of the user would (a new version where the name is taken); returns its id. */
+    public static String file(String parentId, String name, String text) throws Exception {
+        return (String) server().putFile(USER, parentId, name, text.getBytes()).get("id");
+    }
+
+    /** The folder's children on the server. */
+    public static List<?> children(String parentId) throws Exception {
+        return (List<?>) server().call(USER, "GET", "/api/nodes?parent_id=" + parentId, null);
+    }
+
+    /** The server's child of that name, or null. */
+    public static Map<?, ?> child(String parentId, String name) throws Exception {
+        for (Object node : children(parentId)) {
+            if (name.equals(((Map<?, ?>) node).get("name"))) {
+                return (Map<?, ?>) node;
+            }
+        }
+        return null;
+    }
+
+    /** The bytes of the node's current version, as the server hands them out. */
+    public static String content(Map<?, ?> node) throws Exception {
+        return new String((byte[]) server().call(USER, "GET", "/api/files/" + ((Map<?, ?>) node.get("current_version")).get("id") + "/file", null));
+    }
+
+    /** The user shares the node with the other user. */
+    public static void share(String nodeId, boolean readOnly) throws Exception {
+        server().call(USER, "POST", "/api/shares", map("node_ids", Arrays.asList(nodeId),
+                "user_ids", Arrays.asList(server().userId(OTHER)), "read_only", readOnly));
+    }
+
+    public static List<?> shares(String nodeId) throws Exception {
+        return (List<?>) server().call(USER, "GET", "/api/shares?node_id=" + nodeId, null);
+    }
+
+    /** This phone as the server holds it. */
+    public static Map<?, ?> device() throws Exception {
+        return (Map<?, ?>) ((List<?>) server().call(USER, "GET", "/api/devices?ids[]=" + UserData.getDeviceId(), null)).get(0);
     }
 
     public Phone() throws Exception {
@@ -127,6 +206,12 @@ public class Phone {
         for (Class<? extends Service> spice : new Class[]{CustomSpringSpiceService.class, GreenDaoSpiceService.class,
                 DataBaseSpiceService.class, AsyncJobSpiceService.class}) {
             Service service = Robolectric.buildService(spice).create().get();
+            ((SpiceService) service).addSpiceServiceListener(new SpiceServiceAdapter() {
+                @Override
+                public void onRequestProcessed(CachedSpiceRequest<?> request, RequestProcessingContext context) {
+                    done.add(request.getSpiceRequest().getClass());
+                }
+            });
             bound.add(spice.getName());
             Intent intent = new Intent(app, spice);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, spice), service.onBind(intent));
@@ -271,6 +356,12 @@ public class Phone {
         return this;
     }
 
+    /** Logs in from the app's start with the presentation already seen (the app's own stored choice) and waits for My files. */
+    public Phone loginToMyFiles(String email, String password) throws Exception {
+        Settings.setShowPresentation(false);
+        return login(email, password).waitForText("My files");
+    }
+
     public Activity activity() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -286,7 +377,36 @@ public class Phone {
         return view;
     }
 
+    /** The first shown view of that type, an open dialog's first (a date picker, the action bar). */
+    public <T extends View> T view(Class<T> type) {
+        List<View> found = new ArrayList<>();
+        for (View root : dialogRoots()) {
+            shown(root, type, found);
+        }
+        shown(activity().getWindow().getDecorView(), type, found);
+        if (found.isEmpty()) {
+            throw new AssertionError("no " + type.getSimpleName() + " on " + texts());
+        }
+        return type.cast(found.get(0));
+    }
+
+    /** Adds the shown views of that type, the view and those in it, in order. */
+    private static void shown(View view, Class<?> type, List<View> found) {
+        if (view.isShown() && type.isInstance(view)) {
+            found.add(view);
+        }
+        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    /** The text of the view with that id. */
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
     public Phone type(int id, String text) {
+        done.clear();
         ((TextView) view(id)).setText(text);
         return idle();
     }
@@ -296,6 +416,7 @@ public class Phone {
     }
 
     public Phone click(View view) {
+        done.clear();
         view.performClick();
         return idle();
     }
@@ -314,6 +435,7 @@ public class Phone {
             if (view.getParent() instanceof AdapterView) { // a row of a list, as in a popup menu
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
+                done.clear();
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 return idle();
             }
@@ -413,6 +535,151 @@ public class Phone {
         return this;
     }
 
+    /** The kinds of request the app's services have done since the user's last action (a click, typing, Back). */
+    private final List<Class<?>> done = new CopyOnWriteArrayList<>();
+
+    /** Waits until the app's services have done a request of that type since the user's last action, and the app has its answer. */
+    public Phone waitForRequest(final Class<?> type) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done.contains(type);
+            }
+        });
+        return idle(); // the answer was posted to the main looper before the request counted as done
+    }
+
+    /** Waits until the screen on top is of that type. */
+    public Phone waitForActivity(final Class<? extends Activity> type) {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(activity());
+            }
+        });
+    }
+
+    /** Waits until the server has the app's websocket in the topic (joined) or no longer (not joined). */
+    public Phone waitForJoined(final String topic, final boolean joined) {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return server().joined(topic) == joined;
+            }
+        });
+    }
+
+    /** Goes through the presentation's pages to its last one's start button. */
+    public Phone finishPresentation() {
+        for (int page = 1; page < 8; page++) {
+            click(app.getString(R.string.btn_next));
+        }
+        return click(app.getString(R.string.btn_start));
+    }
+
+    /** Opens the drawer, without its slide, which Robolectric doesn't draw. */
+    public Phone openDrawer() {
+        ((MainActivity) activity()).getDrawerLayout().openDrawer(GravityCompat.START, false);
+        return idle();
+    }
+
+    /** Opens the drawer, picks the row with that label (scrolled to where it is below the fold) and closes the drawer. */
+    public Phone drawer(String label) {
+        DrawerLayout drawer = ((MainActivity) activity()).getDrawerLayout();
+        rowIn((RecyclerView) openDrawer().view(R.id.drawerRecyclerView), label);
+        click(label);
+        drawer.closeDrawer(GravityCompat.START, false);
+        return idle();
+    }
+
+    /** The options menu as the action bar holds it. */
+    public Menu menu() {
+        return view(Toolbar.class).getMenu();
+    }
+
+    /** The action bar's Up (Home) button. */
+    public Phone up() {
+        shadowOf(activity()).clickMenuItem(android.R.id.home);
+        return idle();
+    }
+
+    /**
+     * The row of a shown list (not the drawer's) that shows the text, or a line that starts with it and a comma
+     * (a version's size), scrolled to as a user would; null if none.
+     */
+    public View row(String text) {
+        List<View> lists = new ArrayList<>();
+        shown(activity().getWindow().getDecorView(), RecyclerView.class, lists);
+        for (View list : lists) {
+            View row = list.getId() == R.id.drawerRecyclerView ? null : rowIn((RecyclerView) list, text);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private View rowIn(RecyclerView list, String text) {
+        View row = laidOut(list, text);
+        if (row == null && list.canScrollVertically(-1)) {
+            list.scrollToPosition(0);
+            idle();
+            row = laidOut(list, text);
+        }
+        for (; row == null && list.canScrollVertically(1); row = laidOut(list, text)) {
+            list.scrollBy(0, list.getHeight() / 2 + 1);
+            idle();
+        }
+        return row;
+    }
+
+    private static View laidOut(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (holds(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean holds(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            return shown.equals(text) || shown.startsWith(text + ",");
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits until a shown list has a row with the text (see row) and returns the row. */
+    public View waitRow(final String text) {
+        final View[] row = new View[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (row[0] = row(text)) != null;
+            }
+        });
+        return row[0];
+    }
+
+    /** Waits until no shown list has a row with the text. */
+    public Phone waitGone(final String text) {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(text) == null;
+            }
+        });
+    }
+
+    /** Opens the bottom sheet of the row with that name (its settings icon), once the row is there. */
+    public Phone sheet(String name) {
+        return click(waitRow(name).findViewById(R.id.imageSettings));
+    }
+
     /** Runs the main looper, as the phone would, until the condition holds; fails after 20 s. */
     public Phone waitFor(Callable<Boolean> condition) {
         try {
@@ -456,6 +723,7 @@ public class Phone {
     }
 
     public Phone back() {
+        done.clear();
         activity().onBackPressed();
         return idle();
     }

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.support.v4.view.GravityCompat;
 
 import com.selrenix.valocloud.activity.LoginActivity;
 import com.selrenix.valocloud.activity.MainActivity;
 import com.selrenix.valocloud.activity.pincode.EnterPinActivity;
 import com.selrenix.valocloud.activity.pincode.OptionPinCodeActivity;
 import com.selrenix.valocloud.utils.LocalSettings;
-import com.selrenix.valocloud.utils.Settings;
 import com.selrenix.valocloud.utils.UserData;
 
 import org.junit.Test;
@@ -24,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
-
-import java.util.concurrent.Callable;
 
 /** J28: the PIN code, its lock screen and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,32 +36,19 @@ public class PinTest {
         return phone;
     }
 
-    private Phone on(final Class<? extends Activity> screen) {
-        return phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.isInstance(phone.activity());
-            }
-        });
-    }
-
     private void start() throws Exception {
-        phone = new Phone();
-        Settings.setShowPresentation(false);
-        phone.login(Phone.USER, Phone.PASSWORD);
-        on(MainActivity.class);
+        phone = new Phone().loginToMyFiles(Phone.USER, Phone.PASSWORD);
     }
 
     /** From My files through the drawer's header to the profile, then its PIN code row. */
-    private void pinOptions() {
-        ((MainActivity) phone.activity()).getDrawerLayout().openDrawer(GravityCompat.START, false);
-        phone.idle().click(R.id.optionsImageView).click(R.id.layoutPinCode);
+    private Phone pinOptions() {
+        return phone.openDrawer().click(R.id.optionsImageView).click(R.id.layoutPinCode);
     }
 
     @Test
     public void setsChangesAndTurnsOffThePin() throws Exception {
         start();
-        pinOptions();
-        on(OptionPinCodeActivity.class).click(R.id.turnOnPinTextView);
+        pinOptions().waitForActivity(OptionPinCodeActivity.class).click(R.id.turnOnPinTextView);
         pin("1234").waitForText(phone.app.getString(R.string.label_confirm_new_pin));
         pin("1243").waitForText(phone.app.getString(R.string.label_enter_new_pin)); // not the same twice
         assertEquals("", UserData.getUserPin());
@@ -77,20 +59,20 @@ public class PinTest {
 
         // With a PIN set, the options open only after the PIN.
         phone.back().click(R.id.layoutPinCode);
-        on(EnterPinActivity.class);
+        phone.waitForActivity(EnterPinActivity.class);
         pin("1234");
-        on(OptionPinCodeActivity.class).click(R.id.changePinTextView);
-        on(EnterPinActivity.class).waitForText(phone.app.getString(R.string.label_enter_old_pin));
+        phone.waitForActivity(OptionPinCodeActivity.class).click(R.id.changePinTextView);
+        phone.waitForActivity(EnterPinActivity.class).waitForText(phone.app.getString(R.string.label_enter_old_pin));
         pin("1234");
-        on(OptionPinCodeActivity.class).waitForText(phone.app.getString(R.string.label_enter_new_pin));
+        phone.waitForActivity(OptionPinCodeActivity.class).waitForText(phone.app.getString(R.string.label_enter_new_pin));
         pin("5678");
         pin("5678").waitForText(phone.app.getString(R.string.btn_turn_off_pin));
         assertEquals("5678", UserData.getUserPin());
 
         phone.click(R.id.turnOnPinTextView);
-        on(EnterPinActivity.class);
+        phone.waitForActivity(EnterPinActivity.class);
         pin("5678");
-        on(OptionPinCodeActivity.class).waitForText(phone.app.getString(R.string.title_turn_on_pin));
+        phone.waitForActivity(OptionPinCodeActivity.class).waitForText(phone.app.getString(R.string.title_turn_on_pin));
         assertEquals("", UserData.getUserPin());
     }
 
@@ -101,11 +83,11 @@ public class PinTest {
         phone.away(8);
         assertTrue(phone.activity() instanceof MainActivity);
         phone.away(11);
-        on(EnterPinActivity.class);
+        phone.waitForActivity(EnterPinActivity.class);
         pin("1111").pause(1500);
         assertTrue(phone.activity() instanceof EnterPinActivity);
         pin("1234");
-        on(MainActivity.class).waitForText(phone.app.getString(R.string.label_my_files));
+        phone.waitForActivity(MainActivity.class).waitForText(phone.app.getString(R.string.label_my_files));
     }
 
     @Test
@@ -113,11 +95,11 @@ public class PinTest {
         start();
         UserData.storeUserPin("1234");
         phone.away(11);
-        on(EnterPinActivity.class);
+        phone.waitForActivity(EnterPinActivity.class);
         pin("1111").pause(1500);
         pin("2222").pause(1500);
         pin("3333");
-        on(LoginActivity.class).waitForText(phone.app.getString(R.string.btn_login));
+        phone.waitForActivity(LoginActivity.class).waitForText(phone.app.getString(R.string.btn_login));
         assertEquals("", UserData.getUserToken());
         assertEquals("", UserData.getUserPin()); // so the login screen is not locked
     }
@@ -129,17 +111,16 @@ public class PinTest {
         sensor.setDefaultFingerprints(1);
         start();
         shadowOf(phone.app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        pinOptions();
-        on(OptionPinCodeActivity.class).click(R.id.turnOnPinTextView);
+        pinOptions().waitForActivity(OptionPinCodeActivity.class).click(R.id.turnOnPinTextView);
         pin("1234");
         pin("1234").waitForText(phone.app.getString(R.string.label_use_fingerprint));
         phone.click(R.id.useTouchIdSwitch);
         assertTrue(LocalSettings.isUseFingerPrint());
 
         phone.back().click(R.id.layoutPinCode);
-        on(EnterPinActivity.class);
+        phone.waitForActivity(EnterPinActivity.class);
         assertTrue(phone.view(R.id.fingerPrintImageView).isShown());
         sensor.authenticationSucceeds();
-        on(OptionPinCodeActivity.class);
+        phone.waitForActivity(OptionPinCodeActivity.class);
     }
 }

@@ -15,14 +15,11 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.view.GravityCompat;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.selrenix.valocloud.activity.MainActivity;
-import com.selrenix.valocloud.utils.Settings;
-import com.selrenix.valocloud.utils.UserData;
+import com.selrenix.valocloud.requests.profile.GetUserProfileRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,8 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -75,19 +70,14 @@ public class ProfileTest {
     /** Other tests on this server read the user's name: it gets back its first value. */
     @After
     public void restoreTheName() throws Exception {
-        Map<String, Object> name = new HashMap<>();
-        name.put("first_name", "anna");
-        name.put("last_name", "");
-        Phone.server().call(Phone.USER, "PATCH", "/api/profile", name);
+        Phone.server().call(Phone.USER, "PATCH", "/api/profile", Phone.map("first_name", "anna", "last_name", ""));
     }
 
     @Test
     public void editsTheProfile() throws Exception {
-        phone = new Phone();
-        Settings.setShowPresentation(false);
-        phone.login(Phone.USER, Phone.PASSWORD);
-        ((MainActivity) phone.activity()).getDrawerLayout().openDrawer(GravityCompat.START, false);
-        phone.idle().click(R.id.optionsImageView).waitForText(Phone.USER);
+        phone = new Phone().loginToMyFiles(Phone.USER, Phone.PASSWORD);
+        // The profile overwrites the fields with what the server holds when that arrives: the user types after it.
+        phone.openDrawer().click(R.id.optionsImageView).waitForRequest(GetUserProfileRequest.class).waitForText(Phone.USER);
 
         enter(R.id.firstNameEditText, "Anya");
         enter(R.id.lastNameEditText, "Petrova");
@@ -140,20 +130,13 @@ public class ProfileTest {
         phone.click(sync).click(backup);
         phone.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                for (Object device : (List<?>) Phone.server().call(Phone.USER, "GET", "/api/devices", null)) {
-                    if (((Map<?, ?>) device).get("id").equals(UserData.getDeviceId())) {
-                        String sent = String.valueOf(((Map<?, ?>) device).get("local_preferences"));
-                        return sent.contains("mobile_for_sync=" + sync.isChecked()) && sent.contains("mobile_for_backup=" + backup.isChecked());
-                    }
-                }
-                return false;
+                String sent = String.valueOf(Phone.device().get("local_preferences"));
+                return sent.contains("mobile_for_sync=" + sync.isChecked()) && sent.contains("mobile_for_backup=" + backup.isChecked());
             }
         });
 
         // The user manual: downloaded into Downloads, then opened in the phone's PDF reader.
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addDataType("application/pdf");
-        phone.install("com.example.reader", pdf);
+        phone.install("com.example.reader", new IntentFilter(Intent.ACTION_VIEW, "application/pdf"));
         phone.click(R.id.layoutUserManual).download();
         Intent view = phone.outside.get(phone.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());

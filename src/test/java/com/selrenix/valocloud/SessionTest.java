@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.GravityCompat;
-
 import com.selrenix.valocloud.activity.LoginActivity;
 import com.selrenix.valocloud.activity.MainActivity;
 import com.selrenix.valocloud.activity.UserProfileActivity;
@@ -24,45 +22,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 /** J32 the drawer, J31 About, J29 log out (by the user and on a 401). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    /** Logs in and goes through the presentation to My files. */
-    static Phone myFiles() throws Exception {
-        return LoginTest.finishPresentation(new Phone().login(USER, PASSWORD));
-    }
-
-    static Phone openDrawer(Phone phone) {
-        ((MainActivity) phone.activity()).getDrawerLayout().openDrawer(GravityCompat.START, false);
-        return phone.idle();
-    }
-
-    static Class<?> screen(Phone phone) {
+    private static Class<?> screen(Phone phone) {
         return ((MainActivity) phone.activity()).getSupportFragmentManager().findFragmentById(R.id.container).getClass();
     }
 
     @Test
     public void drawerShowsTheUserAndOpensEachScreen() throws Exception {
-        Phone phone = openDrawer(myFiles());
+        Phone phone = new Phone().login(USER, PASSWORD).finishPresentation().openDrawer();
         assertTrue(phone.shows(USER));
         assertTrue(phone.shows("anna"));
         Object[][] items = {{R.string.label_shared, ShareFilesFragment.class}, {R.string.title_my_devices, DeviceListFragment.class},
                 {R.string.label_shared_by_me, SharedByMeListFragment.class}, {R.string.label_contacts, AllContactsFragment.class},
                 {R.string.label_bin, BinFragment.class}, {R.string.label_my_files, MyFileListFragment.class}};
         for (Object[] item : items) {
-            MyFilesTest.drawer(phone, phone.app.getString((Integer) item[0]));
+            phone.drawer(phone.app.getString((Integer) item[0]));
             assertEquals(item[1], screen(phone));
         }
-        openDrawer(phone).click(R.id.optionsImageView);
+        phone.openDrawer().click(R.id.optionsImageView);
         assertTrue(phone.activity() instanceof UserProfileActivity);
     }
 
     @Test
     public void aboutShowsTheVersionAndServer() throws Exception {
-        Phone phone = openDrawer(myFiles()).click(R.id.optionsImageView).click(R.id.layoutAboutApplication);
+        Phone phone = new Phone().login(USER, PASSWORD).finishPresentation().openDrawer().click(R.id.optionsImageView)
+                .click(R.id.layoutAboutApplication);
         assertEquals(AboutFragment.class, screen(phone));
         assertTrue(phone.shows("2.1.1"));
         assertTrue(phone.shows(Phone.HOST));
@@ -70,14 +57,9 @@ public class SessionTest {
 
     @Test
     public void logoutEndsTheSessionOnTheServerAndClearsThePhone() throws Exception {
-        Phone phone = openDrawer(myFiles()).click(R.id.optionsImageView);
-        final String token = UserData.getUserToken();
-        phone.click(R.id.logoutButton).click(phone.app.getString(R.string.btn_exit));
-        phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return phone.activity() instanceof LoginActivity;
-            }
-        });
+        Phone phone = new Phone().login(USER, PASSWORD).finishPresentation().openDrawer().click(R.id.optionsImageView);
+        String token = UserData.getUserToken();
+        phone.click(R.id.logoutButton).click(phone.app.getString(R.string.btn_exit)).waitForActivity(LoginActivity.class);
         assertTrue(phone.view(R.id.loginButton).isShown());
         assertFalse(UserData.isRememberMe());
         assertEquals("", UserData.getUserToken());
@@ -85,7 +67,7 @@ public class SessionTest {
     }
 
     /** The status the server gives to a request that carries the token. */
-    static int statusWith(String token) throws Exception {
+    private static int statusWith(String token) throws Exception {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
                 new java.net.URL("http://" + Phone.HOST + "/api/profile").openConnection();
         connection.setRequestProperty("X-Nexetic-Auth", token);
@@ -95,21 +77,11 @@ public class SessionTest {
     /** A 401 from the server (the session ended elsewhere) logs out too; the next login binds the same phone again. */
     @Test
     public void unauthorizedAnswerLogsOutAndTheNextLoginBindsThePhoneAgain() throws Exception {
-        Phone phone = myFiles();
+        Phone phone = new Phone().login(USER, PASSWORD).finishPresentation();
         Phone.server().call(USER, "GET", "/api/auth/logout?token=" + UserData.getUserToken(), null);
         phone.activity().finish();
-        Phone again = new Phone().launch();
-        again.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return again.activity() instanceof LoginActivity;
-            }
-        });
-        again.type(R.id.passwordEditText, PASSWORD).click(R.id.loginButton);
-        again.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return again.activity() instanceof MainActivity;
-            }
-        });
+        new Phone().launch().waitForActivity(LoginActivity.class).type(R.id.passwordEditText, PASSWORD).click(R.id.loginButton)
+                .waitForActivity(MainActivity.class);
         assertEquals(1, LoginTest.phoneDevices());
     }
 }

@@ -23,10 +23,10 @@ public class StartApp {
         Phone phone = new Phone().login(System.getProperty("email", Phone.USER), System.getProperty("password", Phone.PASSWORD));
         System.out.println("Logged in: " + phone.activity().getClass().getSimpleName() + " shows " + phone.texts());
         if (phone.activity() instanceof PresentationActivity) {
-            LoginTest.finishPresentation(phone);
+            phone.finishPresentation();
         }
         phone.pause(1000);
-        SessionTest.openDrawer(phone);
+        phone.openDrawer();
         System.out.println("The screen (" + phone.activity().getClass().getSimpleName() + ") shows " + phone.texts());
         System.out.println("It was drawn to " + phone.shot("screen"));
     }
