@@ -891,7 +891,12 @@ public class Phone {
      */
     public Phone download() throws Exception {
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager shadow = shadowOf(manager);
+        final ShadowDownloadManager shadow = shadowOf(manager);
+        waitFor(new Callable<Boolean>() { // the app asks for its download once its own checks are done
+            public Boolean call() {
+                return shadow.getRequestCount() > downloaded.size();
+            }
+        });
         for (long id = 0; id < shadow.getRequestCount(); id++) {
             DownloadManager.Request request = shadow.getRequest(id);
             if (request == null || !downloaded.add(id)) {
