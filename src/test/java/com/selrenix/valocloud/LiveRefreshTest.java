@@ -9,6 +9,9 @@ import static com.selrenix.valocloud.Phone.root;
 import static com.selrenix.valocloud.Phone.server;
 import static com.selrenix.valocloud.Phone.unique;
 
+import com.selrenix.valocloud.greendao.requests.node.DeleteNodesByParentIdRequest;
+import com.selrenix.valocloud.greendao.requests.node.RenewNodeListRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +38,10 @@ public class LiveRefreshTest {
         server().call(USER, "DELETE", "/api/nodes/" + destroyed, null);
         phone.waitGone(other);
 
-        phone.drawer(phone.app.getString(R.string.label_shared)).waitForJoined("shares:" + server().userId(USER), true);
+        // The list's own first load (stored, or cleared when empty) ends before the share is made, so that it can't
+        // come after the event's reload.
+        phone.drawer(phone.app.getString(R.string.label_shared)).waitForJoined("shares:" + server().userId(USER), true)
+                .waitForRequest(RenewNodeListRequest.class, DeleteNodesByParentIdRequest.class);
         String shared = unique("From Boris");
         Map<?, ?> node = (Map<?, ?>) server().call(OTHER, "POST", "/api/nodes",
                 map("parent_id", server().rootId(OTHER, "sync"), "name", shared, "is_file", false));

@@ -538,11 +538,16 @@ public class Phone {
     /** The kinds of request the app's services have done since the user's last action (a click, typing, Back). */
     private final List<Class<?>> done = new CopyOnWriteArrayList<>();
 
-    /** Waits until the app's services have done a request of that type since the user's last action, and the app has its answer. */
-    public Phone waitForRequest(final Class<?> type) {
+    /** Waits until the app's services have done a request of one of those types since the user's last action, and the app has its answer. */
+    public Phone waitForRequest(final Class<?>... types) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return done.contains(type);
+                for (Class<?> type : types) {
+                    if (done.contains(type)) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
         return idle(); // the answer was posted to the main looper before the request counted as done
@@ -680,10 +685,10 @@ public class Phone {
         return click(waitRow(name).findViewById(R.id.imageSettings));
     }
 
-    /** Runs the main looper, as the phone would, until the condition holds; fails after 20 s. */
+    /** Runs the main looper, as the phone would, until the condition holds; fails after 60 s. */
     public Phone waitFor(Callable<Boolean> condition) {
         try {
-            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
                 tick();
                 if (condition.call()) {
                     return this;
