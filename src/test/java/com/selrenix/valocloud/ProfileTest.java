@@ -127,8 +127,13 @@ public class ProfileTest {
         // The mobile-data choices go to the server as this device's preferences.
         final CheckBox sync = (CheckBox) phone.view(R.id.mobileForSyncCheckBox);
         final CheckBox backup = (CheckBox) phone.view(R.id.mobileForBackupCheckBox);
-        phone.click(sync).click(backup);
-        phone.waitFor(new Callable<Boolean>() {
+        // One at a time: the app sends each choice in a request of its own, and two in flight may arrive either way round.
+        phone.click(sync).waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return String.valueOf(Phone.device().get("local_preferences")).contains("mobile_for_sync=" + sync.isChecked());
+            }
+        });
+        phone.click(backup).waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 String sent = String.valueOf(Phone.device().get("local_preferences"));
                 return sent.contains("mobile_for_sync=" + sync.isChecked()) && sent.contains("mobile_for_backup=" + backup.isChecked());
