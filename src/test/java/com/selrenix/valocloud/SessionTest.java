@@ -18,6 +18,14 @@ import com.selrenix.valocloud.fragments.ShareFilesFragment;
 import com.selrenix.valocloud.fragments.SharedByMeListFragment;
 import com.selrenix.valocloud.utils.UserData;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import io.reactivex.functions.Function;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,8 +88,31 @@ public class SessionTest {
         Phone phone = new Phone().login(USER, PASSWORD).finishPresentation();
         Phone.server().call(USER, "GET", "/api/auth/logout?token=" + UserData.getUserToken(), null);
         phone.activity().finish();
-        new Phone().launch().waitForActivity(LoginActivity.class).type(R.id.passwordEditText, PASSWORD).click(R.id.loginButton)
-                .waitForActivity(MainActivity.class);
+        // Each request of the main screen that meets the 401 may log out, on Rx's threads; the user types after the last.
+        final Set<Runnable> logouts = Collections.synchronizedSet(new HashSet<Runnable>());
+        final Phone next = new Phone();
+        RxJavaPlugins.setScheduleHandler(new Function<Runnable, Runnable>() {
+            public Runnable apply(final Runnable task) {
+                Runnable tracked = new Runnable() {
+                    public void run() {
+                        task.run();
+                        logouts.remove(this);
+                    }
+                };
+                logouts.add(tracked);
+                return tracked;
+            }
+        });
+        try {
+            next.launch().waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return next.activity() instanceof LoginActivity && logouts.isEmpty();
+                }
+            });
+        } finally {
+            RxJavaPlugins.setScheduleHandler(null);
+        }
+        next.type(R.id.passwordEditText, PASSWORD).click(R.id.loginButton).waitForActivity(MainActivity.class);
         assertEquals(1, LoginTest.phoneDevices());
     }
 }
