@@ -228,7 +228,10 @@ public class MyFilesTest {
         assertEquals("offline map", new String(Files.readAllBytes(copy.toPath())));
         phone.back();
 
-        // Another client renames it; the list reloads from the server and still shows it offline.
+        // Another client renames it; the list reloads from the server and still shows it offline. The live connection is
+        // gone first, so that the pull to refresh is the only reload (a later one would redraw the flag read before the cancel).
+        WebSocketController.getInstance().close();
+        phone.waitForJoined("nodes:" + root(), false);
         server().call(USER, "PATCH", "/api/nodes/" + id, map("name", name + " v2.txt"));
         refresh(phone).sheet(name + " v2.txt").click("Cancel offline mode");
         waitSheet(phone, name + " v2.txt", "Offline mode");
