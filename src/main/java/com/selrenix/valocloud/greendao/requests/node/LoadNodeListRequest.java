@@ -1,7 +1,6 @@
 package com.selrenix.valocloud.greendao.requests.node;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.selrenix.valocloud.database.DbManager;
 import com.selrenix.valocloud.greendao.GreenDaoController;
@@ -10,7 +9,9 @@ import com.selrenix.valocloud.model.Node;
 import com.selrenix.valocloud.model.NodeDao;
 import com.selrenix.valocloud.model.NodeList;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.greendao.query.QueryBuilder;
 
@@ -46,17 +47,21 @@ public class LoadNodeListRequest extends BaseRequest<NodeList> {
         List<Node> nodeList = queryBuilder.list();
 
         if (nodeList != null && nodeList.size() > 0) {
-            // The offline mode is kept in the offline_nodes table, which server refreshes leave alone.
-            SQLiteDatabase db = DbManager.getInstance().openDatabase();
+            // The offline mode is kept in the offline_nodes table, which server refreshes leave alone;
+            // it is read once for the whole list.
+            Map<String, Integer> offlineModes = new HashMap<>();
+            Cursor cursor = DbManager.getInstance().openDatabase().query("offline_nodes", new String[]{"node_id", "is_offline"}, null, null, null, null, null);
+            while (cursor.moveToNext()) {
+                offlineModes.put(cursor.getString(0), cursor.getInt(1));
+            }
+            cursor.close();
+            DbManager.getInstance().closeDatabase();
             for (Node node : nodeList) {
-                Cursor cursor = db.query("offline_nodes", new String[]{"is_offline"}, "node_id = ?", new String[]{node.getId()}, null, null, null);
-                if (cursor.moveToFirst()) {
-                    node.setOffline(cursor.getInt(0));
+                if (offlineModes.containsKey(node.getId())) {
+                    node.setOffline(offlineModes.get(node.getId()));
                 }
-                cursor.close();
                 list.add(node);
             }
-            DbManager.getInstance().closeDatabase();
         }
         return list;
     }
