@@ -423,11 +423,15 @@ public class Phone {
 
     /** Clicks the first shown view whose text is the given one (a row of a list, a dialog's button). */
     public Phone click(String text) {
-        View view = null;
+        List<View> shown = new ArrayList<>();
         for (View root : dialogRoots()) { // an open dialog covers the screen
-            view = view != null ? view : find(root, text);
+            shown(root, TextView.class, shown);
         }
-        view = view != null ? view : find(activity().getWindow().getDecorView().getRootView(), text);
+        shown(activity().getWindow().getDecorView(), TextView.class, shown);
+        View view = null;
+        for (int i = 0; i < shown.size() && view == null; i++) {
+            view = text.equals(((TextView) shown.get(i)).getText().toString()) && clickable(shown.get(i)) ? shown.get(i) : null;
+        }
         if (view == null) {
             throw new AssertionError("no '" + text + "' on " + texts());
         }
@@ -442,24 +446,6 @@ public class Phone {
             view = (View) view.getParent();
         }
         return click(view);
-    }
-
-    private View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && clickable(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Whether a tap on the view reaches a click listener: its own, an ancestor's or a list's. */
@@ -492,28 +478,20 @@ public class Phone {
 
     /** The texts the screen shows, its open dialogs included, in order. */
     public List<String> texts() {
-        List<String> texts = new ArrayList<>();
+        List<View> shown = new ArrayList<>();
         if (activity() != null) {
-            collect(activity().getWindow().getDecorView(), texts);
+            shown(activity().getWindow().getDecorView(), TextView.class, shown);
         }
         for (View root : dialogRoots()) {
-            collect(root, texts);
+            shown(root, TextView.class, shown);
         }
-        return texts;
-    }
-
-    private void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+        List<String> texts = new ArrayList<>();
+        for (View view : shown) {
+            if (((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
             }
         }
+        return texts;
     }
 
     public boolean shows(String text) {
@@ -644,16 +622,12 @@ public class Phone {
         return null;
     }
 
-    private static boolean holds(View view, String text) {
-        if (!view.isShown()) {
-            return false;
-        }
-        if (view instanceof TextView) {
-            String shown = ((TextView) view).getText().toString();
-            return shown.equals(text) || shown.startsWith(text + ",");
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (holds(((ViewGroup) view).getChildAt(i), text)) {
+    private static boolean holds(View row, String text) {
+        List<View> shown = new ArrayList<>();
+        shown(row, TextView.class, shown);
+        for (View view : shown) {
+            String line = ((TextView) view).getText().toString();
+            if (line.equals(text) || line.startsWith(text + ",")) {
                 return true;
             }
         }
