@@ -25,7 +25,10 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class FileInfoTest {
 
-    /** J20: a file's size, versions and users; a folder's size and counts from the server's directory properties. */
+    /**
+     * J20: a file's size, versions and users, the users counted again after sharing from there; a folder's size and
+     * counts from the server's directory properties.
+     */
     @Test
     public void fileAndFolderInfo() throws Exception {
         final String name = unique("Info");
@@ -44,6 +47,16 @@ public class FileInfoTest {
                 return "0".equals(phone.text(R.id.userShareCountTextView));
             }
         });
+        phone.click(R.id.userShareCountTextView).waitForText("boris@example.com");
+        phone.click(phone.row("boris@example.com").findViewById(R.id.selectCheckBox)).click(R.id.buttonShare)
+                .waitForText("Permissions have been updated");
+        phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "1".equals(phone.text(R.id.userShareCountTextView));
+            }
+        });
+        phone.click(R.id.userShareCountTextView).waitForText("Shared with one user");
+        phone.back();
         phone.back();
         phone.sheet(name).click("Properties").waitForText("Folders");
         phone.waitFor(new Callable<Boolean>() {

@@ -233,7 +233,8 @@ public class FileInfoFragment extends BaseFragment {
 
   /**
    * Both requests run on every start, so the size, totals and share count reload when the user
-   * returns from the version list, the permission list or the user picker.
+   * returns from the version list or the permission list. The return from the user picker comes
+   * before its shares are created, so createShares reloads the share count once they are.
    */
   @Override
   public void onStart() {
@@ -500,6 +501,7 @@ public class FileInfoFragment extends BaseFragment {
         @Override
         public void onRequestSuccess(final ShareList shareList) {
           closeProgress();
+          loadDataAboutSharing();
           EventBus.getDefault().post(new MsgShowText(R.string.msg_permissions_have_been_updated));
         }
 
