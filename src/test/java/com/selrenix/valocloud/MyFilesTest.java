@@ -21,13 +21,13 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.widget.SearchView;
 
 import com.selrenix.valocloud.activity.MainActivity;
@@ -71,14 +71,15 @@ public class MyFilesTest {
         phone.click(phone.row("Empty " + docs)).waitForText(phone.app.getString(R.string.label_empty_folder));
         phone.back();
 
-        Menu menu = phone.menu();
-        menu.findItem(R.id.action_search).expandActionView();
-        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        search.setQuery(docs + ".T", false);
-        phone.idle();
+        // The action bar's Search: one tap opens the field, as a user types into it.
+        SearchView search = phone.view(SearchView.class);
+        phone.click(search.findViewById(Resources.getSystem().getIdentifier("search_button", "id", "android")));
+        assertFalse(search.isIconified() || phone.shows("Опция в разработке..."));
+        int field = Resources.getSystem().getIdentifier("search_src_text", "id", "android");
+        phone.type(field, docs + ".T");
         assertNotNull(phone.row(docs + ".txt"));
         assertNull(phone.row(docs));
-        search.setQuery("", false);
+        phone.type(field, "");
         phone.waitRow(docs);
 
         // The live connection is gone: what another client adds shows after a pull to refresh.
