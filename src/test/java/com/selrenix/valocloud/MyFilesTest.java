@@ -21,7 +21,6 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -71,15 +70,12 @@ public class MyFilesTest {
         phone.click(phone.row("Empty " + docs)).waitForText(phone.app.getString(R.string.label_empty_folder));
         phone.back();
 
-        // The action bar's Search: one tap opens the field, as a user types into it.
-        SearchView search = phone.view(SearchView.class);
-        phone.click(search.findViewById(Resources.getSystem().getIdentifier("search_button", "id", "android")));
-        assertFalse(search.isIconified() || phone.shows("Опция в разработке..."));
-        int field = Resources.getSystem().getIdentifier("search_src_text", "id", "android");
-        phone.type(field, docs + ".T");
+        // The action bar's Search: one tap opens the field.
+        phone.search(docs + ".T");
+        assertFalse(phone.view(SearchView.class).isIconified() || phone.shows("Опция в разработке..."));
         assertNotNull(phone.row(docs + ".txt"));
         assertNull(phone.row(docs));
-        phone.type(field, "");
+        phone.search("");
         phone.waitRow(docs);
 
         // The live connection is gone: what another client adds shows after a pull to refresh.

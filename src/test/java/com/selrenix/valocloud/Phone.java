@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.content.res.Resources;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,6 +36,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.SearchView;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
@@ -575,6 +577,15 @@ public class Phone {
     /** The options menu as the action bar holds it. */
     public Menu menu() {
         return view(Toolbar.class).getMenu();
+    }
+
+    /** Taps the action bar's Search where its field is closed, and types the text into the field, as a user does. */
+    public Phone search(String text) {
+        SearchView search = view(SearchView.class);
+        if (search.isIconified()) {
+            click(search.findViewById(Resources.getSystem().getIdentifier("search_button", "id", "android")));
+        }
+        return type(Resources.getSystem().getIdentifier("search_src_text", "id", "android"), text);
     }
 
     /** The action bar's Up (Home) button. */

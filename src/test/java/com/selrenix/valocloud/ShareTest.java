@@ -16,10 +16,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -46,17 +44,11 @@ public class ShareTest {
         assertTrue(phone.shows("Selected: 0"));
         assertFalse(phone.view(R.id.buttonShare).isEnabled());
 
-        Menu menu = phone.menu();
-        menu.findItem(R.id.action_search).expandActionView();
-        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        search.setQuery("zzz", false);
-        phone.idle();
+        phone.search("zzz");
         assertFalse(phone.shows("boris@example.com"));
-        search.setQuery("BOR", false);
-        phone.idle();
+        phone.search("BOR");
         assertTrue(phone.shows("boris@example.com"));
-        menu.findItem(R.id.action_search).collapseActionView();
-        menu.performIdentifierAction(R.id.action_selectall, 0);
+        phone.menu().performIdentifierAction(R.id.action_selectall, 0);
         phone.idle();
         assertTrue(phone.shows("Selected: 1"));
         assertTrue(phone.view(R.id.buttonShare).isEnabled());
