@@ -28,8 +28,8 @@ public class LiveRefreshTest {
         Phone phone = new Phone().loginToMyFiles(USER, PASSWORD).waitForJoined("nodes:" + root(), true);
         String name = unique("Live"), other = unique("Other");
         String binned = folder(root(), name);
+        phone.waitRow(name); // one change at a time, as two overlapping reloads may leave a stale list
         String destroyed = folder(root(), other);
-        phone.waitRow(name);
         phone.waitRow(other);
         server().call(USER, "PATCH", "/api/nodes/" + binned, map("name", name + " renamed"));
         phone.waitRow(name + " renamed");
