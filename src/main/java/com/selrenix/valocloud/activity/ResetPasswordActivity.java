@@ -15,11 +15,13 @@ public class ResetPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Only the reset-password fragment is hosted in the main layout's content container.
-        // savedInstanceState is not checked, so a recreated activity replaces the restored
-        // fragment with a new one.
-        Fragment startFragment = Fragment.instantiate(this, ResetPasswordFragment.class.getName());
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.content, startFragment)
-                .commit();
+        // The fragment is added only on first creation, so a recreated activity keeps the
+        // restored fragment.
+        if (savedInstanceState == null) {
+            Fragment startFragment = Fragment.instantiate(this, ResetPasswordFragment.class.getName());
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.beginTransaction().replace(R.id.content, startFragment)
+                    .commit();
+        }
     }
 }
