@@ -54,6 +54,7 @@ public class PublicLinkActivity extends BasePinCodeActivity {
     private Node currentNode;
     private PublicExternalLink currentLink;
     private PublicExternalLink linkForCreate;
+    private static final String STATE_CURRENT_LINK = "state.current.link";
 
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -77,7 +78,27 @@ public class PublicLinkActivity extends BasePinCodeActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        initDefaultFragment(action);
+        if (savedInstanceState == null) {
+            initDefaultFragment(action);
+        } else {
+            currentLink = (PublicExternalLink) savedInstanceState.getSerializable(STATE_CURRENT_LINK);
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.content);
+            if (restored instanceof PublicLinkParamsFragment) {
+                mPublicLinkParamsFragment = (PublicLinkParamsFragment) restored;
+                mPublicLinkParamsFragment.setActionListener(linkParamsFragmentActionsListener);
+            } else if (restored instanceof PublicLinkFragment) {
+                ((PublicLinkFragment) restored).setActionListener(linkFragmentActionsListener);
+            } else if (restored instanceof PublicLinkListFragment) {
+                ((PublicLinkListFragment) restored).setListener(linkListFragmentActionsListener);
+            }
+        }
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_CURRENT_LINK, currentLink);
     }
 
 
