@@ -80,16 +80,16 @@ public class AllContactsListAdapter extends RecyclerView.Adapter<AllContactsList
 
     @Override
     public void onBindViewHolder(AllContactsListAdapter.ViewHolder h, int index) {
-        // If the version, its metadata or its contact is missing, binding stops and the holder
-        // keeps whatever it showed before.
+        // If the version, its metadata or its contact is missing, the row is reset to empty text
+        // and the placeholder photo, and binding stops.
         NodeVersion currentVersion = list.get(index).getCurrentVersion();
-        if (currentVersion == null) return;
-
-        MetaData metaData = currentVersion.getMetaData();
-        if (metaData == null) return;
-
-        Contact contact = metaData.getContact();
-        if (contact == null) return;
+        MetaData metaData = currentVersion == null ? null : currentVersion.getMetaData();
+        Contact contact = metaData == null ? null : metaData.getContact();
+        if (contact == null) {
+            h.nameTextView.setText("");
+            h.photoImageView.setImageResource(R.drawable.image_dummy_contact_list_photo);
+            return;
+        }
 
         // The name falls back from full name to the first email to empty text. The empty text
         // clears a name left in a recycled row.
