@@ -156,6 +156,7 @@ public class CustomDeviceListAdapter extends RecyclerView.Adapter<CustomDeviceLi
         holder.deviceImageView.setImageResource(iconRes);
         String strDate = Util.getTimeZone(device.getUpdatedAt());
         holder.backupTimeTextView.setText(strDate);
+        holder.backupTimeTextView.setVisibility(View.VISIBLE);
 
         holder.progressBar.setVisibility(View.GONE);
         holder.progressBlockLayout.setVisibility(View.GONE);
@@ -356,6 +357,7 @@ public class CustomDeviceListAdapter extends RecyclerView.Adapter<CustomDeviceLi
     //показывает или скрывает кнопку плей
     private void showButtonPlay(CustomDeviceListAdapter.ViewHolder holder, boolean showButton) {
         if (showButton) {
+            holder.buttonPlayLayout.setVisibility(View.VISIBLE);
             holder.buttonPlayImageView.setVisibility(View.VISIBLE);
             // The layout is disabled as well as the icon hidden, because the layout holds the
             // click listener and would still take taps.
