@@ -166,7 +166,10 @@ public class CustomFileListAdapter extends RecyclerView.Adapter<CustomFileListAd
             selectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    nodesList.get(getAdapterPosition()).setSelected(isChecked);
+                    int pos = getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION) {
+                        nodesList.get(pos).setSelected(isChecked);
+                    }
                 }
             });
         }
@@ -238,6 +241,7 @@ public class CustomFileListAdapter extends RecyclerView.Adapter<CustomFileListAd
             holder.item.setAlpha(1.0f);
         }
         holder.fileNameTextView.setText(currentNode.getShortName());
+        holder.selectCheckBox.setChecked(currentNode.isSelected());
         // With a user list set, the info line shows the owner label instead of size and date.
         if(users != null) {
             holder.fileInfoTextView.setText(getUserLabelById(currentNode.getUserId()));
