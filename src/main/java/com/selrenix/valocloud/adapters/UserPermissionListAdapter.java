@@ -111,6 +111,7 @@ public class UserPermissionListAdapter extends RecyclerView.Adapter<UserPermissi
         // A null URL shows the placeholder directly. A failed load falls back to the same
         // placeholder through error().
         if (imageUrl == null) {
+            Picasso.with(context).cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.image_dummy_contact_list_photo);
         } else {
             Picasso.with(context).load(imageUrl)
