@@ -84,7 +84,11 @@ public class UsersForShareAdapter extends RecyclerView.Adapter<UsersForShareAdap
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // The model is updated before the callback runs, so getSelectedCount() inside
                     // the callback already counts this change.
-                    UserProfile item = users.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    UserProfile item = users.get(position);
                     item.setSelected(b);
                     if (mItemClickListener != null) {
                         // The callback receives the checkbox, not the row view.
@@ -114,6 +118,7 @@ public class UsersForShareAdapter extends RecyclerView.Adapter<UsersForShareAdap
 
         imageUrl = user.getAvatarUrl();
         if (imageUrl == null) {
+            Picasso.with(context).cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.image_dummy_contact_list_photo);
         } else {
             Picasso.with(context).load(imageUrl)
