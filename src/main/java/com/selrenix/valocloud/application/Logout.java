@@ -52,7 +52,7 @@ public class Logout {
 
     public static void logout() {
         // The work runs on an IO thread and the result arrives on the main thread, where the
-        // activity is started. On error, the failure is only logged and the login screen is not
+        // activity is started. On error, the failure is logged and the login screen is still
         // opened.
         LogoutAction.logout().observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -69,6 +69,7 @@ public class Logout {
                     @Override
                     public void onError(Throwable e) {
                         Log.d(TAG, "onError: " + e);
+                        startLoginActivity();
                     }
                 });
     }
