@@ -543,33 +543,34 @@ public class BackupController {
     private void handleItemUploadFinished(BackupItem item) {
         MyLog.d(TAG, "handleItemUploadFinished(QueueItem item)");
 
-        GreenDaoController.getInstance().addBackupItem(item, storeToLocalDbListener);
+        GreenDaoController.getInstance().addBackupItem(item, storeListenerFor(item));
+    }
+
+    /**
+     * One listener per item serves both storing and deleting it, so a failure removes only that
+     * item from those in process.
+     */
+    private GreenDaoController.BaseListener<BackupItem> storeListenerFor(final BackupItem item) {
+        return new GreenDaoController.BaseListener<BackupItem>() {
+            @Override
+            public void onRequestSuccess(BackupItem stored) {
+                itemsInProcess.remove(stored);
+                handleItemStoredOk(stored);
+            }
+
+            @Override
+            public void onRequestFailure(SpiceException spiceException) {
+                itemsInProcess.remove(item);
+                handleItemStoredError(spiceException);
+            }
+        };
     }
 
     private void handleItemDeleteFromLocalDb(BackupItem item) {
         MyLog.d(TAG, "handleItemUploadFinished(QueueItem item)");
 
-        GreenDaoController.getInstance().deleteBackupItem(item, storeToLocalDbListener);
+        GreenDaoController.getInstance().deleteBackupItem(item, storeListenerFor(item));
     }
-
-    /**
-     * The same listener serves both storing and deleting items. A failure carries no item, so no
-     * single entry can be removed.
-     */
-    GreenDaoController.BaseListener<BackupItem> storeToLocalDbListener = new GreenDaoController.BaseListener<BackupItem>() {
-        @Override
-        public void onRequestSuccess(BackupItem item) {
-            itemsInProcess.remove(item);
-            handleItemStoredOk(item);
-        }
-
-        @Override
-        public void onRequestFailure(SpiceException spiceException) {
-            handleItemStoredError(spiceException);
-            // A local store failure drops all items still in process
-            itemsInProcess.clear();
-        }
-    };
 
     /**
      * Every stored item counts as uploaded, including items whose upload failed with status 1.
