@@ -25,6 +25,7 @@ public class BackupInitController {
     private Context ctx;
     private String currentUserId;
     private String currentDeviceId;
+    private boolean backupDriveCreated;
 
     private IBackupInitController listener;
 
@@ -55,6 +56,7 @@ public class BackupInitController {
      */
     public void startPrepare() {
         MyLog.d(TAG, "startPrepare()");
+        backupDriveCreated = false;
 
         if (currentDeviceId.equals("")) {
             MyLog.e(TAG, "undefine currentDeviceId");
@@ -314,6 +316,12 @@ public class BackupInitController {
 
     private void createBackupDrive() {
         MyLog.d(TAG, "createBackupDrive()");
+        if (backupDriveCreated) {
+            MyLog.e(TAG, "created backup drive not found in drive list");
+            allChecksInterrupted();
+            return;
+        }
+        backupDriveCreated = true;
         // The drive is created with kind "backup" and this device id, so the drive list queried
         // again in getBackupRootNode can match it.
         RequestService.getInstance().createDrive(ctx,
