@@ -43,7 +43,7 @@ public class BackupService extends Service {
   private static volatile boolean flagNeedAbort;
   /**
    * Set only through runRestartTimerAfterFinish (handled error code 3) and cleared at every start
-   * command.
+   * command that begins a pass.
    */
   private static boolean needActivateRestartTimer;
 
@@ -141,27 +141,26 @@ public class BackupService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId){
     MyLog.d(TAG, "onStartCommand()");
 
-    // Snapshot the stored status and prepare-error flag before status is overwritten with 2 below.
-    // startBackupEx chooses the queue from these copies. The stored flag is then cleared, so only
-    // this start sees it.
-    inputBackupStatus        = BackupStatusController.getStatus();
-    wasErrorWhilePrepare     = BackupStatusController.isErrorWhilePrepare();
-    MyLog.d( TAG, "#wasErrorWhilePrepare = " + wasErrorWhilePrepare );
-
-    BackupStatusController.setErrorWhilePrepare( false );
-    needActivateRestartTimer = false;
-
-    // A null intent is a sticky restart by the system and runs the common backup. A start without
-    // the extra defaults to the extra backup instead.
-    if( intent == null){
-      startedFlag = START_FOR_COMMON_BACKUP;
-    }else{
-      startedFlag = intent.getIntExtra( EXTRA_FLAG, START_FOR_EX_BACKUP );
-    }
-
-
     // На новый запрос не реагируем, если процес уже запущен
     if( mQueueGenerator == null && backupController == null && backupInitController == null){
+      // Snapshot the stored status and prepare-error flag before status is overwritten with 2 below.
+      // startBackupEx chooses the queue from these copies. The stored flag is then cleared, so only
+      // this start sees it.
+      inputBackupStatus        = BackupStatusController.getStatus();
+      wasErrorWhilePrepare     = BackupStatusController.isErrorWhilePrepare();
+      MyLog.d( TAG, "#wasErrorWhilePrepare = " + wasErrorWhilePrepare );
+
+      BackupStatusController.setErrorWhilePrepare( false );
+      needActivateRestartTimer = false;
+
+      // A null intent is a sticky restart by the system and runs the common backup. A start without
+      // the extra defaults to the extra backup instead.
+      if( intent == null){
+        startedFlag = START_FOR_COMMON_BACKUP;
+      }else{
+        startedFlag = intent.getIntExtra( EXTRA_FLAG, START_FOR_EX_BACKUP );
+      }
+
       ButtonPlay.play();
       // Status 2 is what onCheckedSuccess and onGenerateQueueCompleted require in order to go on.
       // If anything changes it meanwhile, they stop the service.
