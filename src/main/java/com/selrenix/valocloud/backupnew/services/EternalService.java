@@ -141,7 +141,7 @@ public class EternalService extends Service {
 
     // Ловринесение слушателя на спобытие изменения хранилища изображений
     listenerImages = new ImageObserver( mServiceHandler );
-    getContentResolver().registerContentObserver( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, listenerImages );
+    getContentResolver().registerContentObserver( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, listenerImages );
 
     MyLog.d( TAG, "flagStartWithCheck = "+flagStartWithCheck);
     // Only startSelf asks for the one-time startup comparison; startSelfNoCheck skips it.
@@ -154,6 +154,7 @@ public class EternalService extends Service {
   public void onDestroy() {
     MyLog.d( TAG, " --- onDestroy()" );
     getContentResolver().unregisterContentObserver( listenerImages );
+    mServiceHandler.getLooper().quit();
     super.onDestroy();
   }
 
