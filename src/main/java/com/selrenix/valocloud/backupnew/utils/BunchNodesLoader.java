@@ -29,6 +29,7 @@ public class BunchNodesLoader {
     private Context context;
     private boolean flagNeedAborted = false;
     private SpiceException spiceException;
+    private int pendingMerges = 0;
 
     public NodeList getResultList() {
         return resultList;
@@ -55,20 +56,21 @@ public class BunchNodesLoader {
         this.loadersList = new ArrayList<>();
         this.resultList = new NodeList();
         flagNeedAborted = false;
+        pendingMerges = 0;
         loadNextFolders();
     }
 
     private void loadNextFolders(){
 
         // After any failure no new loaders start. moveToAbort reports the error only once no
-        // loader remains in the list.
+        // loader remains in the list and no merge is pending.
         if (flagNeedAborted) {
             moveToAbort();
             return;
         }
 
         // With an empty map, completion is reported synchronously inside load().
-        if (nodesId.size() == 0 && loadersList.size() == 0) {
+        if (nodesId.size() == 0 && loadersList.size() == 0 && pendingMerges == 0) {
            onLoadCompleted();
         }else{
             // Fills free slots up to the limit. This runs again after each merge or failure.
@@ -84,6 +86,7 @@ public class BunchNodesLoader {
     }
 
     private void handleLoadedList(NodeList list){
+        pendingMerges++;
         GreenDaoController.getInstance().mergeNodeLists(resultList, list, mergeListListener);
     }
 
@@ -125,11 +128,13 @@ public class BunchNodesLoader {
     GreenDaoController.BaseListener<NodeList> mergeListListener = new GreenDaoController.BaseListener<NodeList>() {
         @Override
         public void onRequestSuccess(NodeList nodeList) {
+            pendingMerges--;
             loadNextFolders();
         }
 
         @Override
         public void onRequestFailure(SpiceException e) {
+            pendingMerges--;
             spiceException = e;
             flagNeedAborted = true;
             loadNextFolders();
@@ -137,7 +142,7 @@ public class BunchNodesLoader {
     };
 
     private void moveToAbort() {
-        if (loadersList.size() == 0)
+        if (loadersList.size() == 0 && pendingMerges == 0)
         {
             onLoadError();
         }
