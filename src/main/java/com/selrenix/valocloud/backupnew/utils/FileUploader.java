@@ -532,8 +532,15 @@ public class FileUploader {
         buffer = new byte[readingLength];
         try {
             mInputStream.available();
-            int readed = mInputStream.read(buffer, 0, readingLength);
-            // A block is built only when a single read returns exactly readingLength bytes.
+            int readed = 0;
+            while (readed < readingLength) {
+                int n = mInputStream.read(buffer, readed, readingLength - readed);
+                if (n < 0) {
+                    break;
+                }
+                readed += n;
+            }
+            // A block is built only when the reads together return exactly readingLength bytes.
             // Otherwise null is returned, and uploadNextBlock ends the run with an error.
             if(readingLength == readed) {
                 return new FileBlock(blockNumber, null, BLOCK_SIZE * blockNumber, buffer);
@@ -575,14 +582,20 @@ public class FileUploader {
 
         try {
             RandomAccessFile raf = new RandomAccessFile(file.getAbsolutePath(), "r");
-            raf.seek(blockNumber * BLOCK_SIZE);
-            buffer = new byte[readingLength];
-            int realReaded = raf.read(buffer);
-            raf.close();
+            int realReaded;
+            try {
+                raf.seek(blockNumber * BLOCK_SIZE);
+                buffer = new byte[readingLength];
+                realReaded = raf.read(buffer);
+            } finally {
+                raf.close();
+            }
             // If the file is gone or unreadable, the error code is set here. The null block then
             // makes uploadNextBlock finish with an error.
             if (realReaded > 0) {
                 block = new FileBlock(blockNumber, null, BLOCK_SIZE * blockNumber, buffer);
+            } else {
+                handleUploadError(ERROR_FILE_ACCESS);
             }
 
         } catch (FileNotFoundException e) {
