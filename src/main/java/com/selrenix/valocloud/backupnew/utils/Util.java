@@ -29,6 +29,7 @@ public class Util {
             return null;
         }
         if (cursor == null) return null;
+        try {
         if (cursor.getCount() > 0) {
             cursor.moveToLast();
             String idStr = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
@@ -40,6 +41,7 @@ public class Util {
             String filePath = data != null ? data.substring(0, data.lastIndexOf('/') + 1) : null;
 
             if (fileName == null) {
+                if (data == null) return null;
                 fileName = data.substring(data.lastIndexOf("/") + 1, data.length());
             }
 
@@ -49,6 +51,9 @@ public class Util {
         }
 
         return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     public static String getFolder(String path){
