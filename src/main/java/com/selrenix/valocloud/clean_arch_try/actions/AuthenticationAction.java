@@ -23,8 +23,6 @@ import com.selrenix.valocloud.utils.UserData;
 import com.selrenix.valocloud.utils.UtilWeb;
 
 import io.reactivex.Single;
-import io.reactivex.SingleObserver;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -118,7 +116,7 @@ public class AuthenticationAction implements Callable<Boolean> {
 
         handleLoginResponse(loginResponse);
 
-        return true;
+        return lastError == LoginError.ALL_OK;
     }
 
     private Response<ServerConfig> requestServerConfig() {
@@ -275,25 +273,18 @@ public class AuthenticationAction implements Callable<Boolean> {
                     return true;
                 });
 
-        singleGroup.subscribe(new SingleObserver<Boolean>() {
-            @Override
-            public void onSubscribe(Disposable d) {}
-
-            @Override
-            public void onSuccess(Boolean aBoolean) {}
-
-            @Override
-            public void onError(Throwable e) {
-                // todo: compare error code
-                if (e instanceof HttpException) {
-                    Response<?> response = ((HttpException) e).response();
-                    handleRequestError(response);
-                } else {
-                   lastError = LoginError.UNKNOWN_ERROR;
-                }
-                processFinishedWithError();
+        try {
+            singleGroup.blockingGet();
+        } catch (RuntimeException e) {
+            // todo: compare error code
+            if (e instanceof HttpException) {
+                Response<?> response = ((HttpException) e).response();
+                handleRequestError(response);
+            } else {
+               lastError = LoginError.UNKNOWN_ERROR;
             }
-        });
+            processFinishedWithError();
+        }
     }
 
     // todo: call after auth
