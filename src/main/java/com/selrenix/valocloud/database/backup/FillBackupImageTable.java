@@ -120,6 +120,9 @@ public class FillBackupImageTable extends BaseRequest<Integer> {
 				DbManager.getInstance().closeDatabase();
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return imgcount;
 	}
 }
