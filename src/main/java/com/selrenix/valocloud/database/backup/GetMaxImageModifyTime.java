@@ -31,6 +31,9 @@ public class GetMaxImageModifyTime extends BaseRequest<Long> {
             result = cursor.getLong(0);
         }
 
+        if(cursor != null){
+            cursor.close();
+        }
         DbManager.getInstance().closeDatabase();
 
         return result;
