@@ -12,6 +12,7 @@ import com.selrenix.valocloud.model.Contact;
 import com.selrenix.valocloud.model.ContactList;
 import com.selrenix.valocloud.upload.FileUploader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,6 +55,7 @@ public class GetCurrentContactsList extends BaseRequest<ContactList> {
                 SORT);
 
         // A null cursor or zero rows yields an empty list.
+        try {
         if ((cursor != null) && (cursor.getCount() > 0)) {
             while (cursor.moveToNext()) {
                 
@@ -78,8 +80,10 @@ public class GetCurrentContactsList extends BaseRequest<ContactList> {
                 }
             }
         }
+        } finally {
         if (cursor != null) {
             cursor.close();
+        }
         }
         return result;
     }
@@ -94,10 +98,15 @@ public class GetCurrentContactsList extends BaseRequest<ContactList> {
         try {
             AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(vcardUri, "r");
             FileInputStream fis = fd.createInputStream();
-            // The buffer is sized from the descriptor's declared length.
-            result = new byte[(int) fd.getDeclaredLength()];
-            fis.read(result);
+            // The stream is read to its end, whatever length the descriptor declares.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = fis.read(buffer)) != -1) {
+                bos.write(buffer, 0, n);
+            }
             fis.close();
+            result = bos.toByteArray();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
