@@ -30,7 +30,11 @@ public abstract class BaseRequest<RESULT> extends SpiceRequest<RESULT> {
                 null,
                 null);
 
-        return cursor.getCount() == 1;
+        try {
+            return cursor.getCount() == 1;
+        } finally {
+            cursor.close();
+        }
     }
 
     protected boolean isNodeVersionExists(SQLiteDatabase db, String dbVersionId) {
@@ -42,7 +46,11 @@ public abstract class BaseRequest<RESULT> extends SpiceRequest<RESULT> {
                 null,
                 null);
 
-        return cursor.getCount() == 1;
+        try {
+            return cursor.getCount() == 1;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
