@@ -29,7 +29,11 @@ public abstract class BaseDeviceRequest<RESULT> extends SpiceRequest<RESULT> {
                 null,
                 null);
 
-        return cursor.getCount() == 1;
+        try {
+            return cursor.getCount() == 1;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
