@@ -58,6 +58,7 @@ public class GetDeviceListRequest extends BaseDeviceRequest<DeviceList> {
             }
         }
 
+        cursor.close();
         DbManager.getInstance().closeDatabase();
 
         return deviceList;
