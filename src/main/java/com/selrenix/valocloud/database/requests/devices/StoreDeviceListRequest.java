@@ -57,12 +57,15 @@ public class StoreDeviceListRequest extends BaseDeviceRequest<DeviceList> {
                 }
 
             } catch (Exception e) {
+                rollbackRequired = true;
                 cancel();
             } finally {
                 // endTransaction and closeDatabase run on both success and error.
                 db.endTransaction();
                 DbManager.getInstance().closeDatabase();
             }
+        } else {
+            DbManager.getInstance().closeDatabase();
         }
 
         return rollbackRequired ? null : devices;
