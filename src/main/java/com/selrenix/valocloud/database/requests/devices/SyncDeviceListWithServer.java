@@ -30,6 +30,8 @@ public class SyncDeviceListWithServer extends BaseRequest<Boolean> {
         sortList(serverList);
 
         DeviceList currentList = getLocalDeviceList();
+        if (currentList != null)
+            sortList(currentList);
 
         // Both requests below run synchronously on the current thread, not through the
         // SpiceManager queue.
