@@ -34,7 +34,9 @@ public class GetBackupDriveRequest extends BaseDriveRequest<DriveList> {
                 "kind", "created_at", "updated_at",
                 "drives", "kind", "backup");
 
-        Cursor cursor = database.rawQuery(query, null);
+        Cursor cursor = null;
+        try {
+        cursor = database.rawQuery(query, null);
 
         // With no rows, the empty list created above is returned, never null.
         if (cursor.getCount() > 0) {
@@ -45,7 +47,12 @@ public class GetBackupDriveRequest extends BaseDriveRequest<DriveList> {
             }
         }
 
-        DbManager.getInstance().closeDatabase();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            DbManager.getInstance().closeDatabase();
+        }
 
         return drives;
     }
