@@ -43,6 +43,7 @@ public class GetCurrentBackupDriveRequest extends BaseDriveRequest<DriveList> {
             }
         }
 
+        cursor.close();
         DbManager.getInstance().closeDatabase();
 
         return drives;
