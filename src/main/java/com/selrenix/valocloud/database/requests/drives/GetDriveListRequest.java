@@ -43,6 +43,7 @@ public class GetDriveListRequest extends BaseDriveRequest<DriveList> {
             }
         }
 
+        cursor.close();
         DbManager.getInstance().closeDatabase();
 
         return driveList;
