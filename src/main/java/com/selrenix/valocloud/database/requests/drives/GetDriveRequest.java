@@ -41,6 +41,7 @@ public class GetDriveRequest extends BaseDriveRequest<Drive> {
             drive = createDrive(cursor);
         }
 
+        cursor.close();
         DbManager.getInstance().closeDatabase();
 
         return drive;
