@@ -44,6 +44,7 @@ public class GetMyFilesDriveRequest extends BaseDriveRequest<DriveList> {
             }
         }
 
+        cursor.close();
         DbManager.getInstance().closeDatabase();
 
         return drives;
