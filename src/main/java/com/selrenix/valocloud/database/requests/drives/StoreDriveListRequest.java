@@ -27,9 +27,8 @@ public class StoreDriveListRequest extends BaseDriveRequest<DriveList> {
     @Override
     public DriveList syncExecute() {
         boolean failed = false;
-        SQLiteDatabase database = DbManager.getInstance().openDatabase();
-
         if (drives.size() > 0) {
+            SQLiteDatabase database = DbManager.getInstance().openDatabase();
             try {
                 database.beginTransaction();
 
@@ -61,6 +60,7 @@ public class StoreDriveListRequest extends BaseDriveRequest<DriveList> {
                     cancel();
                 }
             } catch (Exception e) {
+                failed = true;
                 cancel();
             } finally {
                 database.endTransaction();
