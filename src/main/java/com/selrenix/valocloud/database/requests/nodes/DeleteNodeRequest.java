@@ -30,6 +30,8 @@ public class DeleteNodeRequest extends BaseRequest<Boolean> {
                 db.endTransaction();
                 DbManager.getInstance().closeDatabase();
             }
+        } else {
+            DbManager.getInstance().closeDatabase();
         }
         // Always false, whatever happened.
         return false;
