@@ -26,10 +26,11 @@ public class DeleteNodesWithoutParents extends BaseRequest<Boolean> {
     public Boolean loadDataFromNetwork() throws Exception {
 
         SQLiteDatabase db = DbManager.getInstance().openDatabase();
+        SQLiteStatement statement = null;
         try {
             // Compiled once and rerun on each pass; all passes share one transaction, so a failure
             // rolls back every deletion.
-            SQLiteStatement statement = db.compileStatement(queryDelete);
+            statement = db.compileStatement(queryDelete);
             db.beginTransaction();
             // repeat until no orphans are left, so whole orphaned subtrees get removed
             while (statement.executeUpdateDelete() != 0) {
@@ -39,6 +40,9 @@ public class DeleteNodesWithoutParents extends BaseRequest<Boolean> {
         } catch (Exception e) {
             cancel();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             db.endTransaction();
             DbManager.getInstance().closeDatabase();
         }
