@@ -66,6 +66,7 @@ public class GetNodeListByParentIdRequest extends BaseRequest<NodeList> {
                 list.add(n);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         DbManager.getInstance().closeDatabase();
         return list;
     }
