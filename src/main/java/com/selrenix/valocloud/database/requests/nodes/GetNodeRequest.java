@@ -48,6 +48,7 @@ public class GetNodeRequest extends BaseRequest<Node> {
             cursor.moveToFirst();
             node = createNode(cursor);
         }
+        cursor.close();
         DbManager.getInstance().closeDatabase();
         return node;
     }
