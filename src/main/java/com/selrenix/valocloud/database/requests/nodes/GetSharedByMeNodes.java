@@ -51,6 +51,7 @@ public class GetSharedByMeNodes extends BaseRequest<NodeList> {
                 list.add(n);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         DbManager.getInstance().closeDatabase();
         return list;
     }
