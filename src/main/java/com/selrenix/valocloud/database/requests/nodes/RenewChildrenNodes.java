@@ -50,12 +50,13 @@ public class RenewChildrenNodes extends BaseRequest<Boolean> {
                     db.setTransactionSuccessful();
             } catch (Exception e) {
                 cancel();
+                throw e;
             } finally {
                 db.endTransaction();
                 DbManager.getInstance().closeDatabase();
             }
         }
-        // Returns true even when the replacement was rolled back.
+        // Returns true even when a failed insert rolled the replacement back; an exception is rethrown.
         return true;
     }
 }
