@@ -53,6 +53,8 @@ public class StoreNodeListRequest extends BaseRequest<NodeList> {
                 db.endTransaction();
                 DbManager.getInstance().closeDatabase();
             }
+        } else {
+            DbManager.getInstance().closeDatabase();
         }
         // The input list is returned whether or not it was stored.
         return list;
