@@ -149,8 +149,11 @@ public class MyLog {
 
                     String str = String.format("%s : %s : %s", strSdf.format(date), tag, msg);
 
-                    fileWriter.write(str + System.getProperty("line.separator"));
-                    fileWriter.close();
+                    try {
+                        fileWriter.write(str + System.getProperty("line.separator"));
+                    } finally {
+                        fileWriter.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -166,8 +169,11 @@ public class MyLog {
 
                     String str = String.format("%s : %s : %s", strSdf.format(date), tag, msg);
 
-                    fileWriter.write(str + System.getProperty("line.separator"));
-                    fileWriter.close();
+                    try {
+                        fileWriter.write(str + System.getProperty("line.separator"));
+                    } finally {
+                        fileWriter.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -192,10 +198,16 @@ public class MyLog {
                     String backupPath = backupDB.getAbsolutePath();
                     if (currentDB.exists()) {
                         FileChannel src = new FileInputStream(currentDB).getChannel();
-                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try {
+                            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                            try {
+                                dst.transferFrom(src, 0, src.size());
+                            } finally {
+                                dst.close();
+                            }
+                        } finally {
+                            src.close();
+                        }
                         out = backupPath;
                     }
                 }
@@ -221,10 +233,16 @@ public class MyLog {
                     String backupPath = backupDB.getAbsolutePath();
                     if (currentDB.exists()) {
                         FileChannel src = new FileInputStream(currentDB).getChannel();
-                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try {
+                            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                            try {
+                                dst.transferFrom(src, 0, src.size());
+                            } finally {
+                                dst.close();
+                            }
+                        } finally {
+                            src.close();
+                        }
                         out = backupPath;
                     }
                 }
@@ -250,10 +268,16 @@ public class MyLog {
                     String backupPath = backupDB.getAbsolutePath();
                     if (currentDB.exists()) {
                         FileChannel src = new FileInputStream(currentDB).getChannel();
-                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try {
+                            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                            try {
+                                dst.transferFrom(src, 0, src.size());
+                            } finally {
+                                dst.close();
+                            }
+                        } finally {
+                            src.close();
+                        }
                         out = backupPath;
                     }
                 }
