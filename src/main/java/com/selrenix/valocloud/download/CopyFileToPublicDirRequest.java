@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selrenix.valocloud.model.Node;
 import com.octo.android.robospice.request.SpiceRequest;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,10 +79,12 @@ public class CopyFileToPublicDirRequest extends SpiceRequest<String> {
      * overwritten.
      */
     private boolean copyFile(File src, File dst){
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[32768];
@@ -103,6 +106,21 @@ public class CopyFileToPublicDirRequest extends SpiceRequest<String> {
             e.printStackTrace();
             return false;
         }
+        finally
+        {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
