@@ -100,6 +100,8 @@ public class Downloader {
                 return false;
             }
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(downloadURL);
 
@@ -110,9 +112,9 @@ public class Downloader {
 
                 int fileLength = connection.getContentLength();
 
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
 
-                OutputStream output = new FileOutputStream(fullFileName);
+                output = new FileOutputStream(fullFileName);
 
                 // The buffer is sized from the reported length; see calcBufferSize.
                 int bufferSize = calcBufferSize(fileLength);
@@ -151,6 +153,15 @@ public class Downloader {
             } catch (Exception e) {
                 // Any network or I/O exception becomes false, which leads to offlineDownloadError.
                 return false;
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
@@ -179,6 +190,9 @@ public class Downloader {
      * Whole percent, truncated: 2,500 of 10,000 bytes gives 25, and 9,999 of 10,000 gives 99.
      */
     private int calcPercent(int total, int lengthOfFile) {
+        if (lengthOfFile <= 0) {
+            return 0;
+        }
         return (int) ((double) total * 100 / lengthOfFile);
     }
 
