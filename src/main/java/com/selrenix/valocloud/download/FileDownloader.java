@@ -89,6 +89,7 @@ public class FileDownloader {
                         break;
                 }
             }
+            c.close();
             releaseDownload();
         }
     };
