@@ -11,6 +11,7 @@ import com.selrenix.valocloud.utils.Settings;
 import com.selrenix.valocloud.utils.UserData;
 import com.octo.android.robospice.request.SpiceRequest;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -118,9 +119,11 @@ public class SetNodeToOfflineModeRequest extends SpiceRequest<Node> {
      */
     private boolean downloadFile() {
 
-        String downloadURL = getDownloadUrl();
+        InputStream input = null;
+        OutputStream output = null;
 
         try {
+            String downloadURL = getDownloadUrl();
             URL url = new URL(downloadURL);
 
             URLConnection connection = url.openConnection();
@@ -130,9 +133,9 @@ public class SetNodeToOfflineModeRequest extends SpiceRequest<Node> {
 
             int fileLength = connection.getContentLength();
 
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
 
-            OutputStream output = new FileOutputStream(fullFileName);
+            output = new FileOutputStream(fullFileName);
 
             // The buffer is sized from the reported length; see calcBufferSize.
             int bufferSize = calcBufferSize(fileLength);
@@ -168,6 +171,19 @@ public class SetNodeToOfflineModeRequest extends SpiceRequest<Node> {
 
         } catch (Exception e) {
             return false;
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // ignored
+            }
         }
     }
 
