@@ -165,7 +165,7 @@ public class BackupDriveListFragment extends BaseFragment implements
 
     /**
      * mSelectedDrive doubles as a busy flag: further taps are ignored while a drive's node is
-     * being resolved. Only moveToBackupNodeFragment clears it.
+     * being resolved. moveToBackupNodeFragment clears it, as does a failed or empty node request.
      */
     @Override
     public void onItemClick(View view, int position, int viewType) {
@@ -316,12 +316,15 @@ public class BackupDriveListFragment extends BaseFragment implements
                 closeProgress();
                 if (result != null) {
                     storeNode(result);
+                } else {
+                    mSelectedDrive = null;
                 }
             }
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 closeProgress();
+                mSelectedDrive = null;
             }
         });
     }
