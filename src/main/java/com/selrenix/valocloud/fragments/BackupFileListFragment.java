@@ -108,6 +108,9 @@ public class BackupFileListFragment extends BaseDownloadFragment {
                     }
 
                     @Override public void onRequestFailure(SpiceException spiceException) {
+                        if(isAdded()){
+                            loadNodeListFromServer();
+                        }
                     }
                 });
     }
@@ -199,13 +202,17 @@ public class BackupFileListFragment extends BaseDownloadFragment {
                     @Override
                     public void onRequestSuccess(String result) {
                         closeProgress();
-                        handleMoveNodeToBin();
+                        if (isAdded()) {
+                            handleMoveNodeToBin();
+                        }
                     }
 
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
                         closeProgress();
-                        showSnackMessageLong(getString(R.string.msg_error_on_delete_node_try));
+                        if (isAdded()) {
+                            showSnackMessageLong(getString(R.string.msg_error_on_delete_node_try));
+                        }
                     }
                 });
     }
@@ -369,7 +376,10 @@ public class BackupFileListFragment extends BaseDownloadFragment {
                     }
 
                     @Override
-                    public void onError(NodesLoader nodesLoader) {}
+                    public void onError(NodesLoader nodesLoader) {
+                        closeProgressBars();
+                        EventBus.getDefault().post(new MsgRedrawNodeList(rootNode.getId()));
+                    }
 
                     @Override
                     public boolean onNeedAbort() {
