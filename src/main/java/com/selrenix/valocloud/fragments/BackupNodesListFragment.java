@@ -312,6 +312,7 @@ public class BackupNodesListFragment extends BaseFragment {
 
 					@Override
 					public void onError(NodesLoader loader) {
+						closeProgressBars();
 					}
 
 					@Override
