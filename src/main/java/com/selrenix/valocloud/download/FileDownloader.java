@@ -57,13 +57,17 @@ public class FileDownloader {
 
 
     /**
-     * Registered only while a download is queued. On a completion broadcast it queries this
-     * downloadID, and any status other than STATUS_SUCCESSFUL is reported as an error. It
-     * unregisters itself after the first broadcast it handles.
+     * Registered only while a download is queued. On a completion broadcast for this downloadID
+     * it queries the download, and any status other than STATUS_SUCCESSFUL is reported as an
+     * error; broadcasts for other downloads are ignored. It unregisters itself after the first
+     * broadcast it handles.
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadID) {
+                return;
+            }
 
             DownloadManager.Query reqquery = new DownloadManager.Query();
             reqquery.setFilterById(downloadID);

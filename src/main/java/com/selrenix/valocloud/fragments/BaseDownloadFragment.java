@@ -31,6 +31,7 @@ public abstract class BaseDownloadFragment extends BaseNodeListFragment {
      * Set by downloadFileForView and cleared by the first completed download that opens a file.
      */
     private boolean isNeedOpenAfterDownload = false;
+    private Node nodeToOpen;
     private Node storedNode;
     /** The node whose bottom-sheet menu is open. */
     protected Node selectedNode;
@@ -79,7 +80,7 @@ public abstract class BaseDownloadFragment extends BaseNodeListFragment {
 
             // Opens only if the user asked to view the file and the fragment is still attached.
             // The path is recorded so onResume deletes it later.
-            if (isNeedOpenAfterDownload && isAdded()) {
+            if (isNeedOpenAfterDownload && node == nodeToOpen && isAdded()) {
                 isNeedOpenAfterDownload = false;
 
                 NexeticApplication.addFileToCacheFileList(path);
@@ -117,6 +118,7 @@ public abstract class BaseDownloadFragment extends BaseNodeListFragment {
 
                 @Override
                 public void onRequestFailure(SpiceException e) {
+                    EventBus.getDefault().post(new MsgShowText(NexeticApplication.getInstance().getApplicationContext().getString(R.string.msg_failed_open_file)));
                 }
             });
 
@@ -178,6 +180,7 @@ public abstract class BaseDownloadFragment extends BaseNodeListFragment {
             return;
 
         isNeedOpenAfterDownload = true;
+        nodeToOpen = node;
         new FileDownloader(getActivity(), node, fileDownloadCompleteListener).downloadFile();
     }
 
@@ -189,7 +192,7 @@ public abstract class BaseDownloadFragment extends BaseNodeListFragment {
 
         // After a grant, the matching download is retried with the stored node after 250 ms. A
         // denial does nothing.
-        if ((grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        if (storedNode != null && (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             switch (requestCode) {
                 case 202:
                     new Handler().postDelayed(new Runnable() {
