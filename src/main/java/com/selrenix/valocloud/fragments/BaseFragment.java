@@ -336,7 +336,7 @@ public abstract class BaseFragment extends Fragment implements Constants, Reques
             // here.
             if(result) {
                 startFileUpload(fileName);
-            } else {
+            } else if (isAdded()) {
                 showSnackMessageShort(getString(R.string.error_msg_failed_to_store_photo));
             }
         }
