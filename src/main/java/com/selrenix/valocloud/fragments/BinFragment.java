@@ -168,8 +168,8 @@ public class BinFragment extends BaseDownloadFragment {
     }
     //----------------------------------------------------------------------------------------------
     protected void handleLoadRootNode(Node node) {
-        Log.d(TAG, "handleLoadRootNode() = " + node.getName());
         if(node != null) {
+            Log.d(TAG, "handleLoadRootNode() = " + node.getName());
             // Stores the fresh root in the local database first. The child list is then reloaded
             // only while the fragment is still attached.
             GreenDaoController.getInstance().storeNode(node, null);
@@ -185,7 +185,7 @@ public class BinFragment extends BaseDownloadFragment {
     @Override
     protected void loadNodeListFromServer() {
         openProgress();
-        // Progress is closed only in onCompleted; onError leaves it open. onNeedAbort always
+        // Progress is closed in both onCompleted and onError. onNeedAbort always
         // returns false, so a load never stops early.
         NodesLoader nodesLoader = new NodesLoader(Settings.getContext(), new NodesLoader.INodesLoaderListener(){
             @Override
@@ -197,6 +197,7 @@ public class BinFragment extends BaseDownloadFragment {
 
             @Override
             public void onError(NodesLoader loader) {
+                closeProgressBars();
             }
 
             @Override
@@ -409,10 +410,10 @@ public class BinFragment extends BaseDownloadFragment {
                 if (errorMessage != null && errorMessage.contains("Unable to restore to original location")) {
                     // The original location is gone: move the node into MyFiles instead
                     String targetParentId = UserData.getMyFilesNodeId();
-                    // The node is moved under its original name. If the move fails, that failure
+                    // The node is moved under the current recovery name. If the move fails, that failure
                     // comes back through this same handler, so a "taken" reply there opens the
                     // rename dialog.
-                    RequestService.getInstance().moveNodeToAnotherParent(Settings.getContext(), nodeForRecovery.getId(), nodeForRecovery.getName(), targetParentId, new RequestService.BaseListener(){
+                    RequestService.getInstance().moveNodeToAnotherParent(Settings.getContext(), nodeForRecovery.getId(), newRecoveryName, targetParentId, new RequestService.BaseListener(){
                             @Override
                             public void onRequestSuccess(Object success) {
                                 EventBus.getDefault().post(new MsgShowText(R.string.msg_file_was_recovered_in_my_files));
@@ -474,6 +475,7 @@ public class BinFragment extends BaseDownloadFragment {
     }
 
     private void handleDestroyNode() {
+        if (!isAdded()){ return;}
         showSnackMessageLong(getString(R.string.msg_object_was_deleted_forever));
         fullListRefresh();
     }
