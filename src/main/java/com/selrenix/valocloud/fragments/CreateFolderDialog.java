@@ -43,6 +43,12 @@ public class CreateFolderDialog extends BaseDialogFragment {
         // Inflated without a parent because AlertDialog supplies the container through setView.
         View view = inflater.inflate(R.layout.dialog_create_folder, null);
         etFolderView = (EditText) view.findViewById(R.id.folderName);
+        if (mFolderName == null && getArguments() != null) {
+            mFolderName = getArguments().getString(FOLDER_NAME);
+        }
+        if (mFolderName != null) {
+            etFolderView.setText(mFolderName);
+        }
 
         Button createButton = (Button) view.findViewById(R.id.createButton);
         createButton.setOnClickListener(new View.OnClickListener() {
