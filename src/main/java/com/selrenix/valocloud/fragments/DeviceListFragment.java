@@ -241,10 +241,10 @@ public class DeviceListFragment extends BaseFragment  implements SwipeRefreshLay
 
     }
 
-    private void callBack_loadDeviceListFromServer(DeviceList result) {
+    private void callBack_loadDeviceListFromServer(final DeviceList result) {
         // The server result is persisted before display. The screen redraws only after the store
-        // succeeds and only while the fragment is still attached. On store failure nothing is
-        // redrawn.
+        // completes and only while the fragment is still attached. On store failure the server
+        // result is still drawn.
         GreenDaoController.getInstance().storeDeviceList(result,
                 new GreenDaoController.BaseListener<DeviceList>() {
                     @Override
@@ -257,6 +257,10 @@ public class DeviceListFragment extends BaseFragment  implements SwipeRefreshLay
 
                     @Override
                     public void onRequestFailure(SpiceException error) {
+                        if (isAdded()) {
+                            serverList = result;
+                            redrawScreenList(serverList, true);
+                        }
                     }
                 });
     }
