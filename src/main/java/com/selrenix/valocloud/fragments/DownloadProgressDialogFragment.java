@@ -20,7 +20,7 @@ import com.selrenix.valocloud.R;
 
 /**
  * Polls DownloadManager every 200 ms for one download id, shows its percentage, and closes once
- * downloaded bytes equal the total.
+ * downloaded bytes equal the total or the download ends.
  */
 public class DownloadProgressDialogFragment extends BaseDialogFragment {
 
@@ -60,11 +60,17 @@ public class DownloadProgressDialogFragment extends BaseDialogFragment {
             q.setFilterById(downloadId);
 
             Cursor cursor = dm.query(q);        // узнаём текущий статус загрузки
-            cursor.moveToFirst();
-            int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                handler.removeCallbacks(mRunnable);
+                closeDownloadDialog();
+                return;
+            }
+            long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             cursor.close();
-            // Computed in float, so bytes * 100 cannot overflow int; 512 of 2048 bytes gives 25.
+            // Computed in float, so bytes * 100 cannot overflow; 512 of 2048 bytes gives 25.
             final int dl_progress = (int) ((bytes_downloaded * 100.0f) / bytes_total);
 
             getActivity().runOnUiThread(new Runnable() {
@@ -74,7 +80,8 @@ public class DownloadProgressDialogFragment extends BaseDialogFragment {
                 }
             });
 
-            if(bytes_downloaded == bytes_total){  // загрузка завершена
+            if(bytes_downloaded == bytes_total || status == DownloadManager.STATUS_SUCCESSFUL
+                    || status == DownloadManager.STATUS_FAILED){  // загрузка завершена
 
                 handler.removeCallbacks(mRunnable);
                 closeDownloadDialog();
