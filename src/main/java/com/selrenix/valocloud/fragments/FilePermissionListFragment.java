@@ -395,7 +395,7 @@ public class FilePermissionListFragment extends BaseFragment {
         RequestService.getInstance().performGetUserList(getActivity(), ids, null, new RequestService.BaseListener<UserProfileList>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-
+                flagPermissionListWasLoaded = false;
             }
             @Override
             public void onRequestSuccess(UserProfileList userProfilesList) {
@@ -428,6 +428,9 @@ public class FilePermissionListFragment extends BaseFragment {
      */
     private void callBack_getUserList() {
         userList.clear();
+        storedUserList.clear();
+        readCheckCnt = 0;
+        writeCheckCnt = 0;
         Share share;
         UserWithPermission userWithPermission;
         for (UserProfile row : usersList) {
