@@ -37,7 +37,7 @@ import java.util.Collections;
 public class FileVersionListFragment extends BaseDownloadFragment {
 
     /**
-     * Stays null until the first successful load builds the list view; redrawScreenList uses that
+     * Stays null until the first successful load for the current view builds the list view; redrawScreenList uses that
      * to choose between building the list and notifying the adapter.
      */
     private CustomFileVersionListAdapter adapter;
@@ -99,6 +99,9 @@ public class FileVersionListFragment extends BaseDownloadFragment {
         FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab);
         // Relies on the base layout containing R.id.fab.
         fab.setVisibility(View.GONE);
+
+        // a new view needs its own list view, so the next load builds it again
+        adapter = null;
 
         return v;
     }
