@@ -133,13 +133,19 @@ public class MyFileListFragment extends BaseDownloadFragment {
 
 			try {
 				InputStream fis = cR.openInputStream(contentUri);
-				byte[] data = Util.getBytesFromInputStream(fis);
-				fis.close();
+				byte[] data;
+				try {
+					data = Util.getBytesFromInputStream(fis);
+				} finally {
+					if (fis != null) {
+						fis.close();
+					}
+				}
 				startFileUpload(filename, data);
 			} catch (IOException e) {
-				Log.d("TEST", e.getMessage());
+				Log.d("TEST", "Could not read shared vCard", e);
 			} catch (Exception e) {
-				Log.d("TEST", e.getMessage());
+				Log.d("TEST", "Could not upload shared vCard", e);
 				e.printStackTrace();
 			}
 			return;
@@ -201,6 +207,7 @@ public class MyFileListFragment extends BaseDownloadFragment {
 					return;
 				}
 				if (!checkForPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+					intent.putExtra("extra.fileType", fileType);
 					requestForPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 206);
 				} else {
 					Uri contentUri = intent.getData();
@@ -643,6 +650,7 @@ public class MyFileListFragment extends BaseDownloadFragment {
 
 			@Override
 			public void onError(NodesLoader nodesLoader) {
+				closeProgressBars();
 			}
 
 			// Returning false means this loader is never aborted from here.
