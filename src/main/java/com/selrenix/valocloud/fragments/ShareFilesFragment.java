@@ -364,7 +364,8 @@ public class ShareFilesFragment extends BaseDownloadFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         startFileUpload(data);
-                    } catch (Exception ignored) {
+                    } catch (Exception ex) {
+                        showSnackMessageShort(getString(R.string.error_msg_failed_to_upload_file));
                     }
                 }
                 break;
@@ -402,8 +403,7 @@ public class ShareFilesFragment extends BaseDownloadFragment {
         }
 
         Permissions permissions = node.getPermissions();
-        // When permissions is null, Move, Rename and Delete keep whatever visibility the
-        // previously shown node left them with.
+        // When permissions is null, Move, Rename and Delete are hidden.
         if (permissions != null) {
             // Move is offered only below the section root. At the "Shared to me" level it stays
             // hidden even for editable nodes.
@@ -423,6 +423,10 @@ public class ShareFilesFragment extends BaseDownloadFragment {
             } else {
                 nodeBottomMenuLayout.findViewById(R.id.itemDelete).setVisibility(View.GONE);
             }
+        } else {
+            nodeBottomMenuLayout.findViewById(R.id.itemMove).setVisibility(View.GONE);
+            nodeBottomMenuLayout.findViewById(R.id.itemRename).setVisibility(View.GONE);
+            nodeBottomMenuLayout.findViewById(R.id.itemDelete).setVisibility(View.GONE);
         }
 
         ////Cancel Share
@@ -586,7 +590,7 @@ public class ShareFilesFragment extends BaseDownloadFragment {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-
+                EventBus.getDefault().post(new MsgShowText(R.string.error_msg_failed_to_perform_operation));
             }
         });
     }
