@@ -423,7 +423,8 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
                     try {
                         startFileUpload(data);
                     } catch (Exception ex) {
-
+                        ex.printStackTrace();
+                        showSnackMessageShort(getString(R.string.error_msg_failed_to_upload_file));
                     }
                 }
                 break;
