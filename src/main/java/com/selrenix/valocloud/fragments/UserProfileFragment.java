@@ -466,10 +466,20 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
         String fileName = savePath + "avatar.png";
         File file = new File(fileName);
         if (file.exists()) {
+            FileInputStream in = null;
             try {
-                bmp = BitmapFactory.decodeStream(new FileInputStream(file));
+                in = new FileInputStream(file);
+                bmp = BitmapFactory.decodeStream(in);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return bmp;
@@ -1142,6 +1152,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
                     openManual(fullPath);
                 }
             }
+            c.close();
         }
     };
 
