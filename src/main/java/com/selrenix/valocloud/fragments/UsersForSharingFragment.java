@@ -212,7 +212,12 @@ public class UsersForSharingFragment extends BaseFragment implements UsersForSha
 
     @Override
     public void onItemClick(View view, int position) {
-        int selectedQty = adapter.getSelectedCount();
+        int selectedQty = 0;
+        for (UserProfile user : originalUserList) {
+            if (user.isSelected()) {
+                selectedQty++;
+            }
+        }
         // Share is enabled only while at least one user is selected.
         buttonShare.setEnabled(selectedQty > 0);
         if (getActivity() instanceof MainActivity) {
