@@ -171,7 +171,7 @@ public class OptionsPinCodeFragment extends Fragment implements View.OnClickList
 			FingerprintManager fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
 			// All five conditions must hold: hardware present, permission granted, at least one
 			// enrolled fingerprint, and a PIN in use.
-			if (fingerprintManager.isHardwareDetected() && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && fingerprintManager.hasEnrolledFingerprints() && isPinUsed)
+			if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && fingerprintManager.hasEnrolledFingerprints() && isPinUsed)
 			{
 				useTouchIdLayout.setVisibility(View.VISIBLE);
 			}
