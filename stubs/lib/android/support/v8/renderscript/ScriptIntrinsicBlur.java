@@ -42,4 +42,8 @@ public class ScriptIntrinsicBlur {
             }
         }
     }
+
+    /** Nothing native is held here, so there is nothing to release. */
+    public void destroy() {
+    }
 }

@@ -90,6 +90,10 @@ public class BasePresentationFragment extends Fragment {
             // forEach writes only into the allocation; copyTo moves the blurred pixels back into
             // outputBitmap.
             tmpOut.copyTo(outputBitmap);
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+            rs.destroy();
 
             return outputBitmap;
         }
