@@ -296,7 +296,7 @@ public class PublicLinkFragment extends Fragment implements View.OnClickListener
 
     private void showDeleteLinkWarning() {
         WarningActionDeletePublicLink warn = WarningActionDeletePublicLink.newInstance(
-                currentNode.getName(), new BaseDialogFragment.NoticeDialogListener() {
+                currentNode != null ? currentNode.getName() : "", new BaseDialogFragment.NoticeDialogListener() {
                     @Override
                     public void onDialogPositiveClick(DialogFragment dialog) {
                         if (dialog != null) {
