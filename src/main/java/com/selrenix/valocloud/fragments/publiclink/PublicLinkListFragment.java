@@ -132,6 +132,9 @@ public class PublicLinkListFragment extends Fragment {
         this.nodeInfoTextView = (TextView) rootView.findViewById(R.id.nodeInfoTextView);
         this.linksRecyclerView = (RecyclerView) rootView.findViewById(R.id.linkListRecyclerView);
         this.linksRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        if (this.mAdapter != null) {
+            this.linksRecyclerView.setAdapter(this.mAdapter);
+        }
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
         this.fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
         this.fab.setOnClickListener(new View.OnClickListener() {
@@ -302,7 +305,9 @@ public class PublicLinkListFragment extends Fragment {
                 }
                 // true means that if this deletion removed the last link, the reload closes the
                 // screen.
-                loadLinksFromServer(true);
+                if (isAdded()) {
+                    loadLinksFromServer(true);
+                }
             }
 
             @Override
