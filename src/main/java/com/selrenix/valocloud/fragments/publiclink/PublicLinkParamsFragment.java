@@ -69,6 +69,8 @@ public class PublicLinkParamsFragment extends Fragment
     private static final String ARG_FLAG_TARGET = "arg.flag.target";
     private static final int REQUEST_DATE = 111;
     private static final int REQUEST_TIME = 112;
+    private static final String STATE_SELECTED_DATE = "state.selected.date";
+    private static final String STATE_SELECTED_TIME = "state.selected.time";
     private Node currentNode;
     private int cursorPosition;
     private PublicExternalLink currentLink;
@@ -146,6 +148,19 @@ public class PublicLinkParamsFragment extends Fragment
                 selectedTime = new Date(time);
             }
         }
+        if (savedInstanceState != null
+                && savedInstanceState.getSerializable(STATE_SELECTED_DATE) != null
+                && savedInstanceState.getSerializable(STATE_SELECTED_TIME) != null) {
+            selectedDate = (Date) savedInstanceState.getSerializable(STATE_SELECTED_DATE);
+            selectedTime = (Date) savedInstanceState.getSerializable(STATE_SELECTED_TIME);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_SELECTED_DATE, selectedDate);
+        outState.putSerializable(STATE_SELECTED_TIME, selectedTime);
     }
 
     private void fillNodeHeader() {
@@ -255,8 +270,7 @@ public class PublicLinkParamsFragment extends Fragment
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP
                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            if (event.getRawX() >= (passwordEditText.getRight()
-                    - passwordEditText.getCompoundDrawables()[2].getBounds().width() - 10)) {
+            if (passwordEditText.getTransformationMethod() == null) {
                 hidePasswordText();
                 return true;
             }
