@@ -77,9 +77,8 @@ public class GreenDaoController {
             // leaves existing tables and their rows intact.
             DaoMaster.createAllTables(db, true);
 
-            // Runs only when the target version is exactly 2. An upgrade from 1 straight to a
-            // later version skips this column.
-            if (newVersion == 2 && oldVersion < 2) {
+            // Runs for any upgrade that starts below version 2 and reaches version 2 or later.
+            if (newVersion >= 2 && oldVersion < 2) {
                 db.execSQL("ALTER TABLE nodes ADD COLUMN HAS_PUBLIC_LINK INTEGER");
             }
         }
