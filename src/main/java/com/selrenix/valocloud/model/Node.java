@@ -468,6 +468,18 @@ public class Node implements Comparable<Node>, Cloneable, Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        if (id == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
+    }
+
     /**
      * Lists only server-side fields. Local state such as status, offline and selected is not
      * shown.
