@@ -23,13 +23,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             MyLog.d(TAG, "onReceive CONNECTIVITY_ACTION");
-            // currentConnectionChanged already calls restartBackup itself when backup is on and
-            // the type changed, so restartBackup can run twice for one broadcast.
-            if (NetworkChangeReceiver.currentConnectionChanged(context)) {
-                if (!BackupStatusController.isBackupTurnOn())
-                    return;
-                NetworkChangeReceiver.restartBackup(context);
-            }
+            // currentConnectionChanged calls restartBackup itself when backup is on and
+            // the type changed.
+            NetworkChangeReceiver.currentConnectionChanged(context);
         }
     }
 
