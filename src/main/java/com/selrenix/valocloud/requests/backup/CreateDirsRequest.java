@@ -29,9 +29,9 @@ public class CreateDirsRequest extends  BaseRequest<Node>{
         return new String[]{};
     }
     /**
-     * Uses this request's rest template and returns null on any failure.
+     * Uses this request's rest template and rethrows any failure.
      */
-    private Node createFolderNode(String parentId, String folderPath){
+    private Node createFolderNode(String parentId, String folderPath) throws Exception {
         CreateEmptyNodeRequest createEmptyNodeRequest = new CreateEmptyNodeRequest(context, parentId, folderPath, "", false);
         createEmptyNodeRequest.setRestTemplate(getRestTemplate());
         Node newNode = null;
@@ -39,27 +39,24 @@ public class CreateDirsRequest extends  BaseRequest<Node>{
             newNode = createEmptyNodeRequest.syncExecute();
         }catch(Exception ex){
             ex.printStackTrace();
+            throw ex;
         }
 
         return newNode;
     }
 
     /**
-     * Returns a node only when the listing holds exactly one entry. Zero entries, several entries
-     * or any exception all give null, which makes the caller create the folder.
+     * Returns a node only when the listing holds exactly one entry. Zero entries or several entries
+     * give null, which makes the caller create the folder. A failed listing is rethrown.
      */
-    private Node getNode(String parentId, String folderPath){
+    private Node getNode(String parentId, String folderPath) throws Exception {
         GetNodeListRequest getNodeListRequest = new GetNodeListRequest(context, parentId, folderPath);
         getNodeListRequest.setRestTemplate(getRestTemplate());
 
-        try{
-            NodeList nodeList = getNodeListRequest.syncExecute();
+        NodeList nodeList = getNodeListRequest.syncExecute();
 
-            if( nodeList != null && nodeList.size() == 1){
-                return nodeList.get(0);
-            }
-        }catch (Exception ex){
-            // treated as "folder not found"
+        if( nodeList != null && nodeList.size() == 1){
+            return nodeList.get(0);
         }
         return null;
     }
@@ -70,7 +67,7 @@ public class CreateDirsRequest extends  BaseRequest<Node>{
      * and the empty segment is skipped. The walk stops at the first failed create, so the result
      * can be an intermediate folder.
      */
-    private Node createFolderProcess(){
+    private Node createFolderProcess() throws Exception {
         String[] subFolders = getSubFoldersList(path);
 
         Node lastNode = null;
