@@ -70,17 +70,23 @@ public class UpdateUserProfileRequest extends BaseRequest<String> {
 	 */
 	byte[] getFileBytes(File file){
 		byte[] bytes = null;
-		InputStream is;
+		InputStream is = null;
 		try {
 			is = new FileInputStream(file);
 			long length = file.length();
 			bytes = new byte[(int)length];
 
 			is.read(bytes, 0, bytes.length);
-
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return bytes;
