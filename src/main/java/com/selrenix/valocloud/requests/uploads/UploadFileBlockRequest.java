@@ -54,10 +54,10 @@ public class UploadFileBlockRequest extends BaseRequest<UploadFileBlockStatusRes
 
     public UploadFileBlockStatusResponse syncExecute() throws Exception {
 
-        // params is a field, so each call to syncExecute adds another checksum and data entry to
-        // the ones already there.
+        // params is a field, so each call to syncExecute replaces any checksum and data entry
+        // set by an earlier call.
         if(checkCrc)
-            params.add(POST_PARAM_CHECKSUM,String.valueOf(calcCRC32()));
+            params.set(POST_PARAM_CHECKSUM,String.valueOf(calcCRC32()));
 
 
 
@@ -67,7 +67,7 @@ public class UploadFileBlockRequest extends BaseRequest<UploadFileBlockStatusRes
         h.setContentDispositionFormData(POST_PARAM_BLOCK_DATA, POST_PARAM_BLOCK_DATA);
         h.setContentType(MediaType.APPLICATION_OCTET_STREAM);
         HttpEntity body = new HttpEntity<byte[]>(refBlock.getData(), h);
-        params.add(POST_PARAM_BLOCK_DATA, body);
+        params.set(POST_PARAM_BLOCK_DATA, body);
 
         HttpHeaders sh = new HttpHeaders();
         // The outer multipart body holds upload_id, offset, the optional checksum and data, in
