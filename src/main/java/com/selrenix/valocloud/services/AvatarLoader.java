@@ -12,7 +12,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Downloads the image at args[0] and stores it as avatar/avatar.png under the app files dir. On
@@ -32,13 +35,27 @@ public class AvatarLoader extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
         String url = args[0];
 
+        URLConnection conn = null;
+        InputStream in = null;
         try {
             // decodeStream returns null for undecodable data; that case writes no file and returns
             // null below.
-            bmp = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+            conn = new URL(url).openConnection();
+            in = conn.getInputStream();
+            bmp = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
             return null; // avatar not loaded
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
 
         String fileName = ctx.getFilesDir().getAbsolutePath() + "/avatar/";
