@@ -14,6 +14,7 @@ import com.selrenix.valocloud.utils.FilesUtils;
 import com.octo.android.robospice.exception.NetworkException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -60,7 +61,7 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
     private int errorCode = 0;          // код ошибки
     private int actionCode = 0;         // код типа действия
     private String fileName;            // имя исходного файла, полученное из Uri
-    private long fileSize;           // размер файла в байтах. для файлов менее 2Gb
+    private long fileSize;           // размер файла в байтах
     private Uri fileUri;                // uri файла
     private int blocksCount;
     private int restBlockSize;          // размер последнего блока, если = 0, то файл кратен BLOCK_SIZE
@@ -169,7 +170,7 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
     private void initFileInfo() {
         Log.d("DEBUG", "initFileInfo() = " + file.getAbsolutePath());
 
-        fileSize = (int)file.length();
+        fileSize = file.length();
         fileName = file.getName();
 
         // Example: 10485760 bytes gives rest 2097152 and 3 blocks. 8388608 bytes gives rest 0 and
@@ -205,12 +206,12 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
         return f.exists();
     }
 
-    // копирует файл в кэш - только если такой файл отсутствует
+    // копирует файл в кэш, заменяя прежнюю копию
     private void copyFileToCache() {
 
-        // An existing cached file is reused as is; its content is not compared with the source.
+        // An existing cached file is replaced, so the cached content matches the source.
         if (isFileInCache())
-            return;
+            deleteFileFromCache();
 
         InputStream in = null;
         OutputStream out = null;
@@ -240,6 +241,20 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            deleteFileFromCache();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -272,15 +287,18 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
 
                 RandomAccessFile raf = new RandomAccessFile(fileNameInCache, "r");
                 // читаем блок из файла ...
-                long position = BLOCK_SIZE*n;
-                raf.seek(position);
+                long position = (long) BLOCK_SIZE*n;
+                int retLength;
+                try {
+                    raf.seek(position);
 
-                int retLength = raf.read(buffer);
-
-                raf.close();
+                    retLength = raf.read(buffer);
+                } finally {
+                    raf.close();
+                }
                 if (retLength > 0) {
                     // считали без ошибок
-                    return new FileBlock(n, getUploadId(), (int) position, buffer);
+                    return new FileBlock(n, getUploadId(), position, buffer);
                 } else {
                     Log.d("DEBUG", "Error length = " + retLength);
                 }
@@ -343,6 +361,9 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
                 // ERROR_NODE_ALREADY_EXISTS on a 422 whose body contains "taken".
                 errorCode = ERROR_CREATE_NODE;
                 detailErrorHandler(exception);
+                if (errorCode == ERROR_CREATE_NODE && listener != null) {
+                    listener.onFileUploadFailed(nodeId);
+                }
             }
         });
     }
@@ -375,6 +396,9 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
                 uploadInProgress = false;
                 errorCode = ERROR_GET_EXISTING_NODE;
                 detailErrorHandler(exception);
+                if (listener != null) {
+                    listener.onFileUploadFailed(nodeId);
+                }
             }
         });
     }
@@ -485,6 +509,11 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
                 RequestService.getInstance().uploadFileBlock(context, fb, this);
             } else {
                 Log.d("TEST", "failed read file block!!!");
+                uploadInProgress = false;
+                errorCode = ERROR_UPLOAD_BLOCKS;
+                if (listener != null) {
+                    listener.onFileUploadFailed(nodeId);
+                }
             }
         }
     }
