@@ -333,12 +333,12 @@ public class FileUploaderEx {
     // Start Upload Blocks
     //********************
     private void prepareUploadBlocks() {
-        int fileSize = 0;
+        long fileSize = 0;
         if (file != null) {
             // Example: a 10 MiB file is 10485760 bytes, 10485760 / 4194304 = 2 full blocks with a
             // remainder of 2097152, so there are 3 blocks and the last one is 2 MiB.
-            restBlockSize = (int)file.length() % BLOCK_SIZE;
-            fileSize = (int)file.length();
+            restBlockSize = (int)(file.length() % BLOCK_SIZE);
+            fileSize = file.length();
         } else if (fileData != null) {
             restBlockSize = fileData.length % BLOCK_SIZE;
             fileSize = fileData.length;
@@ -348,7 +348,7 @@ public class FileUploaderEx {
 
         // An exact multiple of BLOCK_SIZE gets no extra partial block, and an empty source gives
         // zero blocks, which goes straight to the completion check.
-        blocksCount = (fileSize / BLOCK_SIZE) + ((restBlockSize == 0) ? 0 : 1);
+        blocksCount = (int)(fileSize / BLOCK_SIZE) + ((restBlockSize == 0) ? 0 : 1);
 
         blocksQueue = new ArrayList<>();
         for (int i = 0; i < blocksCount; i++) {
@@ -541,12 +541,16 @@ public class FileUploaderEx {
         try {
             // The file is reopened for every block and closed right after reading it.
             RandomAccessFile f = new RandomAccessFile(file.getAbsolutePath(), "r");
-            f.seek(number * BLOCK_SIZE);
-            int bytesRead = f.read(buffer);
-            f.close();
+            int bytesRead;
+            try {
+                f.seek((long) number * BLOCK_SIZE);
+                bytesRead = f.read(buffer);
+            } finally {
+                f.close();
+            }
 
             if (bytesRead > 0) {
-                FileBlock block = new FileBlock(number, null, number * BLOCK_SIZE, buffer);
+                FileBlock block = new FileBlock(number, null, (long) number * BLOCK_SIZE, buffer);
                 return block;
             }
         } catch (FileNotFoundException e) {
