@@ -111,12 +111,16 @@ public class CompressImageTask extends AsyncTask<String, String, Boolean> {
         options.inSampleSize = calcScaleFactor(options);
 
         Bitmap bitmap = BitmapFactory.decodeFile(fileNameInCache, options);
+        if (bitmap == null) return false;
 
         try {
             FileOutputStream outputStream = new FileOutputStream(fileNameInCache);
-            // Output is always JPEG, even though the file keeps the source's name and extension.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.close();
+            try {
+                // Output is always JPEG, even though the file keeps the source's name and extension.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            } finally {
+                outputStream.close();
+            }
 
             bitmap.recycle();
 
