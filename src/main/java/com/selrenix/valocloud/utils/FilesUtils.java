@@ -37,7 +37,7 @@ public class FilesUtils {
                     }
                     int displayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     if (displayName >= 0 && cursor.getString(displayName) != null) {
-                        name = cursor.getString(displayName);
+                        name = new File(cursor.getString(displayName)).getName();
                     }
                 }
             } finally {
@@ -49,19 +49,17 @@ public class FilesUtils {
 
     private static String copyToCache(Context context, Uri uri, String name) {
         File file = new File(context.getCacheDir(), name);
-        try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in == null) {
                 return null;
             }
-            OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[32 * 1024];
-            int count;
-            while ((count = in.read(buf)) > 0) {
-                out.write(buf, 0, count);
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buf = new byte[32 * 1024];
+                int count;
+                while ((count = in.read(buf)) > 0) {
+                    out.write(buf, 0, count);
+                }
             }
-            out.close();
-            in.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
