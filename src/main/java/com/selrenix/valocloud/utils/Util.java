@@ -125,7 +125,17 @@ public class Util implements Constants {
             int scale = getScale(1000, opt1);
             opt1.inJustDecodeBounds = false;
             opt1.inSampleSize = scale;
-            Bitmap boundsBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(sourceFileUri)), null, opt1);
+            FileInputStream in = new FileInputStream(new File(sourceFileUri));
+            Bitmap boundsBitmap;
+            try {
+                boundsBitmap = BitmapFactory.decodeStream(in, null, opt1);
+            } finally {
+                try{in.close();}catch (IOException ex){}
+            }
+            if (boundsBitmap == null) {
+                destFile.delete();
+                throw new IOException("Cannot decode image: " + sourceFileUri);
+            }
 
             out = new FileOutputStream(destFile);
             boundsBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
