@@ -27,8 +27,8 @@ public class UtilWeb {
 
         // The prefix is checked on the trimmed text, but the original string is returned. Matching
         // is case-sensitive.
-        if(url.length()>=7 && url.trim().substring(0,7).equals("http://"))return url ;
-        if(url.length()>=8 && url.trim().substring(0,8).equals("https://"))
+        if(url.length()>=7 && url.trim().startsWith("http://"))return url ;
+        if(url.length()>=8 && url.trim().startsWith("https://"))
             return url ;
 
         return "http://"+url ;
@@ -41,8 +41,8 @@ public class UtilWeb {
     public static String getProtocol(String url) {
         if(url == null)return null;
 
-        if(url.length()>=7 && url.trim().substring(0,7).equals("http://"))return "http" ;
-        if(url.length()>=8 && url.trim().substring(0,8).equals("https://"))
+        if(url.length()>=7 && url.trim().startsWith("http://"))return "http" ;
+        if(url.length()>=8 && url.trim().startsWith("https://"))
             return "https" ;
         return null;
     }
