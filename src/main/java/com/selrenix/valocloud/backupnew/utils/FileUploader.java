@@ -541,13 +541,15 @@ public class FileUploader {
                 readed += n;
             }
             // A block is built only when the reads together return exactly readingLength bytes.
-            // Otherwise null is returned, and uploadNextBlock ends the run with an error.
+            // Otherwise the error code is set and null is returned, and uploadNextBlock ends the
+            // run with that error.
             if(readingLength == readed) {
-                return new FileBlock(blockNumber, null, BLOCK_SIZE * blockNumber, buffer);
+                return new FileBlock(blockNumber, null, (long) BLOCK_SIZE * blockNumber, buffer);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+        handleUploadError(ERROR_FILE_ACCESS);
         return null;
 
     }
@@ -584,7 +586,7 @@ public class FileUploader {
             RandomAccessFile raf = new RandomAccessFile(file.getAbsolutePath(), "r");
             int realReaded;
             try {
-                raf.seek(blockNumber * BLOCK_SIZE);
+                raf.seek((long) blockNumber * BLOCK_SIZE);
                 buffer = new byte[readingLength];
                 realReaded = raf.read(buffer);
             } finally {
@@ -593,7 +595,7 @@ public class FileUploader {
             // If the file is gone or unreadable, the error code is set here. The null block then
             // makes uploadNextBlock finish with an error.
             if (realReaded > 0) {
-                block = new FileBlock(blockNumber, null, BLOCK_SIZE * blockNumber, buffer);
+                block = new FileBlock(blockNumber, null, (long) BLOCK_SIZE * blockNumber, buffer);
             } else {
                 handleUploadError(ERROR_FILE_ACCESS);
             }
