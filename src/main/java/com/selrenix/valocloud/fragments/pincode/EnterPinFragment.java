@@ -471,7 +471,7 @@ public class EnterPinFragment extends Fragment implements View.OnClickListener {
         // disabled by the caller. Otherwise the icon keeps its layout visibility.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
-            if (!fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
             } else {
                 // Checks whether the fingerprint permission is granted
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
