@@ -63,7 +63,11 @@ public class UserPermissionListAdapter extends RecyclerView.Adapter<UserPermissi
             readCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    UserWithPermission item = userList.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    UserWithPermission item = userList.get(position);
                     item.setReadPermission(b);
                     if (!b) {
                         item.setWritePermission(b);
@@ -78,7 +82,11 @@ public class UserPermissionListAdapter extends RecyclerView.Adapter<UserPermissi
             writeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    UserWithPermission item = userList.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    UserWithPermission item = userList.get(position);
                     item.setWritePermission(b);
                     if (b) {
                         item.setReadPermission(b);
