@@ -82,7 +82,8 @@ public class FillBackupImageTable extends BaseRequest<Integer> {
 					}
 					if(name == null){
 						// Falls back to the file name part of the path when MediaStore has no
-						// display name.
+						// display name; a row with neither is skipped.
+						if(path == null) continue;
 						name = path.substring(path.lastIndexOf("/")+1, path.length());
 					}
 

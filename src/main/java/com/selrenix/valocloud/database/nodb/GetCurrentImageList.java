@@ -66,8 +66,9 @@ public class GetCurrentImageList extends BaseRequest<ImageList> {
 
                 String filename = displayName;
                 // Without a display name, the part after the last slash of DATA is used, e.g.
-                // "a.jpg".
+                // "a.jpg". A row with neither is skipped.
                 if (filename == null) {
+                    if (path == null) continue;
                     filename = path.substring(path.lastIndexOf("/") + 1, path.length());
                 }
 
