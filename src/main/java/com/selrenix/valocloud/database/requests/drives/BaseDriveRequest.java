@@ -25,7 +25,11 @@ public abstract class BaseDriveRequest<RESULT> extends SpiceRequest<RESULT> {
     protected boolean isDriveExists(SQLiteDatabase database, String driveId) {
         Cursor cursor = database.query("drives", new String[]{"id"}, "id = ?", new String[]{driveId}, null, null, null);
 
-        return cursor.getCount() == 1;
+        try {
+            return cursor.getCount() == 1;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
