@@ -535,7 +535,7 @@ public abstract class BaseNodeListFragment extends BaseFragment implements Swipe
             return;
         }
         /*показываем окно*/
-        WarningOnMoveToOfflineMode.newInstance(1, node.getCurrentVersion().getSize(),
+        WarningOnMoveToOfflineMode.newInstance(1, node.getCurrentVersion() == null ? 0 : node.getCurrentVersion().getSize(),
                 new BaseDialogFragment.NoticeDialogListener() {
                     @Override
                     public void onDialogPositiveClick(DialogFragment dialog) {
