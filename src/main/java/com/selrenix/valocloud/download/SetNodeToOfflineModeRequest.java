@@ -224,6 +224,9 @@ public class SetNodeToOfflineModeRequest extends SpiceRequest<Node> {
      * Whole percent, truncated: 2,500 of 10,000 bytes gives 25.
      */
     private int calcPercent(int total, int lengthOfFile) {
+        if (lengthOfFile <= 0) {
+            return 0;
+        }
         return (int) ((double) total * 100 / lengthOfFile);
     }
 
