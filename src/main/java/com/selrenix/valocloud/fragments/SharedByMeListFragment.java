@@ -713,7 +713,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-
+                EventBus.getDefault().post(new MsgShowText(R.string.error_msg_failed_to_perform_operation));
             }
         });
     }
