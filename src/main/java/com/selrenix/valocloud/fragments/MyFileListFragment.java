@@ -585,6 +585,7 @@ public class MyFileListFragment extends BaseDownloadFragment {
 	}
 
 	protected void handleLoadRootNode(Node serverRootNode){
+		if (serverRootNode == null) return;
 
 		this.serverRootNode = serverRootNode;
 
