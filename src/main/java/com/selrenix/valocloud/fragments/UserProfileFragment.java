@@ -782,7 +782,11 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
             }
             try {
                 InputStream in = new URL(urlStr).openConnection().getInputStream();
-                bmp = BitmapFactory.decodeStream(in);
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -978,11 +982,13 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
         switch (requestCode) {
             case REQUEST_CODE_UPLOAD_FILE:
                 if (resultCode == Activity.RESULT_OK) {
-                    // Any exception while resolving or compressing the picked file is dropped, and
-                    // the avatar stays unchanged.
+                    // Any exception while resolving or compressing the picked file leaves the avatar
+                    // unchanged and tells the user.
                     try {
                         startFileUpload(data);
                     } catch (Exception e) {
+                        Snackbar.make(upFrame, getString(R.string.error_msg_failed_to_upload_the_avatar),
+                                Snackbar.LENGTH_SHORT).show();
                     }
                 }
                 break;
