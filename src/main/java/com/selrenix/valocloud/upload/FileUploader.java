@@ -420,7 +420,9 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
             public void onRequestFailure(SpiceException exception) {
                 uploadInProgress = false;
                 errorCode = ERROR_CREATE_UPLOAD;
-                /* TODO сообщить слушателю об ошибке */
+                if (listener != null) {
+                    listener.onFileUploadFailed(nodeId);
+                }
             }
         });
     }
