@@ -163,9 +163,10 @@ public abstract class BaseRequest<RESULT> extends SpringAndroidSpiceRequest<RESU
     /**
      * Headers from requestData are merged into commonHeaders and stay there for later calls on the
      * same object. PATCH is sent as POST with an override header. "upload" has no case and returns
-     * null, and multipart bodies are never printed.
+     * null, and multipart bodies are never printed. A GET fills the url's {placeholders} with
+     * uriVariables, each encoded as one value.
      */
-    protected RESULT doRequest(HttpMethods httpMethod, String url, HttpEntity<?> requestData, Class<RESULT> responseClassType) {
+    protected RESULT doRequest(HttpMethods httpMethod, String url, HttpEntity<?> requestData, Class<RESULT> responseClassType, Object... uriVariables) {
         defineTimeout();
 
         if (requestData != null) {
@@ -197,7 +198,7 @@ public abstract class BaseRequest<RESULT> extends SpringAndroidSpiceRequest<RESU
                 return postForObject(url, entity, responseClassType);
             case get:
                 MyLog.d(">> GET " + url, headersForLog(entity.getHeaders()));
-                return getForObject(url, entity, responseClassType);
+                return getForObject(url, entity, responseClassType, uriVariables);
             case put:
                 // PUT and PATCH log body.toString(), so both need a non-null body.
                 MyLog.d(">> PUT " + url, headersForLog(entity.getHeaders()) + "+" + entity.getBody().toString());
@@ -256,8 +257,8 @@ public abstract class BaseRequest<RESULT> extends SpringAndroidSpiceRequest<RESU
         return result;
     }
 
-    public <RESULT> RESULT getForObject(String url, HttpEntity<?> entity, Class<RESULT> responseType) {
-        ResponseEntity<RESULT> response = getRestTemplate().exchange(url, HttpMethod.GET, entity, responseType);
+    public <RESULT> RESULT getForObject(String url, HttpEntity<?> entity, Class<RESULT> responseType, Object... uriVariables) {
+        ResponseEntity<RESULT> response = getRestTemplate().exchange(url, HttpMethod.GET, entity, responseType, uriVariables);
         MyLog.d("<< GET", (response != null ? shortForLog(response) : "null"));
         return response.getBody();
     }

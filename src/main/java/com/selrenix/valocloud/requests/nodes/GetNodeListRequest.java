@@ -26,6 +26,7 @@ public class GetNodeListRequest extends BaseRequest<NodeList> {
 
     private boolean onlyFolders = false;
     private boolean onlyFiles = false;
+    private String nodeName;
 
     public GetNodeListRequest(Context context, String parentId, int limit, int offset) {
         super(NodeList.class, context);
@@ -61,16 +62,19 @@ public class GetNodeListRequest extends BaseRequest<NodeList> {
         uriBuilder.appendEncodedPath(END_POINT);
         uriBuilder.appendQueryParameter(PARAM_PARENT_ID, parentId);
         if (nodeName != null){
-            uriBuilder.appendQueryParameter(PARAM_NODE_NAME,nodeName);
+            this.nodeName = nodeName;
+            uriBuilder.appendQueryParameter(PARAM_NODE_NAME, "{" + PARAM_NODE_NAME + "}");
         }
     }
 
     public NodeList syncExecute() throws Exception {
         // The whole URL is decoded before sending, so query values reach doRequest with their
-        // original characters. For example, sort "is_file%2Cname" becomes "is_file,name".
+        // original characters. For example, sort "is_file%2Cname" becomes "is_file,name". The
+        // name goes in as a URI variable, so it is encoded as one value and a "&" or "#" in it
+        // stays part of the name.
         NodeList response = doRequest(HTTP_METHOD,
                 URLDecoder.decode(uriBuilder.toString(), "UTF-8"),
-                null, NodeList.class);
+                null, NodeList.class, nodeName);
 
 
         // Filtering runs after the page is fetched, so a filtered page can hold fewer than limit
