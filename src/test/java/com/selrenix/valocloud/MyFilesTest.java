@@ -105,10 +105,13 @@ public class MyFilesTest {
         assertNull(child(root(), "  "));
     }
 
-    /** J7 from the gallery; the same name again gives a new version, then a new name. */
+    /**
+     * J7 from the gallery; the same name again gives a new version, then a new name. The name holds
+     * "&" and "#", which the lookup by name must send as part of the name.
+     */
     @Test
     public void uploadFromGalleryAndClash() throws Exception {
-        String name = unique("sea") + ".jpg";
+        String name = unique("sea & sun #") + ".jpg";
         Phone phone = new Phone();
         Uri uri = picture(phone, name, "first sea");
         phone.loginToMyFiles(USER, PASSWORD).click(R.id.fab).click("Upload from gallery");
@@ -177,6 +180,22 @@ public class MyFilesTest {
         assertEquals("current notes", new String(Files.readAllBytes(saved.toPath())));
     }
 
+    /** A file tapped to view while another downloads is the one opened, whichever finishes first. */
+    @Test
+    public void viewOneWhileAnotherDownloads() throws Exception {
+        String a = unique("aa") + ".txt";
+        String b = unique("bb") + ".txt";
+        file(root(), a, "aaa");
+        file(root(), b, "bbb");
+        Phone phone = new Phone().install("com.viewer", new IntentFilter(Intent.ACTION_VIEW, "*/*")).loginToMyFiles(USER, PASSWORD);
+        phone.sheet(b).click("Download");
+        phone.click(phone.waitRow(a));
+        phone.download().pause(1000);
+        Intent view = phone.outside.get(phone.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.selrenix.valocloud/external_cache/" + Uri.encode(a), view.getData().toString());
+    }
+
     /** J10: rename from the sheet; a name that is taken shows its message and changes nothing. */
     @Test
     public void rename() throws Exception {
@@ -218,6 +237,7 @@ public class MyFilesTest {
     public void offline() throws Exception {
         String name = unique("map");
         String id = file(root(), name + ".txt", "offline map");
+        folder(root(), name + " dir");
         Phone phone = new Phone().loginToMyFiles(USER, PASSWORD);
         phone.sheet(name + ".txt").click("Offline mode").waitForText("1 item (11 B) will be saved on this phone. Continue?");
         waitSheet(phone.click("Save to phone"), name + ".txt", "Cancel offline mode");
@@ -233,6 +253,11 @@ public class MyFilesTest {
         refresh(phone).sheet(name + " v2.txt").click("Cancel offline mode");
         waitSheet(phone, name + " v2.txt", "Offline mode");
         assertFalse(phone.shows("Cancel offline mode") || copy.getParentFile().exists());
+
+        // A folder has no current version: it is warned about as 0 B and comes back as not offline.
+        phone.back();
+        phone.sheet(name + " dir").click("Offline mode").waitForText("1 item (0 B) will be saved on this phone. Continue?");
+        waitSheet(phone.click("Save to phone"), name + " dir", "Offline mode");
     }
 
     /** J8: a file shared from the gallery app (ACTION_SEND, found through the manifest's filter) is uploaded into My files. */
