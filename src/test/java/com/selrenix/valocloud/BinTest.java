@@ -97,6 +97,20 @@ public class BinTest {
         assertEquals(inner, child(root(), name + " inner.txt").get("id"));
     }
 
+    /** When both the folder is gone and My files holds the name, Rename restores it to My files under the next name. */
+    @Test
+    public void restoreWhenFolderGoneAndNameTaken() throws Exception {
+        String name = unique("clash");
+        String folder = folder(root(), name + " dir");
+        String inner = binned(file(folder, name + ".txt", "inner"));
+        binned(folder);
+        file(root(), name + ".txt", "other");
+        Phone phone = bin();
+        phone.sheet(name + ".txt").click("Restore").waitForText(name + "(1).txt");
+        phone.click("Rename").waitForText("The file was restored to My files");
+        assertEquals(inner, child(root(), name + "(1).txt").get("id"));
+    }
+
     /** J12: Delete forever asks in WarningDeleteDialog; Cancel keeps the item, OK removes it from the server. */
     @Test
     public void deleteForever() throws Exception {
