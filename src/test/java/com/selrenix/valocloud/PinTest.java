@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /** J28: the PIN code, its lock screen and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class PinTest {
 
     @Test
     public void setsChangesAndTurnsOffThePin() throws Exception {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
         start();
         pinOptions().waitForActivity(OptionPinCodeActivity.class).click(R.id.turnOnPinTextView);
         pin("1234").waitForText(phone.app.getString(R.string.label_confirm_new_pin));
@@ -55,7 +57,7 @@ public class PinTest {
         pin("1234");
         pin("1234").waitForText(phone.app.getString(R.string.btn_turn_off_pin));
         assertEquals("1234", UserData.getUserPin());
-        assertFalse(phone.view(R.id.useTouchIdLinearLayout).isShown()); // this phone has no fingerprint sensor
+        assertFalse(phone.view(R.id.useTouchIdLinearLayout).isShown()); // this phone has no fingerprint service at all
 
         // With a PIN set, the options open only after the PIN.
         phone.back().click(R.id.layoutPinCode);
