@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -102,6 +103,10 @@ public class BackupTest {
         Phone phone = new Phone().network(ConnectivityManager.TYPE_WIFI);
         phone.picture("a.jpg", "AAA".getBytes());
         phone.picture("b.jpg", "BBBB".getBytes());
+        ContentValues nameless = new ContentValues(); // a row with neither a display name nor a path
+        nameless.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        nameless.put(MediaStore.Images.Media.SIZE, 3);
+        phone.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, nameless);
         phone.login(USER, PASSWORD).click(R.id.switchBackupPhotos).finishPresentation()
                 .drawer(phone.app.getString(R.string.title_my_devices)).waitForText(tablet);
         View first = ((RecyclerView) phone.view(R.id.list)).getChildAt(0);

@@ -279,7 +279,7 @@ public class Phone {
 
     /**
      * The phone's media store of pictures: rows a gallery reads, with the files behind them. Like the phone's,
-     * it tells observers of the collection about each change.
+     * it tells of a new row by the row's own uri, beneath the collection, and of other changes by the collection's.
      */
     public static class Gallery extends ContentProvider {
         private static SQLiteDatabase db;
@@ -304,9 +304,9 @@ public class Phone {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            long id = db.insert("images", null, values);
-            getContext().getContentResolver().notifyChange(uri, null);
-            return ContentUris.withAppendedId(uri, id);
+            Uri row = ContentUris.withAppendedId(uri, db.insert("images", null, values));
+            getContext().getContentResolver().notifyChange(row, null);
+            return row;
         }
 
         @Override
