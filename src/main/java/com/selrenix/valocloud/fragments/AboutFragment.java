@@ -269,12 +269,12 @@ public class AboutFragment extends BaseFragment {
      */
     private void initInterface() {
         if (getActivity() instanceof MainActivity) {
-            final MainActivity ga = (MainActivity) getActivity();
+            final MainActivity mainActivity = (MainActivity) getActivity();
 
-            final ActionBar actionBar = ga.getSupportActionBar();
+            final ActionBar actionBar = mainActivity.getSupportActionBar();
             actionBar.setTitle(this.fragmentTitle);
 
-            final DrawerLayout drawer = ga.getDrawerLayout();
+            final DrawerLayout drawer = mainActivity.getDrawerLayout();
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }

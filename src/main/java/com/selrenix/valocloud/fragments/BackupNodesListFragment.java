@@ -203,8 +203,8 @@ public class BackupNodesListFragment extends BaseFragment {
 
 		GreenDaoController.getInstance().getDriveListByDeviceId(deviceId, new GreenDaoController.BaseListener<DriveList>() {
 			@Override
-			public void onRequestSuccess(DriveList gediNodes) {
-				for(Drive d : gediNodes) {
+			public void onRequestSuccess(DriveList drives) {
+				for(Drive d : drives) {
 					Node root = new Node();
 					root.setId(d.getNodeId());
 					root.setName(d.getDriveName());

@@ -154,14 +154,14 @@ public class FilePermissionListFragment extends BaseFragment {
      * Unchecking writeAllCheckBox here fires its own listener as well, once redrawList has
      * attached it.
      */
-    private void readAllCheckBoxClick(boolean bb) {
-        if( !bb )
-            writeAllCheckBox.setChecked(bb);
+    private void readAllCheckBoxClick(boolean checked) {
+        if( !checked )
+            writeAllCheckBox.setChecked(checked);
         synchronized (userList){
             for( int i = 0; i < userList.size(); i++ ){
-                userList.get(i).setReadPermission(bb);
-                if( !bb )
-                    userList.get(i).setWritePermission(bb);
+                userList.get(i).setReadPermission(checked);
+                if( !checked )
+                    userList.get(i).setWritePermission(checked);
             }
         }
         adapter.notifyDataSetChanged();
@@ -171,14 +171,14 @@ public class FilePermissionListFragment extends BaseFragment {
      * Granting write for everyone also grants read. Checking readAllCheckBox fires its listener,
      * which sets read on every row as well.
      */
-    private void writeAllCheckBoxClick(boolean bb) {
-        if( bb )
-            readAllCheckBox.setChecked(bb);
+    private void writeAllCheckBoxClick(boolean checked) {
+        if( checked )
+            readAllCheckBox.setChecked(checked);
         synchronized (userList){
             for( int i = 0; i < userList.size(); i++ ){
-                userList.get(i).setWritePermission(bb);
-                if( bb )
-                    userList.get(i).setReadPermission(bb);
+                userList.get(i).setWritePermission(checked);
+                if( checked )
+                    userList.get(i).setReadPermission(checked);
             }
         }
         adapter.notifyDataSetChanged();

@@ -802,8 +802,8 @@ public class MyFileListFragment extends BaseDownloadFragment {
 		BaseDialogFragment.NoticeDialogListener dialogListener = new BaseDialogFragment.NoticeDialogListener() {
 			@Override
 			public void onDialogPositiveClick(DialogFragment dialog) {
-				CreateFolderDialog cdd = (CreateFolderDialog) dialog;
-				String newFolderName = cdd.getEtFolderView().getText().toString();
+				CreateFolderDialog createFolderDialog = (CreateFolderDialog) dialog;
+				String newFolderName = createFolderDialog.getEtFolderView().getText().toString();
 				dialog.dismiss();
 				performCreateFolder(newFolderName);
 			}
@@ -909,8 +909,8 @@ public class MyFileListFragment extends BaseDownloadFragment {
 		BaseDialogFragment.NoticeDialogListener dialogListener = new BaseDialogFragment.NoticeDialogListener() {
 			@Override
 			public void onDialogPositiveClick(DialogFragment dialog) {
-				RenameNodeDialog cdd = (RenameNodeDialog) dialog;
-				String newNodeName = cdd.getNodeNameEditText().getText().toString();
+				RenameNodeDialog renameDialog = (RenameNodeDialog) dialog;
+				String newNodeName = renameDialog.getNodeNameEditText().getText().toString();
 				dialog.dismiss();
 				performRenameNode(node, newNodeName);
 			}

@@ -864,8 +864,8 @@ public class ShareFilesFragment extends BaseDownloadFragment {
         });
     }
 
-    private void callBack_loadUsersList(UserProfileList upl) {
-        originalUserList = upl;
+    private void callBack_loadUsersList(UserProfileList userProfiles) {
+        originalUserList = userProfiles;
         initNodeList();
     }
 

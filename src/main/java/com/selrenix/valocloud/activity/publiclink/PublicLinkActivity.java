@@ -383,19 +383,19 @@ public class PublicLinkActivity extends BasePinCodeActivity {
     public void onBackPressed() {
         // Mirrors the fragments' own back callbacks. Link view goes to the list, the form goes to
         // the screen it came from, and the list finishes the activity.
-        Fragment froag = getSupportFragmentManager().findFragmentById(R.id.content);
-        if(froag instanceof PublicLinkFragment) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
+        if(fragment instanceof PublicLinkFragment) {
             initLinkListFragment(currentNode);
         }
-        else if(froag instanceof PublicLinkParamsFragment) {
-            if(((PublicLinkParamsFragment) froag).getFromTarget() == SOURCE_TARGET_FRAG_MYFILES)
+        else if(fragment instanceof PublicLinkParamsFragment) {
+            if(((PublicLinkParamsFragment) fragment).getFromTarget() == SOURCE_TARGET_FRAG_MYFILES)
                 finish();
-            else if(((PublicLinkParamsFragment) froag).getFromTarget() == SOURCE_TARGET_FRAG_LIST)
+            else if(((PublicLinkParamsFragment) fragment).getFromTarget() == SOURCE_TARGET_FRAG_LIST)
                 initLinkListFragment(currentNode);
-            else if(((PublicLinkParamsFragment) froag).getFromTarget() == SOURCE_TARGET_FRAG_LINK)
+            else if(((PublicLinkParamsFragment) fragment).getFromTarget() == SOURCE_TARGET_FRAG_LINK)
                 initLinkFragment(currentNode, currentLink, SOURCE_TARGET_FRAG_LINK_PARAM);
         }
-        else if(froag instanceof PublicLinkListFragment) {
+        else if(fragment instanceof PublicLinkListFragment) {
             finish();
         } else
             super.onBackPressed();

@@ -115,9 +115,9 @@ public class BackupController {
      * same value as the event.
      */
     public static void sendBackupProgressMessage(int needUpload, int uploaded, int errorCnt) {
-        BackupProgressMessage bmg = new BackupProgressMessage(needUpload, uploaded, errorCnt);
-        BackupStatusController.setBackupProgress(bmg.getProgressPercent());
-        EventBus.getDefault().post(bmg);
+        BackupProgressMessage progressMessage = new BackupProgressMessage(needUpload, uploaded, errorCnt);
+        BackupStatusController.setBackupProgress(progressMessage.getProgressPercent());
+        EventBus.getDefault().post(progressMessage);
     }
 
 

@@ -27,14 +27,14 @@ public class CompareController {
 
     private ImageList curImageList = null;
 
-    private Image findImage(String lmd) {
-        lmd = Util.transformToLocalPath(lmd);
+    private Image findImage(String path) {
+        path = Util.transformToLocalPath(path);
         Image result = null;
         Iterator<Image> iter = curImageList.iterator();
         while (iter.hasNext()) {
             Image img = iter.next();
             String fullFileName = img.getFullFileName();
-            if (lmd.equals(fullFileName)) {
+            if (path.equals(fullFileName)) {
                 result = img;
                 break;
             }

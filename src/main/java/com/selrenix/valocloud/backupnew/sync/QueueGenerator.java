@@ -62,7 +62,7 @@ public class QueueGenerator {
         }
         for (Map.Entry<String, CompareItem> entry : mLmdMap.entrySet()) {
             CompareItem item = entry.getValue();
-            String lmd = entry.getKey();
+            String path = entry.getKey();
 
             long dev = item.deviceModTime;
 
@@ -81,7 +81,7 @@ public class QueueGenerator {
 
                     // When no device image matches the key, nothing is queued even though the
                     // times differ.
-                    Image image = findImageOnDevice(lmd);
+                    Image image = findImageOnDevice(path);
                     if (image != null) {
                         BackupItem backupItem = BackupItem.createInstance(item.itemId, 4, 0, image);
                         mQueueItemList.add(backupItem);
@@ -91,7 +91,7 @@ public class QueueGenerator {
                 if (dev == 0) {
                     // nothing to do
                 } else {
-                    Image image = findImageOnDevice(lmd);
+                    Image image = findImageOnDevice(path);
                     if (image != null) {
                         BackupItem backupItem = BackupItem.createInstance(item.itemId, 3, 0, image);
                         mQueueItemList.add(backupItem);
@@ -113,7 +113,7 @@ public class QueueGenerator {
         }
         for (Map.Entry<String, CompareItem> entry : mLmdMap.entrySet()) {
             CompareItem item = entry.getValue();
-            String lmd = entry.getKey();
+            String path = entry.getKey();
 
             long server = item.serverModTime;
             long dev = item.deviceModTime;
@@ -131,7 +131,7 @@ public class QueueGenerator {
                     }
 
                 } else {
-                    Image image = findImageOnDevice(lmd);
+                    Image image = findImageOnDevice(path);
                     if (image != null) {
                         BackupItem backupItem = BackupItem.createInstance(item.itemId, 3, 0, image);
                         mQueueItemList.add(backupItem);
@@ -151,14 +151,14 @@ public class QueueGenerator {
                         if (dev == loc) {
                             // ничего не изменилось
                         } else {
-                            Image image = findImageOnDevice(lmd);
+                            Image image = findImageOnDevice(path);
                             if (image != null) {
                                 BackupItem backupItem = BackupItem.createInstance(item.itemId, 2, 0, image);
                                 mQueueItemList.add(backupItem);
                             }
                         }
                     } else {
-                        Image image = findImageOnDevice(lmd);
+                        Image image = findImageOnDevice(path);
                         if (image != null) {
                             BackupItem backupItem = BackupItem.createInstance(item.itemId, 4, 0, image);
                             mQueueItemList.add(backupItem);
