@@ -324,36 +324,34 @@ public class RequestService {
         contentManager.execute(request, new CommonNetworkHandler(listener));
     }
 
-    public void getNodeList(Context context, String enodeId, String sortParam, final BaseListener listener) {
+    public void getNodeList(Context context, String parentId, String nodeName, final BaseListener listener) {
         startNetworkService(context);
-        GetNodeListRequest request = new GetNodeListRequest(context, enodeId, sortParam);
+        GetNodeListRequest request = new GetNodeListRequest(context, parentId, nodeName);
         contentManager.execute(request, new CommonNetworkHandler(listener));
     }
 
     /**
-     * This method takes count before cursor, but the constructor receives cursor before count.
-     * Keep the swap if either signature changes. For example, getNodeList(ctx, id, 50, 0, l)
-     * builds GetNodeListRequest(ctx, id, 0, 50).
+     * This method takes offset before limit, while the constructor takes limit before offset.
      */
-    public void getNodeList(Context context, String enodeId, int count, int cursor, final BaseListener listener) {
+    public void getNodeList(Context context, String parentId, int offset, int limit, final BaseListener listener) {
         startNetworkService(context);
-        GetNodeListRequest request = new GetNodeListRequest(context, enodeId, cursor, count);
+        GetNodeListRequest request = new GetNodeListRequest(context, parentId, limit, offset);
         contentManager.execute(request, new CommonNetworkHandler(listener));
     }
 
     /**
-     * Same cursor/count swap as getNodeList. The trailing flags are true, false here and false,
-     * true in getNodeFilesList, which is the only difference between the two.
+     * Takes offset before limit, as getNodeList does. The trailing flags are true, false here and
+     * false, true in getNodeFilesList, which is the only difference between the two.
      */
-    public void getNodeFoldersList(Context context, String enodeId, int count, int cursor, final BaseListener listener) {
+    public void getNodeFoldersList(Context context, String parentId, int offset, int limit, final BaseListener listener) {
         startNetworkService(context);
-        GetNodeListRequest request = new GetNodeListRequest(context, enodeId, cursor, count, true, false);
+        GetNodeListRequest request = new GetNodeListRequest(context, parentId, limit, offset, true, false);
         contentManager.execute(request, new CommonNetworkHandler(listener));
     }
 
-    public void getNodeFilesList(Context context, String enodeId, int count, int cursor, final BaseListener listener) {
+    public void getNodeFilesList(Context context, String parentId, int offset, int limit, final BaseListener listener) {
         startNetworkService(context);
-        GetNodeListRequest request = new GetNodeListRequest(context, enodeId, cursor, count, false, true);
+        GetNodeListRequest request = new GetNodeListRequest(context, parentId, limit, offset, false, true);
         contentManager.execute(request, new CommonNetworkHandler(listener));
     }
 
