@@ -69,10 +69,10 @@ public class FileDownloader {
                 return;
             }
 
-            DownloadManager.Query reqquery = new DownloadManager.Query();
-            reqquery.setFilterById(downloadID);
+            DownloadManager.Query query = new DownloadManager.Query();
+            query.setFilterById(downloadID);
 
-            Cursor c = mDownloadManager.query(reqquery);
+            Cursor c = mDownloadManager.query(query);
             // When no row is found for the id, no listener is called, but the receiver is still
             // released.
             if (c.moveToFirst()) {

@@ -177,9 +177,9 @@ public class AboutFragment extends BaseFragment {
     private void initVersionLabel(final View view) {
         final String version = "2.1.1";
         final String text = getString(R.string.label_current_version) + ": " + version;
-        final TextView labeldVersionTextView =
+        final TextView labelVersionTextView =
                 (TextView) view.findViewById(R.id.labelVersion);
-        labeldVersionTextView.setText(text);
+        labelVersionTextView.setText(text);
     }
 
     private void initServerLabel(final View view) {

@@ -532,9 +532,9 @@ public class MoveNodeFragment extends Fragment implements
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		MenuItem itemMultiselecte = menu.findItem(R.id.action_multyselect);
-		if(itemMultiselecte != null){
-			itemMultiselecte.setVisible(false);
+		MenuItem itemMultiselect = menu.findItem(R.id.action_multyselect);
+		if(itemMultiselect != null){
+			itemMultiselect.setVisible(false);
 		}
 
 		MenuItem itemSettings = menu.findItem(R.id.action_settings);

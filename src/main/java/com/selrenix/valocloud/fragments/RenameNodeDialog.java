@@ -68,8 +68,8 @@ public class RenameNodeDialog extends BaseDialogFragment {
                 // Surrounding spaces are trimmed, so a blank or whitespace-only name is ignored
                 // and no callback fires. The listener reads the untrimmed text itself through
                 // getNodeNameEditText.
-                String nodeNanme = getNodeNameEditText().getText().toString().trim();
-                if (!nodeNanme.equalsIgnoreCase("")) {
+                String nodeName = getNodeNameEditText().getText().toString().trim();
+                if (!nodeName.equalsIgnoreCase("")) {
                     if (mListener != null) {
                         mListener.onDialogPositiveClick(RenameNodeDialog.this);
                     }

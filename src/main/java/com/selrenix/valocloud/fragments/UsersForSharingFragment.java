@@ -368,17 +368,17 @@ public class UsersForSharingFragment extends BaseFragment implements UsersForSha
         }
         // Read plus write gives false, read only gives true, and neither gives a null extra. Write
         // without read cannot happen because of the checkbox listeners.
-        Boolean isReadOlly = null;
+        Boolean isReadOnly = null;
         if (checkBoxRead.isChecked() && checkBoxWrite.isChecked()) {
-            isReadOlly = false;
+            isReadOnly = false;
         } else if (checkBoxRead.isChecked() && !checkBoxWrite.isChecked()) {
-            isReadOlly = true;
+            isReadOnly = true;
         }
 
         if (filteredIdList.size() > 0) {
             Intent intent = new Intent();
             intent.putStringArrayListExtra(RESULT_DATA_USER_IDS_LIST, filteredIdList);
-            intent.putExtra(RESULT_DATA_READ_ONLY, isReadOlly);
+            intent.putExtra(RESULT_DATA_READ_ONLY, isReadOnly);
             getActivity().setResult(Activity.RESULT_OK, intent);
         } else {
             getActivity().setResult(Activity.RESULT_CANCELED);
