@@ -80,7 +80,7 @@ public class CustomFileListAdapter extends RecyclerView.Adapter<CustomFileListAd
                 node.setDownloadProgress((byte) progress);
                 if(progress >= 100) {
                     node.setDownloadProgress((byte) 0);
-                    node.setOffline(1);
+                    node.setOffline(Node.MODE_OFFLINE);
                 }
                 notifyItemChanged(i);
                 return;
@@ -257,7 +257,7 @@ public class CustomFileListAdapter extends RecyclerView.Adapter<CustomFileListAd
         }
 
         // offline state 2: download in progress
-        if(currentNode.isOffline() == 2) {
+        if(currentNode.isOffline() == Node.MODE_DOWNLOADING) {
             // While downloading, the icon is dimmed and the progress and plane are shown. The
             // share and menu icons are hidden so no actions start mid-download.
             holder.imageFolder.setAlpha(0.2f);

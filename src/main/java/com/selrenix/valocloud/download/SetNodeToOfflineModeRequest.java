@@ -47,7 +47,7 @@ public class SetNodeToOfflineModeRequest extends SpiceRequest<Node> {
 
 
         // Mark the node as being moved to offline mode in the database
-        setOfflineMode = new SetOfflineMode(2, node.getId());
+        setOfflineMode = new SetOfflineMode(Node.MODE_DOWNLOADING, node.getId());
         // If this first call fails, nothing is downloaded and the node goes to the reset branch.
         if (setOfflineMode.loadDataFromNetwork()) {
 
@@ -66,18 +66,18 @@ public class SetNodeToOfflineModeRequest extends SpiceRequest<Node> {
         // stored state.
         if (downloadCompleted) {
             // When both are done, tell it to the server
-            setOfflineMode = new SetOfflineMode(1, node.getId());
+            setOfflineMode = new SetOfflineMode(Node.MODE_OFFLINE, node.getId());
             if (setOfflineMode.loadDataFromNetwork()) {
                 // Type 100 carries a user text message, and it is sent only on success.
                 sendBroadcastMessageFinished(node.getShortName());
-                node.setOffline(1);
+                node.setOffline(Node.MODE_OFFLINE);
                 return node;
             }
         } else {
             // Something failed, reset the offline flag
-            setOfflineMode = new SetOfflineMode(0, node.getId());
+            setOfflineMode = new SetOfflineMode(Node.MODE_ONLINE, node.getId());
             if (setOfflineMode.loadDataFromNetwork()) {
-                node.setOffline(0);
+                node.setOffline(Node.MODE_ONLINE);
                 return node;
             }
         }

@@ -32,9 +32,9 @@ public class SetNodeToOnlineModeRequest extends SpiceRequest<Node> {
         // Files are removed before the state call, so the local copy is gone even when that call
         // fails.
         removeFile();
-        SetOfflineMode setOfflineMode = new SetOfflineMode(0, node.getId());
+        SetOfflineMode setOfflineMode = new SetOfflineMode(Node.MODE_ONLINE, node.getId());
         if (setOfflineMode.loadDataFromNetwork()) {
-            node.setOffline(0);
+            node.setOffline(Node.MODE_ONLINE);
             sendBroadcastMessage(node.getShortName());
             return node;
         } else {

@@ -107,7 +107,7 @@ public abstract class BaseDownloadFragment extends BaseNodeListFragment {
      */
     protected void getFileForView(Node node) {
         // 1 opens the local copy, 0 downloads first, and any other value does nothing.
-        if (node.isOffline() == 1) {
+        if (node.isOffline() == Node.MODE_OFFLINE) {
             AsyncJobService.getInstance().prepareOfflineNodeToView(getActivity(), node.getCopy(), new AsyncJobService.BaseListener<String>() {
                 @Override
                 public void onRequestSuccess(String dataObject) {
@@ -122,7 +122,7 @@ public abstract class BaseDownloadFragment extends BaseNodeListFragment {
                 }
             });
 
-        } else if (node.isOffline() == 0) {
+        } else if (node.isOffline() == Node.MODE_ONLINE) {
             downloadFileForView(node);
         }
     }

@@ -552,7 +552,7 @@ public abstract class BaseNodeListFragment extends BaseFragment implements Swipe
 
     protected void moveToOfflineMode(final Node node) {
         // нода уже в офлайн-режиме - возвращаем ее в онлайн
-        if (node.isOffline() == 1) {
+        if (node.isOffline() == Node.MODE_OFFLINE) {
             AsyncJobService.getInstance().setNodeToOnlineMode(Settings.getContext(),
                     node.getCopy(), new AsyncJobService.BaseListener<Node>() {
                         @Override
@@ -585,7 +585,7 @@ public abstract class BaseNodeListFragment extends BaseFragment implements Swipe
 
     private void moveNodeToOffline(Node node) {
         // помечаем ноду как ожидающую перехода в офлайн
-        node.setOffline(2);
+        node.setOffline(Node.MODE_DOWNLOADING);
         AsyncJobService.getInstance().setNodeToOfflineMode(Settings.getContext(), node.getCopy(),
                 new AsyncJobService.BaseListener<Node>() {
                     @Override

@@ -260,7 +260,7 @@ public class MyFileListFragment extends BaseDownloadFragment {
 		// dismissed.
 		selectedNode = currentNodeList.get(position);
 		// nodes still waiting for download are not clickable
-		if (selectedNode.isOffline() == 2) return;
+		if (selectedNode.isOffline() == Node.MODE_DOWNLOADING) return;
 
 
 		// Menu ids: 1 opens the item, 2 shows its bottom menu, 3 opens permissions, 4 opens the
@@ -318,7 +318,7 @@ public class MyFileListFragment extends BaseDownloadFragment {
 		} else {
 			nodeBottomMenuLayout.findViewById(R.id.itemDownload).setVisibility(View.VISIBLE);
 
-			if (node.isOffline() == 1) {
+			if (node.isOffline() == Node.MODE_OFFLINE) {
 				offlineIconImageView.setVisibility(View.VISIBLE);
 				TextView offlineModeLabelTextView = ((TextView)nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView));
 				offlineModeLabelTextView.setText(getText(R.string.label_cancel_offline));

@@ -438,7 +438,7 @@ public class ShareFilesFragment extends BaseDownloadFragment {
 
         // An isOffline() of 1 shows the offline badge and turns the item into "cancel offline".
         // Any other value shows the plain offline-mode label.
-        if(node.isOffline()==1){
+        if(node.isOffline()==Node.MODE_OFFLINE){
             offlineIconImageView.setVisibility(View.VISIBLE);
             ((TextView)nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView)).setText(getText(R.string.label_cancel_offline));
         }else {
@@ -699,7 +699,7 @@ public class ShareFilesFragment extends BaseDownloadFragment {
 
         // Nodes whose isOffline() equals 2 ignore both taps and long presses, and no menu is
         // prepared for them.
-        if(selectedNode.isOffline()==2){
+        if(selectedNode.isOffline()==Node.MODE_DOWNLOADING){
             return;
         }
 

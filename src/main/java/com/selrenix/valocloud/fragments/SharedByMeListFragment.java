@@ -487,7 +487,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
             nodeBottomMenuLayout.findViewById(R.id.itemDownload).setVisibility(View.VISIBLE);
             // When isOffline() is 1, the entry becomes a cancel action and the offline badge is
             // shown; any other value offers offline mode.
-            if (node.isOffline() == 1) {
+            if (node.isOffline() == Node.MODE_OFFLINE) {
                 offlineIconImageView.setVisibility(View.VISIBLE);
                 TextView offLineModeLabel = (TextView) nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView);
                 offLineModeLabel.setText(getText(R.string.label_cancel_offline));
@@ -822,7 +822,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
         selectedNode = currentNodeList.get(position);
 
         // Nodes whose isOffline() is 2 ignore every action.
-        if (selectedNode.isOffline() == 2) {
+        if (selectedNode.isOffline() == Node.MODE_DOWNLOADING) {
             return;
         }
 

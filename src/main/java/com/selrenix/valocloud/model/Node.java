@@ -200,7 +200,7 @@ public class Node implements Comparable<Node>, Cloneable, Serializable {
 
     public static final int MODE_ONLINE = 0;
     public static final int MODE_OFFLINE = 1;
-    public static final int MODE_DOWNLOADED = 2;
+    public static final int MODE_DOWNLOADING = 2;
 
     /**
      * Returns null if cloning throws, so callers must handle a null result.
