@@ -1,6 +1,7 @@
 package com.selrenix.valocloud.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
@@ -418,8 +419,8 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
             case 101:
-                // -1 is Activity.RESULT_OK; a cancelled pick or photo does nothing.
-                if (resultCode == -1) {
+                // A cancelled pick or photo does nothing.
+                if (resultCode == Activity.RESULT_OK) {
                     try {
                         startFileUpload(data);
                     } catch (Exception ex) {
@@ -429,7 +430,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
                 }
                 break;
             case 102:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The photo is stored only when photoFullName is set.
                     if (photoFullName != null) {
                         processStoreNewPhoto(photoFullName);
@@ -438,7 +439,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
                 break;
             case 201:
                 // The user picker's answer: the shares are created as in My files.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     userIdsList = data.getStringArrayListExtra("userIdsList");
                     readOnly = data.getBooleanExtra("readOnly", true);
                     RequestService.getInstance().performCreateShares(Settings.getContext(), nodesIds, userIdsList, readOnly, new RequestService.BaseListener<ShareList>() {
