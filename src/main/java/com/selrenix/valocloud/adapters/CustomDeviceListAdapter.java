@@ -325,7 +325,7 @@ public class CustomDeviceListAdapter extends RecyclerView.Adapter<CustomDeviceLi
         if (backupStatus == 3 || backupStatus == 4) {
             showButtonPlay(holder,true);
             // ButtonPlay status 1 shows the play icon. Any other value shows pause.
-            if (ButtonPlay.getStatus() == 1) {
+            if (ButtonPlay.getStatus() == ButtonPlay.PAUSE) {
                 holder.buttonPlayImageView.setImageResource(R.drawable.icon_button_play_blue);
             } else {
                 holder.buttonPlayImageView.setImageResource(R.drawable.icon_button_pause_blue);

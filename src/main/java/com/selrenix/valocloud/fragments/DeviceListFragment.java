@@ -395,7 +395,7 @@ public class DeviceListFragment extends BaseFragment  implements SwipeRefreshLay
             }
             ButtonPlay.play();
             BackupController.restartBackup(Settings.getContext());
-        } else if (ButtonPlay.getStatus() == 1) {
+        } else if (ButtonPlay.getStatus() == ButtonPlay.PAUSE) {
             ButtonPlay.play();
             BackupController.restartBackup(Settings.getContext());
         } else {

@@ -250,7 +250,7 @@ public class BackupController {
             return;
         }
 
-        if (ButtonPlay.getStatus() == 1){
+        if (ButtonPlay.getStatus() == ButtonPlay.PAUSE){
             MyLog.d(TAG, "  checkCanContinue() -> moveToPause()");
             moveToPause();
             return;
