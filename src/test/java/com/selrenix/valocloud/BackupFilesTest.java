@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J24 the backup drives of a device and their files, J26 the contacts. */
+/** The backup drives of a device and their files, and the contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupFilesTest {
 
@@ -56,7 +56,7 @@ public class BackupFilesTest {
         return phone.waitForText(phone.app.getString(R.string.label_my_photos));
     }
 
-    /** J24: open a picture in a viewer, download it, its properties. */
+    /** Open a picture in a viewer, download it, its properties. */
     @Test
     public void openDownloadAndPropertiesOfABackupPicture() throws Exception {
         String device = unique("Tab");
@@ -84,7 +84,7 @@ public class BackupFilesTest {
         assertTrue(phone.shows(phone.app.getString(R.string.label_properties)));
     }
 
-    /** J24: sharing a backup picture copies it into My files first (after the warning); deleting moves it to the bin. */
+    /** Sharing a backup picture copies it into My files first (after the warning); deleting moves it to the bin. */
     @Test
     public void shareCopiesIntoMyFilesAndDeleteMovesToBin() throws Exception {
         String device = unique("Tab");
@@ -107,7 +107,7 @@ public class BackupFilesTest {
         assertTrue(phone.shows("share.jpg"));
     }
 
-    /** J26: the contacts the server holds as vCards, from the drawer, and a contact's details; the same from a backup. */
+    /** The contacts the server holds as vCards, from the drawer, and a contact's details; the same from a backup. */
     @Test
     public void contactsAndTheirDetails() throws Exception {
         String device = unique("Tab");

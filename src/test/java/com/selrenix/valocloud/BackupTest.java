@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J23 devices and backup control, J25 photo backup, J33 and J35 the receivers, and the rules of the backup queue. */
+/** Devices and backup control, photo backup, the receivers, and the rules of the backup queue. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
@@ -93,7 +93,7 @@ public class BackupTest {
     }
 
     /**
-     * J25 and J23: the photo switch of the presentation backs the gallery up; the devices list shows this phone
+     * The photo switch of the presentation backs the gallery up; the devices list shows this phone
      * and the other device, and the status; a picture taken afterwards follows, and none is sent twice.
      */
     @Test
@@ -127,7 +127,7 @@ public class BackupTest {
     }
 
     /**
-     * J23: the row's settings button opens the backup settings, whose switch starts the backup; the row's button
+     * The row's settings button opens the backup settings, whose switch starts the backup; the row's button
      * pauses it while it runs (what is left waits) and plays it on; the switch turns it off.
      */
     @Test
@@ -175,7 +175,7 @@ public class BackupTest {
     }
 
     /**
-     * J33, J35 and the Wi-Fi-only choice: on mobile data the backup stops (connection error) and sends nothing;
+     * The receivers and the Wi-Fi-only choice: on mobile data the backup stops (connection error) and sends nothing;
      * the change to Wi-Fi restarts it; after a boot the backup service starts again and backs up what came
      * meanwhile; the upgrade receiver notes the upgrade.
      */

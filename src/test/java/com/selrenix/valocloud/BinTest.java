@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** The bin (jobs.md J11, J12): Move to bin from My files, then the Bin from the drawer: its list, info, restore, delete for good. */
+/** The bin: Move to bin from My files, then the Bin from the drawer: its list, info, restore, delete for good. */
 @RunWith(RobolectricTestRunner.class)
 public class BinTest {
 
@@ -42,7 +42,7 @@ public class BinTest {
         return new Phone().loginToMyFiles(USER, PASSWORD).drawer("Bin");
     }
 
-    /** J11: Move to bin; a node shared with another user asks first, and Cancel keeps it. */
+    /** Move to bin; a node shared with another user asks first, and Cancel keeps it. */
     @Test
     public void moveToBin() throws Exception {
         String name = unique("old");
@@ -62,7 +62,7 @@ public class BinTest {
         assertEquals(team, child(trash(), name + " team").get("id"));
     }
 
-    /** J12: the Bin from the drawer lists the deleted file; Properties shows it; Restore puts it back in My files. */
+    /** The Bin from the drawer lists the deleted file; Properties shows it; Restore puts it back in My files. */
     @Test
     public void binListInfoAndRestore() throws Exception {
         String name = unique("lost") + ".txt";
@@ -111,7 +111,7 @@ public class BinTest {
         assertEquals(inner, child(root(), name + "(1).txt").get("id"));
     }
 
-    /** J12: Delete forever asks in WarningDeleteDialog; Cancel keeps the item, OK removes it from the server. */
+    /** Delete forever asks in WarningDeleteDialog; Cancel keeps the item, OK removes it from the server. */
     @Test
     public void deleteForever() throws Exception {
         String name = unique("junk") + ".txt";

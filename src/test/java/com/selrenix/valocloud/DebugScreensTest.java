@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J34: the debug screens the manifest declares, started as Android starts a declared activity. */
+/** The debug screens the manifest declares, started as Android starts a declared activity. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
 

@@ -21,12 +21,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** File info and versions (jobs.md J20, J21) from a row's Properties. */
+/** File info and versions from a row's Properties. */
 @RunWith(RobolectricTestRunner.class)
 public class FileInfoTest {
 
     /**
-     * J20: a file's size, versions and users, the users counted again after sharing from there; a folder's size and
+     * A file's size, versions and users, the users counted again after sharing from there; a folder's size and
      * counts from the server's directory properties.
      */
     @Test
@@ -67,7 +67,7 @@ public class FileInfoTest {
         });
     }
 
-    /** J21: the versions list; a tap opens that version; Make current makes it the server's current one. */
+    /** The versions list; a tap opens that version; Make current makes it the server's current one. */
     @Test
     public void versions() throws Exception {
         String name = unique("essay") + ".txt";

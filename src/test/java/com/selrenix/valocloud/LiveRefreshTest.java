@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.Map;
 
-/** J30: what another client changes on the server shows in the open list through the websocket. */
+/** What another client changes on the server shows in the open list through the websocket. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRefreshTest {
 

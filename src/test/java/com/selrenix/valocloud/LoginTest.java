@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J1 start, J2 log in, J3 reset password, J4 the presentation. */
+/** Start, log in, reset password, and the presentation. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -90,7 +90,7 @@ public class LoginTest {
                 .waitForText(phone.app.getString(R.string.error_msg_username_does_not_exists));
     }
 
-    /** J4: the backup and mobile-data choices are kept and sent as preferences; the last page opens My files. */
+    /** The backup and mobile-data choices are kept and sent as preferences; the last page opens My files. */
     @Test
     public void presentationStoresTheChoicesAndOpensMyFiles() throws Exception {
         Phone phone = new Phone().login(USER, PASSWORD);

@@ -48,14 +48,14 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * My files (jobs.md J5-J10, J13, J22, J8) driven through the app's screens from its start, read off the screen
+ * My files driven through the app's screens from its start, read off the screen
  * and the stand-in server; then the rules they rest on: paging of long folders, the move screen's sync-time
  * check, a name taken on a move, and a failed move reported back to MainActivity (1122).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyFilesTest {
 
-    /** J5: through the presentation to My files; into a folder and back; the search filter; pull to refresh. */
+    /** Through the presentation to My files; into a folder and back; the search filter; pull to refresh. */
     @Test
     public void browse() throws Exception {
         String docs = unique("Docs");
@@ -87,7 +87,7 @@ public class MyFilesTest {
         refresh(phone).waitRow(docs + " late.txt");
     }
 
-    /** J6: the FAB's Create folder; a taken name, an invalid one and an empty one. */
+    /** The FAB's Create folder; a taken name, an invalid one and an empty one. */
     @Test
     public void createFolder() throws Exception {
         String name = unique("Plans");
@@ -106,7 +106,7 @@ public class MyFilesTest {
     }
 
     /**
-     * J7 from the gallery; the same name again gives a new version, then a new name. The name holds
+     * Upload from the gallery; the same name again gives a new version, then a new name. The name holds
      * "&" and "#", which the lookup by name must send as part of the name.
      */
     @Test
@@ -135,7 +135,7 @@ public class MyFilesTest {
         waitServer(phone, root(), next, "second sea");
     }
 
-    /** J7 from the camera (the phone's camera app writes the photo) and from the device's files. */
+    /** Upload from the camera (the phone's camera app writes the photo) and from the device's files. */
     @Test
     public void uploadFromCameraAndDevice() throws Exception {
         Phone phone = new Phone().install("com.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE)).loginToMyFiles(USER, PASSWORD);
@@ -160,7 +160,7 @@ public class MyFilesTest {
         phone.waitRow(name);
     }
 
-    /** J9: a row tap opens the file in the phone's viewer; Download saves it to Downloads; both hold the server's bytes. */
+    /** A row tap opens the file in the phone's viewer; Download saves it to Downloads; both hold the server's bytes. */
     @Test
     public void openAndDownload() throws Exception {
         String name = unique("notes") + ".txt";
@@ -196,7 +196,7 @@ public class MyFilesTest {
         assertEquals("content://com.selrenix.valocloud/external_cache/" + Uri.encode(a), view.getData().toString());
     }
 
-    /** J10: rename from the sheet; a name that is taken shows its message and changes nothing. */
+    /** Rename from the sheet; a name that is taken shows its message and changes nothing. */
     @Test
     public void rename() throws Exception {
         String name = unique("draft");
@@ -214,7 +214,7 @@ public class MyFilesTest {
         assertEquals(id, child(root(), name + " final.txt").get("id"));
     }
 
-    /** J13: Move opens MoveNodeActivity; into a folder, Move here; MainActivity gets 1122 and lists the folder without it. */
+    /** Move opens MoveNodeActivity; into a folder, Move here; MainActivity gets 1122 and lists the folder without it. */
     @Test
     public void move() throws Exception {
         String name = unique("Box");
@@ -232,7 +232,7 @@ public class MyFilesTest {
         assertNull(child(root(), name + ".txt"));
     }
 
-    /** J22: keep a file offline and back online; the copy is in the app's offline folder and the row keeps the flag through a reload. */
+    /** Keep a file offline and back online; the copy is in the app's offline folder and the row keeps the flag through a reload. */
     @Test
     public void offline() throws Exception {
         String name = unique("map");
@@ -260,7 +260,7 @@ public class MyFilesTest {
         waitSheet(phone.click("Save to phone"), name + " dir", "Offline mode");
     }
 
-    /** J8: a file shared from the gallery app (ACTION_SEND, found through the manifest's filter) is uploaded into My files. */
+    /** A file shared from the gallery app (ACTION_SEND, found through the manifest's filter) is uploaded into My files. */
     @Test
     public void receiveFromAnotherApp() throws Exception {
         String name = unique("shared") + ".jpg";

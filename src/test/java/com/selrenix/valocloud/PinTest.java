@@ -23,7 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** J28: the PIN code, its lock screen and the rules it rests on. */
+/** The PIN code, its lock screen and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
     private static final int[] KEYS = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4,

@@ -33,7 +33,7 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J27: the profile from the drawer's header. */
+/** The profile from the drawer's header. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private Phone phone;

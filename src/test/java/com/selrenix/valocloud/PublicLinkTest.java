@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J19: public links of a node, from My files. */
+/** Public links of a node, from My files. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicLinkTest {
 

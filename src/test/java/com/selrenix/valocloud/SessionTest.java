@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32 the drawer, J31 About, J29 log out (by the user and on a 401). */
+/** The drawer, About, log out (by the user and on a 401). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

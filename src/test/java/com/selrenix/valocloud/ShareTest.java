@@ -28,11 +28,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** J14-J18: sharing with the other user, the share's rights, leaving it, and the two shared lists. */
+/** Sharing with the other user, the share's rights, leaving it, and the two shared lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    /** J14: My files, a folder's sheet, the user picker (search, select all, write), the share on the server. */
+    /** My files, a folder's sheet, the user picker (search, select all, write), the share on the server. */
     @Test
     public void shareFolderFromMyFiles() throws Exception {
         String name = unique("Team");
@@ -63,7 +63,7 @@ public class ShareTest {
         waitIcon(phone, name, R.id.imageShared, View.VISIBLE);
     }
 
-    /** J18 and J14 from there: Shared by me from the drawer lists what I share; a file inside is shared read only. */
+    /** Shared by me from the drawer lists what I share; a file inside is shared read only. */
     @Test
     public void sharedByMeListsAndSharesFromThere() throws Exception {
         String out = unique("Out"), kept = unique("Kept");
@@ -86,7 +86,7 @@ public class ShareTest {
         assertEquals(true, ((Map<?, ?>) shares.get(0)).get("read_only"));
     }
 
-    /** J15: the permissions screen turns write off, then revokes the share; the server holds each change. */
+    /** The permissions screen turns write off, then revokes the share; the server holds each change. */
     @Test
     public void permissionsReadOnlyThenRevoke() throws Exception {
         String name = unique("Rights");
@@ -112,7 +112,7 @@ public class ShareTest {
     }
 
     /**
-     * J17 and what a share lets the other user do: Shared with me from the drawer shows the folders, their owner and
+     * What a share lets the other user do: Shared with me from the drawer shows the folders, their owner and
      * their contents; read only offers no upload, rename or delete; write offers them, and a rename through the sheet
      * lands on the server.
      */
@@ -145,7 +145,7 @@ public class ShareTest {
         assertEquals(writeFile, child(writing, "w2.txt").get("id"));
     }
 
-    /** J16: as the other user, leaving a share received removes it on the server and from Shared with me. */
+    /** As the other user, leaving a share received removes it on the server and from Shared with me. */
     @Test
     public void leaveShareReceived() throws Exception {
         String name = unique("Leave");
