@@ -59,10 +59,10 @@ public class MainActivity extends BaseActivity implements DrawerMenuAdapter.OnIt
     @Override
     protected void onCreate(@Nullable Bundle theState) {
         super.onCreate(theState);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         drawerMenuAdapter = new DrawerMenuAdapter(this, menuItemsList, this);
-        RecyclerView drawerRecyclerView = (RecyclerView) findViewById(R.id.drawerRecyclerView);
+        RecyclerView drawerRecyclerView = findViewById(R.id.drawerRecyclerView);
         drawerRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         drawerRecyclerView.setAdapter(drawerMenuAdapter);
         // An inner screen (opened with arguments) shows Up; a top-level one opens the drawer from Home.

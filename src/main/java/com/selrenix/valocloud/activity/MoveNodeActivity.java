@@ -81,7 +81,7 @@ public class MoveNodeActivity extends BasePinCodeActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fragment_container);
 		Fabric.with(new Fabric.Builder(this).kits(new Crashlytics()).debuggable(true).build());
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		myFilesRootNodeId = UserData.getMyFilesNodeId();

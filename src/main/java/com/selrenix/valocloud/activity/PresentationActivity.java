@@ -51,14 +51,14 @@ public class PresentationActivity extends AppCompatActivity implements View.OnCl
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_presentation);
-		nextButton= (TextView) findViewById(R.id.finishButton);
+		nextButton= findViewById(R.id.finishButton);
 		nextButton.setOnClickListener(this);
-		prevButton=(TextView)findViewById(R.id.prevButton);
+		prevButton=findViewById(R.id.prevButton);
 		prevButton.setOnClickListener(this);
 		// Page 0 is shown first, and onPageSelected does not fire for it, so "previous" is hidden
 		// here.
 		prevButton.setVisibility(View.INVISIBLE);
-		mViewPager=(ViewPager)findViewById(R.id.viewPager);
+		mViewPager=findViewById(R.id.viewPager);
 		FragmentManager supportFragmentManager = getSupportFragmentManager();
 		mPagerAdapter=new FragmentStatePagerAdapter(supportFragmentManager) {
 			@Override

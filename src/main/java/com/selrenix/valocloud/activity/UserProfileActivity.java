@@ -28,7 +28,7 @@ public class UserProfileActivity extends BasePinCodeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
         initCrashlytics();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {

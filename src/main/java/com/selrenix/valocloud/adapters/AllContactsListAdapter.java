@@ -41,9 +41,9 @@ public class AllContactsListAdapter extends RecyclerView.Adapter<AllContactsList
 
         public ViewHolder(View v) {
             super(v);
-            itemLinearLayout = (LinearLayout) v.findViewById(R.id.itemBlock);
-            nameTextView = (TextView) v.findViewById(R.id.userNameTextView);
-            photoImageView = (CircleImageView) v.findViewById(R.id.circleView);
+            itemLinearLayout = v.findViewById(R.id.itemBlock);
+            nameTextView = v.findViewById(R.id.userNameTextView);
+            photoImageView = v.findViewById(R.id.circleView);
             view = v;
             itemLinearLayout.setOnClickListener(this);
         }

@@ -37,9 +37,9 @@ public class BackupDriveListAdapter extends RecyclerView.Adapter<BackupDriveList
 
         public ViewHolder(View v) {
             super(v);
-            iconImageView = (ImageView) v.findViewById(R.id.driveIcon);
-            nameTextView = (TextView) v.findViewById(R.id.driveName);
-            itemLayout = (ConstraintLayout) v.findViewById(R.id.itemLayout);
+            iconImageView = v.findViewById(R.id.driveIcon);
+            nameTextView = v.findViewById(R.id.driveName);
+            itemLayout = v.findViewById(R.id.itemLayout);
             itemLayout.setOnClickListener(this);
         }
 

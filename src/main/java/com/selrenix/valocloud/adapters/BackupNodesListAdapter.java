@@ -54,14 +54,14 @@ public class BackupNodesListAdapter extends RecyclerView.Adapter<BackupNodesList
 
         public ViewHolder(View v) {
             super(v);
-            driveNameTextView = (TextView) v.findViewById(R.id.deviceName);
-            backupTimeTextView = (TextView) v.findViewById(R.id.backupTime);
-            driveImageView = (ImageView) v.findViewById(R.id.imageDevice);
-            buttonPlayImageView = (ImageView) v.findViewById(R.id.imageButtonPlay);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-            progressBlockLayout = (LinearLayout) v.findViewById(R.id.progressBlockLayout);
-            progressTextBlockLayout = (LinearLayout) v.findViewById(R.id.progressBlockText);
-            buttonSettingsLayout = (LinearLayout) v.findViewById(R.id.buttonSettingsLayout);
+            driveNameTextView = v.findViewById(R.id.deviceName);
+            backupTimeTextView = v.findViewById(R.id.backupTime);
+            driveImageView = v.findViewById(R.id.imageDevice);
+            buttonPlayImageView = v.findViewById(R.id.imageButtonPlay);
+            progressBar = v.findViewById(R.id.progressBar);
+            progressBlockLayout = v.findViewById(R.id.progressBlockLayout);
+            progressTextBlockLayout = v.findViewById(R.id.progressBlockText);
+            buttonSettingsLayout = v.findViewById(R.id.buttonSettingsLayout);
             // The whole row is the click target.
             v.setOnClickListener(this);
         }

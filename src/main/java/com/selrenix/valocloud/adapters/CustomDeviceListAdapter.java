@@ -392,16 +392,16 @@ public class CustomDeviceListAdapter extends RecyclerView.Adapter<CustomDeviceLi
 
         public ViewHolder(View v) {
             super(v);
-            deviceNameTextView = (TextView) v.findViewById(R.id.deviceName);
-            backupTimeTextView = (TextView) v.findViewById(R.id.backupTime);
-            progressPercentTextView = (TextView) v.findViewById(R.id.progressPercentTextView);
-            deviceImageView = (ImageView) v.findViewById(R.id.imageDevice);
-            buttonPlayImageView = (ImageView) v.findViewById(R.id.imageButtonPlay);
-            buttonSettingImageView = (ImageView) v.findViewById(R.id.imageButtonSettings);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-            buttonPlayLayout = (LinearLayout) v.findViewById(R.id.buttonPlayLayout);
-            buttonSettingsLayout = (LinearLayout) v.findViewById(R.id.buttonSettingsLayout);
-            progressBlockLayout = (LinearLayout) v.findViewById(R.id.progressBlockText);
+            deviceNameTextView = v.findViewById(R.id.deviceName);
+            backupTimeTextView = v.findViewById(R.id.backupTime);
+            progressPercentTextView = v.findViewById(R.id.progressPercentTextView);
+            deviceImageView = v.findViewById(R.id.imageDevice);
+            buttonPlayImageView = v.findViewById(R.id.imageButtonPlay);
+            buttonSettingImageView = v.findViewById(R.id.imageButtonSettings);
+            progressBar = v.findViewById(R.id.progressBar);
+            buttonPlayLayout = v.findViewById(R.id.buttonPlayLayout);
+            buttonSettingsLayout = v.findViewById(R.id.buttonSettingsLayout);
+            progressBlockLayout = v.findViewById(R.id.progressBlockText);
             buttonPlayLayout.setOnClickListener(this);
             buttonSettingsLayout.setOnClickListener(this);
             v.setOnClickListener(this);

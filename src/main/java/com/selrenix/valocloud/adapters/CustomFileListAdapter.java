@@ -148,15 +148,15 @@ public class CustomFileListAdapter extends RecyclerView.Adapter<CustomFileListAd
         public ViewHolder(View v) {
             super(v);
             item = v;
-            fileNameTextView = (TextView) v.findViewById(R.id.fileName);
-            fileInfoTextView = (TextView) v.findViewById(R.id.fileInfo);
-            selectCheckBox = (CheckBox) v.findViewById(R.id.check);
-            imageFolder = (ImageView) v.findViewById(R.id.imageFolder);
-            imagePopupMenu = (ImageView) v.findViewById(R.id.imageSettings);
-            imageShared = (ImageView) v.findViewById(R.id.imageShared);
-            imageLink = (ImageView) v.findViewById(R.id.imageLink);
-            imagePlane = (ImageView) v.findViewById(R.id.imagePlane);
-            progressBar = (ProgressBar) v.findViewById(R.id.fileLoadProgress);
+            fileNameTextView = v.findViewById(R.id.fileName);
+            fileInfoTextView = v.findViewById(R.id.fileInfo);
+            selectCheckBox = v.findViewById(R.id.check);
+            imageFolder = v.findViewById(R.id.imageFolder);
+            imagePopupMenu = v.findViewById(R.id.imageSettings);
+            imageShared = v.findViewById(R.id.imageShared);
+            imageLink = v.findViewById(R.id.imageLink);
+            imagePlane = v.findViewById(R.id.imagePlane);
+            progressBar = v.findViewById(R.id.fileLoadProgress);
             item.setOnClickListener(this);
             imagePopupMenu.setOnClickListener(this);
             imageShared.setOnClickListener(this);

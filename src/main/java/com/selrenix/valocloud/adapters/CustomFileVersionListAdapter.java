@@ -95,11 +95,11 @@ public class CustomFileVersionListAdapter extends RecyclerView.Adapter<CustomFil
         public ViewHolder(View v) {
             super(v);
             item = v;
-            fileNameTextView = (TextView) v.findViewById(R.id.fileName);
-            fileInfoTextView = (TextView) v.findViewById(R.id.fileInfo);
-            imageFolder = (ImageView) v.findViewById(R.id.imageFolder);
-            imagePopupMenu = (ImageView) v.findViewById(R.id.imageSettings);
-            imageCheck = (ImageView) v.findViewById(R.id.imageCurrentVersion);
+            fileNameTextView = v.findViewById(R.id.fileName);
+            fileInfoTextView = v.findViewById(R.id.fileInfo);
+            imageFolder = v.findViewById(R.id.imageFolder);
+            imagePopupMenu = v.findViewById(R.id.imageSettings);
+            imageCheck = v.findViewById(R.id.imageCurrentVersion);
 
             item.setOnClickListener(this);
             imagePopupMenu.setOnClickListener(this);

@@ -65,18 +65,18 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<DrawerMenuAdapter.Vi
 
             allView = itemView;
             if (ViewType == TYPE_ITEM) {
-                textView = (TextView) itemView.findViewById(R.id.title);
-                imageView = (ImageView) itemView.findViewById(R.id.image);
-                backupImageView = (ImageView) itemView.findViewById(R.id.iconBackupStatus);
+                textView = itemView.findViewById(R.id.title);
+                imageView = itemView.findViewById(R.id.image);
+                backupImageView = itemView.findViewById(R.id.iconBackupStatus);
                 Holderid = 1;
 
             }
 
             else{
-                Name = (TextView) itemView.findViewById(R.id.name);
-                email = (TextView) itemView.findViewById(R.id.email);
-                profile = (ImageView) itemView.findViewById(R.id.circleView);
-                optionsView = (ImageView) itemView.findViewById(R.id.optionsImageView);
+                Name = itemView.findViewById(R.id.name);
+                email = itemView.findViewById(R.id.email);
+                profile = itemView.findViewById(R.id.circleView);
+                optionsView = itemView.findViewById(R.id.optionsImageView);
                 Holderid = 0;
 
             }

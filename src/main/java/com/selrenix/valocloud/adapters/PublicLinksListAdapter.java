@@ -59,10 +59,10 @@ public class PublicLinksListAdapter extends RecyclerView.Adapter<PublicLinksList
 
         public ViewHolder(View itemView) {
             super(itemView);
-            linkTextView = (TextView) itemView.findViewById(R.id.linkTextView);
-            infoTextView = (TextView) itemView.findViewById(R.id.infoTextView);
-            menuImageView = (ImageView)itemView.findViewById(R.id.menuImageView);
-            itemBlock = (LinearLayout)itemView.findViewById(R.id.linearLayout);
+            linkTextView = itemView.findViewById(R.id.linkTextView);
+            infoTextView = itemView.findViewById(R.id.infoTextView);
+            menuImageView = itemView.findViewById(R.id.menuImageView);
+            itemBlock = itemView.findViewById(R.id.linearLayout);
             itemBlock.setOnClickListener(this);
             menuImageView.setOnClickListener(this);
         }

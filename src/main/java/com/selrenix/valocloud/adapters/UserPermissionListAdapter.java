@@ -42,10 +42,10 @@ public class UserPermissionListAdapter extends RecyclerView.Adapter<UserPermissi
 
         public ViewHolder(View view) {
             super(view);
-            image = (CircleImageView) view.findViewById(R.id.imageView);
-            name = (TextView) view.findViewById(R.id.nameTextView);
-            readCheckBox = (CheckBox) view.findViewById(R.id.readCheckBox);
-            writeCheckBox = (CheckBox) view.findViewById(R.id.writeCheckBox);
+            image = view.findViewById(R.id.imageView);
+            name = view.findViewById(R.id.nameTextView);
+            readCheckBox = view.findViewById(R.id.readCheckBox);
+            writeCheckBox = view.findViewById(R.id.writeCheckBox);
 
             // The widths are set once per holder, not on every bind, because they do not depend on
             // the row.

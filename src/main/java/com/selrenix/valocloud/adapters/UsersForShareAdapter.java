@@ -75,9 +75,9 @@ public class UsersForShareAdapter extends RecyclerView.Adapter<UsersForShareAdap
         public ViewHolder(View view) {
             super(view);
             this.view = view;
-            image = (CircleImageView) view.findViewById(R.id.imageView);
-            name = (TextView) view.findViewById(R.id.nameTextView);
-            selectCheckBox = (CheckBox) view.findViewById(R.id.selectCheckBox);
+            image = view.findViewById(R.id.imageView);
+            name = view.findViewById(R.id.nameTextView);
+            selectCheckBox = view.findViewById(R.id.selectCheckBox);
 
             selectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

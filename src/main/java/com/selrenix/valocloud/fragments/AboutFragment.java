@@ -178,7 +178,7 @@ public class AboutFragment extends BaseFragment {
         final String version = "2.1.1";
         final String text = getString(R.string.label_current_version) + ": " + version;
         final TextView labelVersionTextView =
-                (TextView) view.findViewById(R.id.labelVersion);
+                view.findViewById(R.id.labelVersion);
         labelVersionTextView.setText(text);
     }
 
@@ -186,7 +186,7 @@ public class AboutFragment extends BaseFragment {
         final String baseUrl = ServerConfig.getBaseUrl(getActivity());
         final String server = getHostName(baseUrl);
         final TextView serverTextView =
-                (TextView) view.findViewById(R.id.labelServer);
+                view.findViewById(R.id.labelServer);
         serverTextView.setText(server);
     }
 
@@ -204,7 +204,7 @@ public class AboutFragment extends BaseFragment {
     }
 
     private void initCallCenter(final View view) {
-        final TextView phoneTextView = (TextView) view.findViewById(R.id.labelPhone);
+        final TextView phoneTextView = view.findViewById(R.id.labelPhone);
         final String phoneNumber = getString(R.string.label_call_center);
         phoneTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,7 +219,7 @@ public class AboutFragment extends BaseFragment {
 
     private void initSupportEmailLink(final View view) {
         final String supportEmail = ServerConfig.getSupportEmail(getActivity());
-        final TextView emailTextView = (TextView) view.findViewById(R.id.supportEmailTextView);
+        final TextView emailTextView = view.findViewById(R.id.supportEmailTextView);
         emailTextView.setText(supportEmail);
         emailTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -237,7 +237,7 @@ public class AboutFragment extends BaseFragment {
     private void initHelpLink(final View view) {
         // Help Link
         final String helpLink = ServerConfig.getHelpLink(getActivity());
-        final TextView helpLinkTextView = (TextView) view.findViewById(R.id.helpLinkTextView);
+        final TextView helpLinkTextView = view.findViewById(R.id.helpLinkTextView);
         // Show only host and path
         helpLinkTextView.setText(getHostName(helpLink));
         helpLinkTextView.setOnClickListener(new View.OnClickListener() {

@@ -62,9 +62,9 @@ public class AllContactsDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        userPhoto = (CircleImageView) rootView.findViewById(R.id.photoCircleView);
+        userPhoto = rootView.findViewById(R.id.photoCircleView);
 
-        layoutPhoneNumber[0] = (LinearLayout) rootView.findViewById(R.id.layoutPhoneNumber1);
+        layoutPhoneNumber[0] = rootView.findViewById(R.id.layoutPhoneNumber1);
         // The listener reads the row's text when it is tapped, so it dials whatever number
         // onViewCreated put into the first phone row.
         layoutPhoneNumber[0].setOnClickListener(new View.OnClickListener() {
@@ -73,34 +73,34 @@ public class AllContactsDetailFragment extends BaseFragment {
                 callByPhone(tvPhoneNumber[0].getText().toString());
             }
         });
-        layoutPhoneNumber[1] = (LinearLayout) rootView.findViewById(R.id.layoutPhoneNumber2);
-        layoutPhoneNumber[2] = (LinearLayout) rootView.findViewById(R.id.layoutPhoneNumber3);
-        tvPhoneNumber[0] = (TextView) rootView.findViewById(R.id.phoneNumber1);
-        tvPhoneNumber[1] = (TextView) rootView.findViewById(R.id.phoneNumber2);
-        tvPhoneNumber[2] = (TextView) rootView.findViewById(R.id.phoneNumber3);
-        phoneLabel = (TextView) rootView.findViewById(R.id.phoneLabel);
+        layoutPhoneNumber[1] = rootView.findViewById(R.id.layoutPhoneNumber2);
+        layoutPhoneNumber[2] = rootView.findViewById(R.id.layoutPhoneNumber3);
+        tvPhoneNumber[0] = rootView.findViewById(R.id.phoneNumber1);
+        tvPhoneNumber[1] = rootView.findViewById(R.id.phoneNumber2);
+        tvPhoneNumber[2] = rootView.findViewById(R.id.phoneNumber3);
+        phoneLabel = rootView.findViewById(R.id.phoneLabel);
 
 
 
-        layoutEmail[0] = (LinearLayout) rootView.findViewById(R.id.layoutEmail1);
-        layoutEmail[1] = (LinearLayout) rootView.findViewById(R.id.layoutEmail2);
-        layoutEmail[2] = (LinearLayout) rootView.findViewById(R.id.layoutEmail3);
-        tvEmail[0] = (TextView) rootView.findViewById(R.id.email1);
-        tvEmail[1] = (TextView) rootView.findViewById(R.id.email2);
-        tvEmail[2] = (TextView) rootView.findViewById(R.id.email3);
-        emailLabel = (TextView) rootView.findViewById(R.id.emailLabel);
+        layoutEmail[0] = rootView.findViewById(R.id.layoutEmail1);
+        layoutEmail[1] = rootView.findViewById(R.id.layoutEmail2);
+        layoutEmail[2] = rootView.findViewById(R.id.layoutEmail3);
+        tvEmail[0] = rootView.findViewById(R.id.email1);
+        tvEmail[1] = rootView.findViewById(R.id.email2);
+        tvEmail[2] = rootView.findViewById(R.id.email3);
+        emailLabel = rootView.findViewById(R.id.emailLabel);
 
-        birthdate = (TextView) rootView.findViewById(R.id.birthdate);
-        birthdateLabel = (TextView) rootView.findViewById(R.id.birthdateLabel);
+        birthdate = rootView.findViewById(R.id.birthdate);
+        birthdateLabel = rootView.findViewById(R.id.birthdateLabel);
 
-        post = (TextView) rootView.findViewById(R.id.post);
-        postLabel = (TextView) rootView.findViewById(R.id.postLabel);
+        post = rootView.findViewById(R.id.post);
+        postLabel = rootView.findViewById(R.id.postLabel);
 
-        organization = (TextView) rootView.findViewById(R.id.organization);
-        organizationLabel = (TextView) rootView.findViewById(R.id.organizationLabel);
+        organization = rootView.findViewById(R.id.organization);
+        organizationLabel = rootView.findViewById(R.id.organizationLabel);
 
-        address = (TextView) rootView.findViewById(R.id.address);
-        addressLabel = (TextView) rootView.findViewById(R.id.addressLabel);
+        address = rootView.findViewById(R.id.address);
+        addressLabel = rootView.findViewById(R.id.addressLabel);
 
         return rootView;
     }

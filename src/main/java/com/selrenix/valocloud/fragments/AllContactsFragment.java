@@ -52,7 +52,7 @@ public class AllContactsFragment extends BaseNodeListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         // Pull-to-refresh goes through onRefresh to fullListRefresh.
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
@@ -175,7 +175,7 @@ public class AllContactsFragment extends BaseNodeListFragment {
         contentContainer.removeAllViews();
         contentContainer.addView(View.inflate(getActivity(), R.layout.inc_recycler_view, null));
 
-        recyclerViewList = (RecyclerView) contentContainer.findViewById(R.id.list);
+        recyclerViewList = contentContainer.findViewById(R.id.list);
 
         // use a linear layout manager
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -210,7 +210,7 @@ public class AllContactsFragment extends BaseNodeListFragment {
         contentContainer.removeAllViews();
         contentContainer.addView(View.inflate(getActivity(), R.layout.inc_recycler_view, null));
 
-        recyclerViewList = (RecyclerView) contentContainer.findViewById(R.id.list);
+        recyclerViewList = contentContainer.findViewById(R.id.list);
 
         // use a linear layout manager
         mLayoutManager = new LinearLayoutManager(getActivity());

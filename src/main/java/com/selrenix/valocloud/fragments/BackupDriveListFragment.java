@@ -82,10 +82,10 @@ public class BackupDriveListFragment extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         return view;
     }
@@ -151,7 +151,7 @@ public class BackupDriveListFragment extends BaseFragment implements
             contentContainer.removeAllViews();
             contentContainer.addView(View.inflate(getActivity(), R.layout.inc_recycler_view, null));
 
-            mRecyclerView = (RecyclerView) contentContainer.findViewById(R.id.list);
+            mRecyclerView = contentContainer.findViewById(R.id.list);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
             BackupDriveListAdapter adapter = new BackupDriveListAdapter(getActivity(), driveList);

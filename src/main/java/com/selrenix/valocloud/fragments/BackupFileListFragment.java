@@ -81,7 +81,7 @@ public class BackupFileListFragment extends BaseDownloadFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        fab =  (FloatingActionButton) view.findViewById(R.id.fab);
+        fab =  view.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         return view;
     }
@@ -160,34 +160,34 @@ public class BackupFileListFragment extends BaseDownloadFragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         nodeBottomMenuLayout = (LinearLayout) inflater.inflate(R.layout.menu_bottom_node_backup_settings, bottomSheetMenu, false);
 
-        ((LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemDownload)).setOnClickListener(new View.OnClickListener() {
+        nodeBottomMenuLayout.findViewById(R.id.itemDownload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nodeMenuItemClick(v);
             }
         });
-        ((LinearLayout) nodeBottomMenuLayout.findViewById(R.id.item2)).setOnClickListener(new View.OnClickListener() {
+        nodeBottomMenuLayout.findViewById(R.id.item2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nodeMenuItemClick(v);
             }
         });
-        ((LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemProps)).setOnClickListener(new View.OnClickListener() {
+        nodeBottomMenuLayout.findViewById(R.id.itemProps).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nodeMenuItemClick(v);
             }
         });
-        ((LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemDelete)).setOnClickListener(new View.OnClickListener() {
+        nodeBottomMenuLayout.findViewById(R.id.itemDelete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nodeMenuItemClick(v);
             }
         });
 
-        fileIconImageView = (ImageView) nodeBottomMenuLayout.findViewById(R.id.imageFolder);
-        fileNameTextView = (TextView) nodeBottomMenuLayout.findViewById(R.id.fileName);
-        fileInfoTextView = (TextView) nodeBottomMenuLayout.findViewById(R.id.fileInfo);
+        fileIconImageView = nodeBottomMenuLayout.findViewById(R.id.imageFolder);
+        fileNameTextView = nodeBottomMenuLayout.findViewById(R.id.fileName);
+        fileInfoTextView = nodeBottomMenuLayout.findViewById(R.id.fileInfo);
     }
 
     /**

@@ -82,7 +82,7 @@ public class BackupNodesListFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
-		FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab);
+		FloatingActionButton fab = v.findViewById(R.id.fab);
 		// This screen has no create action.
 		fab.setVisibility(View.GONE);
 		return v;
@@ -425,7 +425,7 @@ public class BackupNodesListFragment extends BaseFragment {
 		contentContainer.removeAllViews();
 		contentContainer.addView(View.inflate(getActivity(), R.layout.inc_recycler_view, null));
 
-		recyclerViewList = (RecyclerView) contentContainer.findViewById(R.id.list);
+		recyclerViewList = contentContainer.findViewById(R.id.list);
 
 		mLayoutManager = new LinearLayoutManager(getActivity());
 		recyclerViewList.setLayoutManager(mLayoutManager);

@@ -129,9 +129,9 @@ public abstract class BaseFragment extends Fragment implements Constants, Reques
         View root = inflater.inflate(getLayoutId(), null);
         this.context = inflater.getContext();
 
-        this.contentContainer = (FrameLayout) root.findViewById(R.id.contentContainer);
-        this.progressBar = (ProgressBar) root.findViewById(R.id.progress);
-        this.bottomSheetMenu = (BottomSheetLayout) root.findViewById(R.id.bottomsheet);
+        this.contentContainer = root.findViewById(R.id.contentContainer);
+        this.progressBar = root.findViewById(R.id.progress);
+        this.bottomSheetMenu = root.findViewById(R.id.bottomsheet);
         setupUI(root);
 
         return  root;

@@ -196,7 +196,7 @@ public abstract class BaseNodeListFragment extends BaseFragment implements Swipe
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         return view;
     }
@@ -398,7 +398,7 @@ public abstract class BaseNodeListFragment extends BaseFragment implements Swipe
         View contentView = View.inflate(getActivity(), R.layout.inc_recycler_view, null);
         contentContainer.addView(contentView);
 
-        recyclerViewList = (RecyclerView) contentContainer.findViewById(R.id.list);
+        recyclerViewList = contentContainer.findViewById(R.id.list);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerViewList.setLayoutManager(mLayoutManager);

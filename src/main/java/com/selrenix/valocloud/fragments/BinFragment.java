@@ -78,7 +78,7 @@ public class BinFragment extends BaseDownloadFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable  ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        FloatingActionButton mFloatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton mFloatingActionButton = view.findViewById(R.id.fab);
         // The base layout's floating button is hidden in the bin.
         mFloatingActionButton.setVisibility(View.GONE);
         return view;
@@ -119,34 +119,34 @@ public class BinFragment extends BaseDownloadFragment {
                 .from(context)
                 .inflate(R.layout.menu_bottom_node_bin_settings, bottomSheetMenu, false);
 
-        ((LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemDownload)).setOnClickListener( new View.OnClickListener() {
+        nodeBottomMenuLayout.findViewById(R.id.itemDownload).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nodeMenuItemClick(v);
             }
         });
-        ((LinearLayout) nodeBottomMenuLayout.findViewById(R.id.item2)).setOnClickListener( new View.OnClickListener() {
+        nodeBottomMenuLayout.findViewById(R.id.item2).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nodeMenuItemClick(v);
             }
         });
-        ((LinearLayout) nodeBottomMenuLayout.findViewById(R.id.item3)).setOnClickListener( new View.OnClickListener() {
+        nodeBottomMenuLayout.findViewById(R.id.item3).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nodeMenuItemClick(v);
             }
         });
-        ((LinearLayout) nodeBottomMenuLayout.findViewById(R.id.item4)).setOnClickListener( new View.OnClickListener() {
+        nodeBottomMenuLayout.findViewById(R.id.item4).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nodeMenuItemClick(v);
             }
         });
 
-        fileIconImageView = (ImageView) nodeBottomMenuLayout.findViewById(R.id.imageFolder);
-        fileNameTextView  = (TextView) nodeBottomMenuLayout.findViewById(R.id.fileName);
-        fileInfoTextView  = (TextView) nodeBottomMenuLayout.findViewById(R.id.fileInfo);
+        fileIconImageView = nodeBottomMenuLayout.findViewById(R.id.imageFolder);
+        fileNameTextView  = nodeBottomMenuLayout.findViewById(R.id.fileName);
+        fileInfoTextView  = nodeBottomMenuLayout.findViewById(R.id.fileInfo);
     }
     //----------------------------------------------------------------------------------------------
     @Override

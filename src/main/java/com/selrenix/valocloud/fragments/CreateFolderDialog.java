@@ -42,7 +42,7 @@ public class CreateFolderDialog extends BaseDialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated without a parent because AlertDialog supplies the container through setView.
         View view = inflater.inflate(R.layout.dialog_create_folder, null);
-        etFolderView = (EditText) view.findViewById(R.id.folderName);
+        etFolderView = view.findViewById(R.id.folderName);
         if (mFolderName == null && getArguments() != null) {
             mFolderName = getArguments().getString(FOLDER_NAME);
         }
@@ -50,7 +50,7 @@ public class CreateFolderDialog extends BaseDialogFragment {
             etFolderView.setText(mFolderName);
         }
 
-        Button createButton = (Button) view.findViewById(R.id.createButton);
+        Button createButton = view.findViewById(R.id.createButton);
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class CreateFolderDialog extends BaseDialogFragment {
                 }
             }
         });
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

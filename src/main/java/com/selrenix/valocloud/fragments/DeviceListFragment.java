@@ -76,7 +76,7 @@ public class DeviceListFragment extends BaseFragment  implements SwipeRefreshLay
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         return rootView;
@@ -356,7 +356,7 @@ public class DeviceListFragment extends BaseFragment  implements SwipeRefreshLay
         View root = View.inflate(getActivity(), R.layout.inc_recycler_view, null);
         contentContainer.addView(root);
 
-        recyclerViewList = (RecyclerView) contentContainer.findViewById(R.id.list);
+        recyclerViewList = contentContainer.findViewById(R.id.list);
 
 // use a linear layout manager
         mLayoutManager = new LinearLayoutManager(getActivity());

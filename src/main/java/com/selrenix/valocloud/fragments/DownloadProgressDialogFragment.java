@@ -127,11 +127,11 @@ public class DownloadProgressDialogFragment extends BaseDialogFragment {
         // onCreateDialog runs before onResume, so downloadId is set before the first poll.
         fileName = getArguments().getString("fileName");
         downloadId = getArguments().getLong("downloadId");
-        fileNameTextView = (TextView) dialogView.findViewById(R.id.fileNameTextView);
+        fileNameTextView = dialogView.findViewById(R.id.fileNameTextView);
         fileNameTextView.setText(fileName);
-        progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
+        progressBar = dialogView.findViewById(R.id.progressBar);
 
-        Button cancelButton = (Button) dialogView.findViewById(R.id.cancelButton);
+        Button cancelButton = dialogView.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

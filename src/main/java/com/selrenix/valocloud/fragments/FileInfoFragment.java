@@ -106,17 +106,17 @@ public class FileInfoFragment extends BaseFragment {
     if (userIsNodeOwner || currentNode.isDeleted()) {
       root.findViewById(R.id.userBlockLayout).setVisibility(View.GONE);
     } else {
-      nodeOwnerNameTextView = (TextView) root.findViewById(R.id.userNameTextView);
-      nodeOwnerImage = (CircleImageView) root.findViewById(R.id.ownerImageView);
+      nodeOwnerNameTextView = root.findViewById(R.id.userNameTextView);
+      nodeOwnerImage = root.findViewById(R.id.ownerImageView);
     }
 
-    fileIconImage = (ImageView) root.findViewById(R.id.fileTypeImageView);
+    fileIconImage = root.findViewById(R.id.fileTypeImageView);
     fileIconImage.setImageResource(MimeType.getIconForFile(currentNode.getName(), currentNode.isFile(), true));
 
-    fileNameTextView = (TextView) root.findViewById(R.id.fileNameTextView);
+    fileNameTextView = root.findViewById(R.id.fileNameTextView);
     fileNameTextView.setText(currentNode.getName());
 
-    fileSizeTextView = (TextView) root.findViewById(R.id.fileSizeTextView);
+    fileSizeTextView = root.findViewById(R.id.fileSizeTextView);
     fileSizeTextView.setText(Util.convertFileSize(currentNode.getSize()));
 
     // For folders the size row shows the content size, which loadDirProperties later replaces with
@@ -128,17 +128,17 @@ public class FileInfoFragment extends BaseFragment {
     // The total views are bound only for folders. loadDirProperties returns early for files, so it
     // never writes to them while they are null.
     if (!currentNode.isFile()) {
-      filesTotalTextView = (TextView) root.findViewById(R.id.totalFilesTextView);
+      filesTotalTextView = root.findViewById(R.id.totalFilesTextView);
       filesTotalTextView.setText(String.valueOf(currentNode.getTotalFiles()));
 
-      foldersTotalTextView = (TextView) root.findViewById(R.id.totalSubfoldersTextView);
+      foldersTotalTextView = root.findViewById(R.id.totalSubfoldersTextView);
       foldersTotalTextView.setText(String.valueOf(currentNode.getTotalDirs()));
     } else {
       root.findViewById(R.id.blockTotalFiles).setVisibility(View.GONE);
       root.findViewById(R.id.blockTotalSubfolders).setVisibility(View.GONE);
     }
 
-    fileCreateTextView = (TextView) root.findViewById(R.id.createDateTextView);
+    fileCreateTextView = root.findViewById(R.id.createDateTextView);
     String timeCreate = Util.getTimeZone(currentNode.getCreatedAt());
     fileCreateTextView.setText(timeCreate);
 
@@ -146,12 +146,12 @@ public class FileInfoFragment extends BaseFragment {
     // The shared-at block starts hidden for owners and stays visible but empty for non-owners. It
     // is filled in, or made visible, once a single share is loaded.
     shareBlockView = root.findViewById(R.id.blockSharedAt);
-    fileShareTextView = (TextView) root.findViewById(R.id.sharedDateTextView);
+    fileShareTextView = root.findViewById(R.id.sharedDateTextView);
     if (userIsNodeOwner) {
       shareBlockView.setVisibility(View.GONE);
     }
 
-    fileUpdateTextView = (TextView) root.findViewById(R.id.updateDateTextView);
+    fileUpdateTextView = root.findViewById(R.id.updateDateTextView);
     // For files, the update time comes from the current version's creation time, falling back to
     // the node's updatedAt when there is no current version.
     if (currentNode.isFile()) {
@@ -168,9 +168,9 @@ public class FileInfoFragment extends BaseFragment {
     }
 
 
-    fileVersionTextView = (TextView) root.findViewById(R.id.fileVersionTextView);
+    fileVersionTextView = root.findViewById(R.id.fileVersionTextView);
     if (currentNode.isFile()) {
-      fileVersionTextView = (TextView) root.findViewById(R.id.fileVersionTextView);
+      fileVersionTextView = root.findViewById(R.id.fileVersionTextView);
       if (currentNode.getCurrentVersion() != null) {
         fileVersionTextView.setText(Util.getTimeZone(currentNode.getCurrentVersion().getCreatedAt()));
       }
@@ -192,7 +192,7 @@ public class FileInfoFragment extends BaseFragment {
       root.findViewById(R.id.blockVersions).setVisibility(View.GONE);
     }
 
-    userSharedCountTextView = (TextView) root.findViewById(R.id.userShareCountTextView);
+    userSharedCountTextView = root.findViewById(R.id.userShareCountTextView);
     userSharedCountTextView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
@@ -206,7 +206,7 @@ public class FileInfoFragment extends BaseFragment {
       root.findViewById(R.id.blockShareInfo).setVisibility(View.GONE);
     }
 
-    shareCommentTextView = (TextView) root.findViewById(R.id.commentTextView);
+    shareCommentTextView = root.findViewById(R.id.commentTextView);
 
     // The share comment is shown only to non-owners, and is filled from the share's message.
     if (userIsNodeOwner) {

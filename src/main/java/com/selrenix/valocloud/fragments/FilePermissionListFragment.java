@@ -103,22 +103,22 @@ public class FilePermissionListFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         setTitle(getString(R.string.title_permissions));
 
-        fileName = (TextView) view.findViewById(R.id.fileName);
+        fileName = view.findViewById(R.id.fileName);
         fileName.setText(currentNode.getShortName());
-        fileDescription = (TextView) view.findViewById(R.id.fileDescription);
+        fileDescription = view.findViewById(R.id.fileDescription);
         fileDescription.setText(getInfoString(currentNode));
-        fileIcon = (ImageView) view.findViewById(R.id.fileIcon);
+        fileIcon = view.findViewById(R.id.fileIcon);
         if( currentNode.isFile() )
             fileIcon.setImageResource(MimeType.getIconForFile(currentNode.getName(), true, false));
         else
             fileIcon.setImageResource(R.drawable.image_file_type_folder);
 
-        commentTextView = (TextView) view.findViewById(R.id.commentTextView);
-        readAllCheckBox = (CheckBox) view.findViewById(R.id.checkBoxReadAll);
-        writeAllCheckBox = (CheckBox) view.findViewById(R.id.checkBoxWriteAll);
+        commentTextView = view.findViewById(R.id.commentTextView);
+        readAllCheckBox = view.findViewById(R.id.checkBoxReadAll);
+        writeAllCheckBox = view.findViewById(R.id.checkBoxWriteAll);
 
-        final LinearLayout writeLayout = (LinearLayout) view.findViewById(R.id.writeLayout);
-        final LinearLayout readLayout = (LinearLayout) view.findViewById(R.id.readLayout);
+        final LinearLayout writeLayout = view.findViewById(R.id.writeLayout);
+        final LinearLayout readLayout = view.findViewById(R.id.readLayout);
 
         // Each layout's width is read once on the first global layout, and then the listener
         // removes itself. Until that happens, wWidth and rWidth stay 0, and redrawList passes them
@@ -199,7 +199,7 @@ public class FilePermissionListFragment extends BaseFragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         return view;

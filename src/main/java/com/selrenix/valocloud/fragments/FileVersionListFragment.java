@@ -96,7 +96,7 @@ public class FileVersionListFragment extends BaseDownloadFragment {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         // No FAB on the versions list
-        FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab);
+        FloatingActionButton fab = v.findViewById(R.id.fab);
         // Relies on the base layout containing R.id.fab.
         fab.setVisibility(View.GONE);
 
@@ -281,7 +281,7 @@ public class FileVersionListFragment extends BaseDownloadFragment {
         contentContainer.addView(View.inflate(getActivity(), R.layout.inc_recycler_view, null));
 
         // use a linear layout manager
-        recyclerViewList = (RecyclerView) contentContainer.findViewById(R.id.list);
+        recyclerViewList = contentContainer.findViewById(R.id.list);
         mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerViewList.setLayoutManager(mLayoutManager);
 
@@ -349,9 +349,9 @@ public class FileVersionListFragment extends BaseDownloadFragment {
             }
         });
 
-        fileIconImageView = (ImageView) nodeBottomMenuLayout.findViewById(R.id.imageFolder);
-        fileNameTextView = (TextView) nodeBottomMenuLayout.findViewById(R.id.fileName);
-        fileInfoTextView = (TextView) nodeBottomMenuLayout.findViewById(R.id.fileInfo);
+        fileIconImageView = nodeBottomMenuLayout.findViewById(R.id.imageFolder);
+        fileNameTextView = nodeBottomMenuLayout.findViewById(R.id.fileName);
+        fileInfoTextView = nodeBottomMenuLayout.findViewById(R.id.fileInfo);
     }
 
     /**

@@ -126,15 +126,15 @@ public class MoveNodeFragment extends Fragment implements
 			@Nullable Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_nodes_for_move, null);
 
-		progressBar 			= (ProgressBar)v.findViewById(R.id.progress);
-		contentContainer		= (FrameLayout)v.findViewById(R.id.contentContainer);
-		mSwipeRefreshLayout 	= (SwipeRefreshLayout)v.findViewById(R.id.swipeRefreshLayout);
+		progressBar 			= v.findViewById(R.id.progress);
+		contentContainer		= v.findViewById(R.id.contentContainer);
+		mSwipeRefreshLayout 	= v.findViewById(R.id.swipeRefreshLayout);
 		mSwipeRefreshLayout.setOnRefreshListener(this);
 
-		buttonMove = (Button)v.findViewById(R.id.buttonMove);
+		buttonMove = v.findViewById(R.id.buttonMove);
 		buttonMove.setOnClickListener(this);
 
-		Button buttonCancel = (Button)v.findViewById(R.id.buttonCancel);
+		Button buttonCancel = v.findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(this);
 
 		return v;
@@ -453,7 +453,7 @@ public class MoveNodeFragment extends Fragment implements
 		contentContainer.removeAllViews();
 		contentContainer.addView(View.inflate(getActivity(), R.layout.inc_recycler_view, null));
 
-		mRecyclerView = (RecyclerView)contentContainer.findViewById(R.id.list);
+		mRecyclerView = contentContainer.findViewById(R.id.list);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		mAdapter = new CustomFileListAdapter(list);

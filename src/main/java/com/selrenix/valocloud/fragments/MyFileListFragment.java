@@ -106,7 +106,7 @@ public class MyFileListFragment extends BaseDownloadFragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		fab = (FloatingActionButton) v.findViewById(R.id.fab);
+		fab = v.findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -320,12 +320,12 @@ public class MyFileListFragment extends BaseDownloadFragment {
 
 			if (node.isOffline() == Node.MODE_OFFLINE) {
 				offlineIconImageView.setVisibility(View.VISIBLE);
-				TextView offlineModeLabelTextView = ((TextView)nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView));
+				TextView offlineModeLabelTextView = nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView);
 				offlineModeLabelTextView.setText(getText(R.string.label_cancel_offline));
 
 			} else {
 				offlineIconImageView.setVisibility(View.GONE);
-				TextView offlineModeLabelTextView = ((TextView)nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView));
+				TextView offlineModeLabelTextView = nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView);
 				offlineModeLabelTextView.setText(getText(R.string.label_offline_mode));
 			}
 		}
@@ -411,12 +411,12 @@ public class MyFileListFragment extends BaseDownloadFragment {
 	 */
 	public void initBottomMenus(){
 		fabBottomMenuLayout = (LinearLayout)LayoutInflater.from(this.context).inflate(R.layout.menu_bottom_fab, this.bottomSheetMenu, false);
-		fabBottomMenuHeader = (TextView)fabBottomMenuLayout.findViewById(R.id.fabBottomMenuHeader);
+		fabBottomMenuHeader = fabBottomMenuLayout.findViewById(R.id.fabBottomMenuHeader);
 
 		LinearLayout fbItem;
 
 		// Создать папку
-		fbItem = (LinearLayout)fabBottomMenuLayout.findViewById(R.id.itemMakeCurrent);
+		fbItem = fabBottomMenuLayout.findViewById(R.id.itemMakeCurrent);
 		fbItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -425,7 +425,7 @@ public class MyFileListFragment extends BaseDownloadFragment {
 		});
 
 		// Выбрать из галереи
-		fbItem = (LinearLayout)fabBottomMenuLayout.findViewById(R.id.item2);
+		fbItem = fabBottomMenuLayout.findViewById(R.id.item2);
 		fbItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -434,7 +434,7 @@ public class MyFileListFragment extends BaseDownloadFragment {
 		});
 
 		// Сделать фото
-		fbItem = (LinearLayout)fabBottomMenuLayout.findViewById(R.id.item3);
+		fbItem = fabBottomMenuLayout.findViewById(R.id.item3);
 		fbItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -443,7 +443,7 @@ public class MyFileListFragment extends BaseDownloadFragment {
 		});
 
 		// Выбрать с устройства
-		fbItem = (LinearLayout)fabBottomMenuLayout.findViewById(R.id.item4);
+		fbItem = fabBottomMenuLayout.findViewById(R.id.item4);
 		fbItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -453,29 +453,21 @@ public class MyFileListFragment extends BaseDownloadFragment {
 
 		nodeBottomMenuLayout = (LinearLayout)LayoutInflater.from(this.context).inflate(R.layout.menu_bottom_node_settings, this.bottomSheetMenu, false);
 
-		fbItem = (LinearLayout)nodeBottomMenuLayout.findViewById(R.id.itemDownload);
+		fbItem = nodeBottomMenuLayout.findViewById(R.id.itemDownload);
 		fbItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				nodeMenuItemClick(v);
 			}
 		});
-		fbItem = (LinearLayout)nodeBottomMenuLayout.findViewById(R.id.itemMakeCurrent);
+		fbItem = nodeBottomMenuLayout.findViewById(R.id.itemMakeCurrent);
 		fbItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				nodeMenuItemClick(v);
 			}
 		});
-		fbItem = (LinearLayout)nodeBottomMenuLayout.findViewById(R.id.item2);
-		fbItem.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				nodeMenuItemClick(v);
-			}
-		});
-
-		fbItem = (LinearLayout)nodeBottomMenuLayout.findViewById(R.id.itemOfflineMode);
+		fbItem = nodeBottomMenuLayout.findViewById(R.id.item2);
 		fbItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -483,35 +475,7 @@ public class MyFileListFragment extends BaseDownloadFragment {
 			}
 		});
 
-		fbItem = (LinearLayout)nodeBottomMenuLayout.findViewById(R.id.item3);
-		fbItem.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				nodeMenuItemClick(v);
-			}
-		});
-		fbItem = (LinearLayout)nodeBottomMenuLayout.findViewById(R.id.item4);
-		fbItem.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				nodeMenuItemClick(v);
-			}
-		});
-		fbItem = (LinearLayout)nodeBottomMenuLayout.findViewById(R.id.item5);
-		fbItem.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				nodeMenuItemClick(v);
-			}
-		});
-		fbItem = (LinearLayout)nodeBottomMenuLayout.findViewById(R.id.item6);
-		fbItem.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				nodeMenuItemClick(v);
-			}
-		});
-		fbItem = (LinearLayout)nodeBottomMenuLayout.findViewById(R.id.item7);
+		fbItem = nodeBottomMenuLayout.findViewById(R.id.itemOfflineMode);
 		fbItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -519,10 +483,46 @@ public class MyFileListFragment extends BaseDownloadFragment {
 			}
 		});
 
-		fileIconImageView = (ImageView)nodeBottomMenuLayout.findViewById(R.id.imageFolder);
-		offlineIconImageView = (ImageView)nodeBottomMenuLayout.findViewById(R.id.offlineLabelImageView);
-		fileNameTextView = (TextView)nodeBottomMenuLayout.findViewById(R.id.fileName);
-		fileInfoTextView = (TextView)nodeBottomMenuLayout.findViewById(R.id.fileInfo);
+		fbItem = nodeBottomMenuLayout.findViewById(R.id.item3);
+		fbItem.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				nodeMenuItemClick(v);
+			}
+		});
+		fbItem = nodeBottomMenuLayout.findViewById(R.id.item4);
+		fbItem.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				nodeMenuItemClick(v);
+			}
+		});
+		fbItem = nodeBottomMenuLayout.findViewById(R.id.item5);
+		fbItem.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				nodeMenuItemClick(v);
+			}
+		});
+		fbItem = nodeBottomMenuLayout.findViewById(R.id.item6);
+		fbItem.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				nodeMenuItemClick(v);
+			}
+		});
+		fbItem = nodeBottomMenuLayout.findViewById(R.id.item7);
+		fbItem.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				nodeMenuItemClick(v);
+			}
+		});
+
+		fileIconImageView = nodeBottomMenuLayout.findViewById(R.id.imageFolder);
+		offlineIconImageView = nodeBottomMenuLayout.findViewById(R.id.offlineLabelImageView);
+		fileNameTextView = nodeBottomMenuLayout.findViewById(R.id.fileName);
+		fileInfoTextView = nodeBottomMenuLayout.findViewById(R.id.fileInfo);
 
 	}
 

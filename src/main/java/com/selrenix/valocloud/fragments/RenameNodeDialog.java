@@ -55,13 +55,13 @@ public class RenameNodeDialog extends BaseDialogFragment {
         String folderTitle = getArguments().getString(FOLDER_NAME);
         String initString = getArguments().getString(INIT_STRING);
 
-        titleTextView = (TextView) dialogView.findViewById(R.id.title);
+        titleTextView = dialogView.findViewById(R.id.title);
         titleTextView.setText(folderTitle);
 
-        nodeNameEditText = (EditText) dialogView.findViewById(R.id.nodeName);
+        nodeNameEditText = dialogView.findViewById(R.id.nodeName);
         nodeNameEditText.setText(initString);
 
-        Button createButton = (Button) dialogView.findViewById(R.id.createButton);
+        Button createButton = dialogView.findViewById(R.id.createButton);
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class RenameNodeDialog extends BaseDialogFragment {
             }
         });
 
-        Button cancelButton = (Button) dialogView.findViewById(R.id.cancelButton);
+        Button cancelButton = dialogView.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

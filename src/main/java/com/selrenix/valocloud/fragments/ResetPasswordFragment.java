@@ -118,14 +118,14 @@ public class ResetPasswordFragment extends BaseNetworkFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupUI(view);
-        sendLinkButton = (Button) view.findViewById(R.id.sendLinkButton);
+        sendLinkButton = view.findViewById(R.id.sendLinkButton);
         sendLinkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendResetPasswordLinkRequest();
             }
         });
-        emailEditText = (EditText) view.findViewById(R.id.emailTextView);
+        emailEditText = view.findViewById(R.id.emailTextView);
         emailEditText.setText(defaultEmail);
     }
 

@@ -76,7 +76,7 @@ public class ShareFilesFragment extends BaseDownloadFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
 
         // The FAB stays hidden unless the current root is a folder with non-null permissions that
@@ -149,11 +149,11 @@ public class ShareFilesFragment extends BaseDownloadFragment {
         // Both sheet layouts are inflated once, here, and reused for every node. They must exist
         // before onFabClick or prepareBottomMenu runs.
         fabBottomMenuLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.menu_bottom_fab, bottomSheetMenu, false);
-        fabBottomMenuHeader = (TextView) fabBottomMenuLayout.findViewById(R.id.fabBottomMenuHeader);
-        LinearLayout item1 = (LinearLayout) fabBottomMenuLayout.findViewById(R.id.itemMakeCurrent);
-        LinearLayout item2 = (LinearLayout) fabBottomMenuLayout.findViewById(R.id.item2);
-        LinearLayout item3 = (LinearLayout) fabBottomMenuLayout.findViewById(R.id.item3);
-        LinearLayout item4 = (LinearLayout) fabBottomMenuLayout.findViewById(R.id.item4);
+        fabBottomMenuHeader = fabBottomMenuLayout.findViewById(R.id.fabBottomMenuHeader);
+        LinearLayout item1 = fabBottomMenuLayout.findViewById(R.id.itemMakeCurrent);
+        LinearLayout item2 = fabBottomMenuLayout.findViewById(R.id.item2);
+        LinearLayout item3 = fabBottomMenuLayout.findViewById(R.id.item3);
+        LinearLayout item4 = fabBottomMenuLayout.findViewById(R.id.item4);
         item1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -180,13 +180,13 @@ public class ShareFilesFragment extends BaseDownloadFragment {
         });
 
         nodeBottomMenuLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.menu_bottom_node_shared_settings, bottomSheetMenu, false);
-        LinearLayout itemDownload = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemDownload);
-        LinearLayout itemMove = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemMove);
-        LinearLayout itemRename = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemRename);
-        LinearLayout itemInfo = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemInfo);
-        LinearLayout itemCancelShare = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemCancelShare);
-        LinearLayout itemDelete = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemDelete);
-        LinearLayout itemOfflineMode = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemOfflineMode);
+        LinearLayout itemDownload = nodeBottomMenuLayout.findViewById(R.id.itemDownload);
+        LinearLayout itemMove = nodeBottomMenuLayout.findViewById(R.id.itemMove);
+        LinearLayout itemRename = nodeBottomMenuLayout.findViewById(R.id.itemRename);
+        LinearLayout itemInfo = nodeBottomMenuLayout.findViewById(R.id.itemInfo);
+        LinearLayout itemCancelShare = nodeBottomMenuLayout.findViewById(R.id.itemCancelShare);
+        LinearLayout itemDelete = nodeBottomMenuLayout.findViewById(R.id.itemDelete);
+        LinearLayout itemOfflineMode = nodeBottomMenuLayout.findViewById(R.id.itemOfflineMode);
 
         itemDownload.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -231,10 +231,10 @@ public class ShareFilesFragment extends BaseDownloadFragment {
             }
         });
 
-        fileIconImageView = (ImageView) nodeBottomMenuLayout.findViewById(R.id.imageFolder);
-        offlineIconImageView = (ImageView) nodeBottomMenuLayout.findViewById(R.id.offlineLabelImageView);
-        fileNameTextView = (TextView) nodeBottomMenuLayout.findViewById(R.id.fileName);
-        fileInfoTextView = (TextView) nodeBottomMenuLayout.findViewById(R.id.fileInfo);
+        fileIconImageView = nodeBottomMenuLayout.findViewById(R.id.imageFolder);
+        offlineIconImageView = nodeBottomMenuLayout.findViewById(R.id.offlineLabelImageView);
+        fileNameTextView = nodeBottomMenuLayout.findViewById(R.id.fileName);
+        fileInfoTextView = nodeBottomMenuLayout.findViewById(R.id.fileInfo);
     }
 
     public void fabBottomMenuItemClick(View view) {

@@ -87,7 +87,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
 
         // The FAB starts hidden and is shown only when the current root is a folder with writable
         // permissions; with null permissions it stays hidden.
-        FloatingActionButton fabButton = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fabButton = view.findViewById(R.id.fab);
 
         fabButton.setVisibility(View.GONE);
 
@@ -170,10 +170,10 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
         // either on demand. The two layouts reuse ids such as itemMakeCurrent, item2, item3 and
         // item4 for different actions, which is why each layout routes its clicks to its own
         // handler.
-        TextView header = (TextView) fabBottomMenuLayout.findViewById(R.id.fabBottomMenuHeader);
+        TextView header = fabBottomMenuLayout.findViewById(R.id.fabBottomMenuHeader);
         fabBottomMenuHeader = header;
 
-        LinearLayout item0 = (LinearLayout) fabBottomMenuLayout.findViewById(R.id.itemMakeCurrent);
+        LinearLayout item0 = fabBottomMenuLayout.findViewById(R.id.itemMakeCurrent);
         item0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -182,7 +182,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
         });
 
 
-        LinearLayout item1 = (LinearLayout) fabBottomMenuLayout.findViewById(R.id.item2);
+        LinearLayout item1 = fabBottomMenuLayout.findViewById(R.id.item2);
         item1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -190,7 +190,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
             }
         });
 
-        LinearLayout item2 = (LinearLayout) fabBottomMenuLayout.findViewById(R.id.item3);
+        LinearLayout item2 = fabBottomMenuLayout.findViewById(R.id.item3);
         item2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -198,7 +198,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
             }
         });
 
-        LinearLayout item3 = (LinearLayout) fabBottomMenuLayout.findViewById(R.id.item4);
+        LinearLayout item3 = fabBottomMenuLayout.findViewById(R.id.item4);
         item3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -209,7 +209,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
 
         nodeBottomMenuLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.menu_bottom_node_settings, bottomSheetMenu, false);
 
-        LinearLayout item21 = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemDownload);
+        LinearLayout item21 = nodeBottomMenuLayout.findViewById(R.id.itemDownload);
         item21.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -218,7 +218,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
         });
 
         //public link - make or drop public links
-        LinearLayout item0v = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemMakeCurrent);
+        LinearLayout item0v = nodeBottomMenuLayout.findViewById(R.id.itemMakeCurrent);
         item0v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -228,7 +228,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
 
 
         //add offline mode 4 all
-        LinearLayout itemOffline = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.itemOfflineMode);
+        LinearLayout itemOffline = nodeBottomMenuLayout.findViewById(R.id.itemOfflineMode);
         itemOffline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -236,7 +236,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
             }
         });
 
-        LinearLayout item1v = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.item2);
+        LinearLayout item1v = nodeBottomMenuLayout.findViewById(R.id.item2);
         item1v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -244,7 +244,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
             }
         });
 
-        LinearLayout item2v = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.item3);
+        LinearLayout item2v = nodeBottomMenuLayout.findViewById(R.id.item3);
         item2v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -253,7 +253,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
         });
 
 
-        LinearLayout item3v = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.item4);
+        LinearLayout item3v = nodeBottomMenuLayout.findViewById(R.id.item4);
         item3v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -262,7 +262,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
         });
 
 
-        LinearLayout item4v = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.item5);
+        LinearLayout item4v = nodeBottomMenuLayout.findViewById(R.id.item5);
         item4v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -270,7 +270,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
             }
         });
 
-        LinearLayout item5v = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.item6);
+        LinearLayout item5v = nodeBottomMenuLayout.findViewById(R.id.item6);
         item5v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -278,7 +278,7 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
             }
         });
 
-        LinearLayout item6v = (LinearLayout) nodeBottomMenuLayout.findViewById(R.id.item7);
+        LinearLayout item6v = nodeBottomMenuLayout.findViewById(R.id.item7);
         item6v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -286,12 +286,12 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
             }
         });
 
-        fileIconImageView = (ImageView) nodeBottomMenuLayout.findViewById(R.id.imageFolder);
+        fileIconImageView = nodeBottomMenuLayout.findViewById(R.id.imageFolder);
 
         //add offline icon
-        offlineIconImageView = (ImageView) nodeBottomMenuLayout.findViewById(R.id.offlineLabelImageView);
-        fileNameTextView = (TextView) nodeBottomMenuLayout.findViewById(R.id.fileName);
-        fileInfoTextView = (TextView) nodeBottomMenuLayout.findViewById(R.id.fileInfo);
+        offlineIconImageView = nodeBottomMenuLayout.findViewById(R.id.offlineLabelImageView);
+        fileNameTextView = nodeBottomMenuLayout.findViewById(R.id.fileName);
+        fileInfoTextView = nodeBottomMenuLayout.findViewById(R.id.fileInfo);
     }
 
     public void fabBottomMenuItemClick(final View v) {
@@ -490,11 +490,11 @@ public class SharedByMeListFragment extends BaseDownloadFragment {
             // shown; any other value offers offline mode.
             if (node.isOffline() == Node.MODE_OFFLINE) {
                 offlineIconImageView.setVisibility(View.VISIBLE);
-                TextView offLineModeLabel = (TextView) nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView);
+                TextView offLineModeLabel = nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView);
                 offLineModeLabel.setText(getText(R.string.label_cancel_offline));
             } else {
                 offlineIconImageView.setVisibility(View.GONE);
-                TextView offLineModeLabel = (TextView) nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView);
+                TextView offLineModeLabel = nodeBottomMenuLayout.findViewById(R.id.offlineModeLabelTextView);
                 offLineModeLabel.setText(getText(R.string.label_offline_mode));
             }
         }

@@ -147,8 +147,8 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // init editable fields with listeners
         boolean canEditUsername = UserData.isAllowToChangeUsername();
-        firstNameTextInputLayout = (TextInputLayout) view.findViewById(R.id.firstNameTextInputLayout);
-        firstNameEditText = (EditText) view.findViewById(R.id.firstNameEditText);
+        firstNameTextInputLayout = view.findViewById(R.id.firstNameTextInputLayout);
+        firstNameEditText = view.findViewById(R.id.firstNameEditText);
         firstNameEditText.setEnabled(canEditUsername);
         firstNameEditText.setOnFocusChangeListener(this);
         firstNameEditText.setOnKeyListener(this);
@@ -175,8 +175,8 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
                 }
             }
         });
-        lastNameTextInputLayout = (TextInputLayout) view.findViewById(R.id.lastNameTextInputLayout);
-        lastNameEditText = (EditText) view.findViewById(R.id.lastNameEditText);
+        lastNameTextInputLayout = view.findViewById(R.id.lastNameTextInputLayout);
+        lastNameEditText = view.findViewById(R.id.lastNameEditText);
         lastNameEditText.setEnabled(canEditUsername);
         lastNameEditText.setOnFocusChangeListener(this);
         lastNameEditText.setOnKeyListener(this);
@@ -201,17 +201,17 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
                 }
             }
         });
-        emailTextInputLayout = (TextInputLayout) view.findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) view.findViewById(R.id.emailEditText);
-        upFrame = (FrameLayout) view.findViewById(R.id.contentContainer);
-        LinearLayout pinCodeLayout = (LinearLayout) view.findViewById(R.id.layoutPinCode);
+        emailTextInputLayout = view.findViewById(R.id.emailTextInputLayout);
+        emailEditText = view.findViewById(R.id.emailEditText);
+        upFrame = view.findViewById(R.id.contentContainer);
+        LinearLayout pinCodeLayout = view.findViewById(R.id.layoutPinCode);
         pinCodeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkPinCodeProcess();
             }
         });
-        LinearLayout aboutTheApplicationLayout = (LinearLayout) view.findViewById(R.id.layoutAboutApplication);
+        LinearLayout aboutTheApplicationLayout = view.findViewById(R.id.layoutAboutApplication);
         aboutTheApplicationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,14 +220,14 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
                 startActivity(intent);
             }
         });
-        LinearLayout userManualLayout = (LinearLayout) view.findViewById(R.id.layoutUserManual);
+        LinearLayout userManualLayout = view.findViewById(R.id.layoutUserManual);
         userManualLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 tryDownloadFile();
             }
         });
-        mobileForSyncCheckBox = (CheckBox) view.findViewById(R.id.mobileForSyncCheckBox);
+        mobileForSyncCheckBox = view.findViewById(R.id.mobileForSyncCheckBox);
         boolean canUse = Settings.canUseGsmInternetForSync();
         mobileForSyncCheckBox.setChecked(canUse);
         mobileForSyncCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -241,7 +241,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
                 updatePreferencesOnServer();
             }
         });
-        mobileForBackupCheckBox = (CheckBox) view.findViewById(R.id.mobileForBackupCheckBox);
+        mobileForBackupCheckBox = view.findViewById(R.id.mobileForBackupCheckBox);
         canUse = Settings.canUseGsmInternetForBackup();
         mobileForBackupCheckBox.setChecked(canUse);
         mobileForBackupCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -258,7 +258,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
                 }
             }
         });
-        avatarImageView = (CircleImageView) view.findViewById(R.id.circleView);
+        avatarImageView = view.findViewById(R.id.circleView);
         avatarImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -104,7 +104,7 @@ public class UsersForSharingFragment extends BaseFragment implements UsersForSha
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
 
-        recyclerView = (RecyclerView) fragmentView.findViewById(R.id.list);
+        recyclerView = fragmentView.findViewById(R.id.list);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -115,7 +115,7 @@ public class UsersForSharingFragment extends BaseFragment implements UsersForSha
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        checkBoxRead = (CheckBox) view.findViewById(R.id.checkBoxRead);
+        checkBoxRead = view.findViewById(R.id.checkBoxRead);
         checkBoxRead.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -127,7 +127,7 @@ public class UsersForSharingFragment extends BaseFragment implements UsersForSha
             }
         });
 
-        checkBoxWrite = (CheckBox) view.findViewById(R.id.checkBoxWrite);
+        checkBoxWrite = view.findViewById(R.id.checkBoxWrite);
         checkBoxWrite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -137,7 +137,7 @@ public class UsersForSharingFragment extends BaseFragment implements UsersForSha
             }
         });
 
-        buttonShare = (Button) view.findViewById(R.id.buttonShare);
+        buttonShare = view.findViewById(R.id.buttonShare);
         buttonShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,7 +145,7 @@ public class UsersForSharingFragment extends BaseFragment implements UsersForSha
             }
         });
 
-        Button buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+        Button buttonCancel = view.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

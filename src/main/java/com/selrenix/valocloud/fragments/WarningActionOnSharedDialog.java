@@ -37,9 +37,9 @@ public class WarningActionOnSharedDialog extends BaseDialogFragment {
         // A missing key reads as false, which selects the folder icon and message.
         boolean isFileFlag = getArguments().getBoolean(EXTRA_PARAM);
 
-        TextView messageTextView  = (TextView)view.findViewById(R.id.messageTextView);
+        TextView messageTextView  = view.findViewById(R.id.messageTextView);
 
-        ImageView iconImageView = (ImageView)view.findViewById(R.id.iconImageView);
+        ImageView iconImageView = view.findViewById(R.id.iconImageView);
         if(isFileFlag){
             iconImageView.setImageResource(R.drawable.image_warning_sharing_file);
             messageTextView.setText(getString(R.string.msg_warning_action_with_shared_file));
@@ -48,7 +48,7 @@ public class WarningActionOnSharedDialog extends BaseDialogFragment {
             messageTextView.setText(getString(R.string.msg_warning_action_with_shared_folder));
         }
 
-        Button btnDelete=(Button)view.findViewById(R.id.deleteButton);
+        Button btnDelete=view.findViewById(R.id.deleteButton);
         // Neither handler dismisses the dialog here. With no listener set, a tap does nothing.
         btnDelete.setOnClickListener(new View.OnClickListener() {
 
@@ -59,7 +59,7 @@ public class WarningActionOnSharedDialog extends BaseDialogFragment {
             }
         });
 
-        Button btnCancel=(Button)view.findViewById(R.id.cancelButton);
+        Button btnCancel=view.findViewById(R.id.cancelButton);
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -38,7 +38,7 @@ public class EnterPinActivity extends AppCompatActivity {
         title               = (title == null)? "": title;
         msgText = starterIntent.getStringExtra(PARAM_CUSTOM_MESSAGE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){

@@ -52,7 +52,7 @@ public class OptionPinCodeActivity extends BasePinCodeActivity {
                 .debuggable(true)
                 .build());
 
-       Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+       Toolbar toolbar = findViewById(R.id.toolbar);
        setSupportActionBar(toolbar);
        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
        pinUsed = isPinUsed();

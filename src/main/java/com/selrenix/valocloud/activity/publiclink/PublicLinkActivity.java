@@ -67,14 +67,14 @@ public class PublicLinkActivity extends BasePinCodeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
 
-        coordinatorLayout= (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout= findViewById(R.id.coordinatorLayout);
 
         currentNode = (Node) getIntent().getSerializableExtra(EXTRA_NODE_FOR_LINK);
         String action = getIntent().getStringExtra(EXTRA_ACTION);
 
         Fabric.with(new Fabric.Builder(this).kits(new Crashlytics()).debuggable(true).build());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

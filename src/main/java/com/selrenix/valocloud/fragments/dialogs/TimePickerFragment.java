@@ -56,7 +56,7 @@ public class TimePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_watch, null);
-        mTimePicker = (TimePicker) v.findViewById(R.id.dialog_time_picker);
+        mTimePicker = v.findViewById(R.id.dialog_time_picker);
         // Follows the device's 12/24-hour system setting.
         if (DateFormat.is24HourFormat(getActivity())) {
             mTimePicker.setIs24HourView(true);

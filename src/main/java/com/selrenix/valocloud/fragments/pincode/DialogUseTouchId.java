@@ -53,7 +53,7 @@ public class DialogUseTouchId extends DialogFragment {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_pin_use_fingerprint, null);
 
 
-        Button cancel = (Button) v.findViewById(R.id.cancelButton);
+        Button cancel = v.findViewById(R.id.cancelButton);
         cancel.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -137,51 +137,51 @@ public class EnterPinFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_enter_pin, container, false);
 
-        circlesImageView[0] = (ImageView) v.findViewById(R.id.circle1);
-        circlesImageView[1] = (ImageView) v.findViewById(R.id.circle2);
-        circlesImageView[2] = (ImageView) v.findViewById(R.id.circle3);
-        circlesImageView[3] = (ImageView) v.findViewById(R.id.circle4);
+        circlesImageView[0] = v.findViewById(R.id.circle1);
+        circlesImageView[1] = v.findViewById(R.id.circle2);
+        circlesImageView[2] = v.findViewById(R.id.circle3);
+        circlesImageView[3] = v.findViewById(R.id.circle4);
 
-        msgTextView = (TextView) v.findViewById(R.id.msgTextView);
+        msgTextView = v.findViewById(R.id.msgTextView);
         msgTextView.setText(textMsg);
 
-        fingerPrintImageView = (ImageView) v.findViewById(R.id.fingerPrintImageView);
+        fingerPrintImageView = v.findViewById(R.id.fingerPrintImageView);
         fingerPrintImageView.setOnClickListener(this);
 
-        mButton00 = (TextView) v.findViewById(R.id.button_0);
+        mButton00 = v.findViewById(R.id.button_0);
         mButton00.setOnClickListener(this);
 
-        mButton01 = (TextView) v.findViewById(R.id.button_1);
+        mButton01 = v.findViewById(R.id.button_1);
         mButton01.setOnClickListener(this);
 
-        mButton02 = (TextView) v.findViewById(R.id.button_2);
+        mButton02 = v.findViewById(R.id.button_2);
         mButton02.setOnClickListener(this);
 
-        mButton03 = (TextView) v.findViewById(R.id.button_3);
+        mButton03 = v.findViewById(R.id.button_3);
         mButton03.setOnClickListener(this);
 
-        mButton04 = (TextView) v.findViewById(R.id.button_4);
+        mButton04 = v.findViewById(R.id.button_4);
         mButton04.setOnClickListener(this);
 
-        mButton05 = (TextView) v.findViewById(R.id.button_5);
+        mButton05 = v.findViewById(R.id.button_5);
         mButton05.setOnClickListener(this);
 
-        mButton06 = (TextView) v.findViewById(R.id.button_6);
+        mButton06 = v.findViewById(R.id.button_6);
         mButton06.setOnClickListener(this);
 
-        mButton07 = (TextView) v.findViewById(R.id.button_7);
+        mButton07 = v.findViewById(R.id.button_7);
         mButton07.setOnClickListener(this);
 
-        mButton08 = (TextView) v.findViewById(R.id.button_8);
+        mButton08 = v.findViewById(R.id.button_8);
         mButton08.setOnClickListener(this);
 
-        mButton09 = (TextView) v.findViewById(R.id.button_9);
+        mButton09 = v.findViewById(R.id.button_9);
         mButton09.setOnClickListener(this);
 
-        mButtonExit = (TextView) v.findViewById(R.id.button_exit);
+        mButtonExit = v.findViewById(R.id.button_exit);
         mButtonExit.setOnClickListener(this);
 
-        mButtonDel = (ImageView) v.findViewById(R.id.button_delete);
+        mButtonDel = v.findViewById(R.id.button_delete);
         mButtonDel.setOnClickListener(this);
 
 

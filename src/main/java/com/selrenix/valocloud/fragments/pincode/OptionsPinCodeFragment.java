@@ -80,10 +80,10 @@ public class OptionsPinCodeFragment extends Fragment implements View.OnClickList
 	{
 		View root = inflater.inflate(R.layout.fragment_pincode_options, container, false);
 
-		changePinLayout = (LinearLayout) root.findViewById(R.id.changePinLinearLayout);
-		useTouchIdLayout = (LinearLayout) root.findViewById(R.id.useTouchIdLinearLayout);
+		changePinLayout = root.findViewById(R.id.changePinLinearLayout);
+		useTouchIdLayout = root.findViewById(R.id.useTouchIdLinearLayout);
 
-		turnOnTextView = (TextView) root.findViewById(R.id.turnOnPinTextView);
+		turnOnTextView = root.findViewById(R.id.turnOnPinTextView);
 
 		// With a PIN in use, the same text view serves as the turn-off button. Without one, the
 		// change-PIN and fingerprint rows are hidden.
@@ -98,10 +98,10 @@ public class OptionsPinCodeFragment extends Fragment implements View.OnClickList
 		}
 		turnOnTextView.setOnClickListener(this);
 
-		changePinTextView = (TextView) root.findViewById(R.id.changePinTextView);
+		changePinTextView = root.findViewById(R.id.changePinTextView);
 		changePinTextView.setOnClickListener(this);
 
-		touchIdSwitch = (SwitchCompat) root.findViewById(R.id.useTouchIdSwitch);
+		touchIdSwitch = root.findViewById(R.id.useTouchIdSwitch);
 		// The stored value is set before the listener is attached, so this initial setChecked does
 		// not write back to LocalSettings.
 		touchIdSwitch.setChecked(LocalSettings.isUseFingerPrint());

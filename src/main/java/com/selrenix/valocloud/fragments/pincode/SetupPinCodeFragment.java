@@ -98,34 +98,34 @@ public class SetupPinCodeFragment extends Fragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
 		View root = inflater.inflate(R.layout.fragment_pincode_setup, container, false);
-		circlesImageView[0] = (ImageView) root.findViewById(R.id.circle1);
-		circlesImageView[1] = (ImageView) root.findViewById(R.id.circle2);
-		circlesImageView[2] = (ImageView) root.findViewById(R.id.circle3);
-		circlesImageView[3] = (ImageView) root.findViewById(R.id.circle4);
+		circlesImageView[0] = root.findViewById(R.id.circle1);
+		circlesImageView[1] = root.findViewById(R.id.circle2);
+		circlesImageView[2] = root.findViewById(R.id.circle3);
+		circlesImageView[3] = root.findViewById(R.id.circle4);
 
-		labelTextView = (TextView) root.findViewById(R.id.labelTextView);
+		labelTextView = root.findViewById(R.id.labelTextView);
 
-		mButton00 = (TextView) root.findViewById(R.id.button_0);
+		mButton00 = root.findViewById(R.id.button_0);
 		mButton00.setOnClickListener(this);
-		mButton01 = (TextView) root.findViewById(R.id.button_1);
+		mButton01 = root.findViewById(R.id.button_1);
 		mButton01.setOnClickListener(this);
-		mButton02 = (TextView) root.findViewById(R.id.button_2);
+		mButton02 = root.findViewById(R.id.button_2);
 		mButton02.setOnClickListener(this);
-		mButton03 = (TextView) root.findViewById(R.id.button_3);
+		mButton03 = root.findViewById(R.id.button_3);
 		mButton03.setOnClickListener(this);
-		mButton04 = (TextView) root.findViewById(R.id.button_4);
+		mButton04 = root.findViewById(R.id.button_4);
 		mButton04.setOnClickListener(this);
-		mButton05 = (TextView) root.findViewById(R.id.button_5);
+		mButton05 = root.findViewById(R.id.button_5);
 		mButton05.setOnClickListener(this);
-		mButton06 = (TextView) root.findViewById(R.id.button_6);
+		mButton06 = root.findViewById(R.id.button_6);
 		mButton06.setOnClickListener(this);
-		mButton07 = (TextView) root.findViewById(R.id.button_7);
+		mButton07 = root.findViewById(R.id.button_7);
 		mButton07.setOnClickListener(this);
-		mButton08 = (TextView) root.findViewById(R.id.button_8);
+		mButton08 = root.findViewById(R.id.button_8);
 		mButton08.setOnClickListener(this);
-		mButton09 = (TextView) root.findViewById(R.id.button_9);
+		mButton09 = root.findViewById(R.id.button_9);
 		mButton09.setOnClickListener(this);
-		mButtonDel = (ImageView) root.findViewById(R.id.button_delete);
+		mButtonDel = root.findViewById(R.id.button_delete);
 		mButtonDel.setOnClickListener(this);
 
 		return root;

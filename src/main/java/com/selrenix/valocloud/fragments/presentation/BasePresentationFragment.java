@@ -41,7 +41,7 @@ public class BasePresentationFragment extends Fragment {
     }
 
     protected void initImages(View view) {
-        blurImage = (ImageView) view.findViewById(R.id.blurImage);
+        blurImage = view.findViewById(R.id.blurImage);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SharedByMeFragment extends BasePresentationFragment {
         final View view = inflater.inflate(R.layout.fragment_presentation_shared_by_me, container, false);
         initImages(view);
 
-        final Button buttonFinish = (Button) view.findViewById(R.id.finishButton);
+        final Button buttonFinish = view.findViewById(R.id.finishButton);
         buttonFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,7 +42,7 @@ public class WelcomeFragment extends BasePresentationFragment {
         final View view = inflater.inflate(R.layout.fragment_presentation_welcome, container, false);
         initImages(view);
 
-        mSwitchPhotos = (SwitchCompat) view.findViewById(R.id.switchBackupPhotos);
+        mSwitchPhotos = view.findViewById(R.id.switchBackupPhotos);
         mSwitchPhotos.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -68,7 +68,7 @@ public class WelcomeFragment extends BasePresentationFragment {
             }
         });
 
-        mCheckBoxUseMobileNetwork = (CheckBox) view.findViewById(R.id.check_box_use_mobile_network_for_backup);
+        mCheckBoxUseMobileNetwork = view.findViewById(R.id.check_box_use_mobile_network_for_backup);
         // Each toggle writes the choice to three stores and then sends the whole local settings
         // string to the server.
         mCheckBoxUseMobileNetwork.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

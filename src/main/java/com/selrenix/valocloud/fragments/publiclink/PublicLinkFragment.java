@@ -147,27 +147,27 @@ public class PublicLinkFragment extends Fragment implements View.OnClickListener
         final View view = inflater.inflate(R.layout.fragment_public_total_link, container, false);
 
         // All ui areas
-        nodeIconImageView = (ImageView) view.findViewById(R.id.nodeIconImageView);
-        nodeNameTextView = (TextView) view.findViewById(R.id.nodeNameTextView);
-        nodeInfoTextView = (TextView) view.findViewById(R.id.nodeInfoTextView);
+        nodeIconImageView = view.findViewById(R.id.nodeIconImageView);
+        nodeNameTextView = view.findViewById(R.id.nodeNameTextView);
+        nodeInfoTextView = view.findViewById(R.id.nodeInfoTextView);
         fillNodeHeader();
 
-        linkEditText = (EditText) view.findViewById(R.id.linkEditText);
+        linkEditText = view.findViewById(R.id.linkEditText);
         linkEditText.setText(currentLink.getLinkText());
 
-        noteEditText = (EditText) view.findViewById(R.id.noteEditText);
+        noteEditText = view.findViewById(R.id.noteEditText);
         noteEditText.setText(currentLink.getComment());
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
 
-        accessRuleTextView = (TextView) view.findViewById(R.id.accessRuleTextView);
+        accessRuleTextView = view.findViewById(R.id.accessRuleTextView);
         if (currentLink.isReadOnly()) {
             accessRuleTextView.setText(R.string.label_read);
         } else {
             accessRuleTextView.setText(R.string.label_edit);
         }
 
-        passwordPresentTextView = (TextView) view.findViewById(R.id.passwordPresentTextView);
+        passwordPresentTextView = view.findViewById(R.id.passwordPresentTextView);
         // isPasswordLess false means a password is set on the link.
         if (!currentLink.isPasswordLess()) {
             passwordPresentTextView.setText(R.string.label_set);
@@ -175,7 +175,7 @@ public class PublicLinkFragment extends Fragment implements View.OnClickListener
             passwordPresentTextView.setText(R.string.label_not_installed);
         }
 
-        dateUntilTextView = (TextView) view.findViewById(R.id.dateUntilTextView);
+        dateUntilTextView = view.findViewById(R.id.dateUntilTextView);
         // A null expiry means the link has no time limit.
         if (currentLink.getExpiresAt() != null) {
             String date = Util.getTimeZone(currentLink.getExpiresAt());
@@ -184,7 +184,7 @@ public class PublicLinkFragment extends Fragment implements View.OnClickListener
             dateUntilTextView.setText(R.string.label_no_limit);
         }
 
-        buttonReady = (Button) view.findViewById(R.id.buttonReady);
+        buttonReady = view.findViewById(R.id.buttonReady);
         buttonReady.setOnClickListener(this);
 
         return view;

@@ -127,16 +127,16 @@ public class PublicLinkListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_public_link_list, container, false);
-        this.nodeIconImageView = (ImageView) rootView.findViewById(R.id.nodeIconImageView);
-        this.nodeNameTextView = (TextView) rootView.findViewById(R.id.nodeNameTextView);
-        this.nodeInfoTextView = (TextView) rootView.findViewById(R.id.nodeInfoTextView);
-        this.linksRecyclerView = (RecyclerView) rootView.findViewById(R.id.linkListRecyclerView);
+        this.nodeIconImageView = rootView.findViewById(R.id.nodeIconImageView);
+        this.nodeNameTextView = rootView.findViewById(R.id.nodeNameTextView);
+        this.nodeInfoTextView = rootView.findViewById(R.id.nodeInfoTextView);
+        this.linksRecyclerView = rootView.findViewById(R.id.linkListRecyclerView);
         this.linksRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         if (this.mAdapter != null) {
             this.linksRecyclerView.setAdapter(this.mAdapter);
         }
-        this.progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-        this.fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        this.progressBar = rootView.findViewById(R.id.progress);
+        this.fab = rootView.findViewById(R.id.fab);
         this.fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

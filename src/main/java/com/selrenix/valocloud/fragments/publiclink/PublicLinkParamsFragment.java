@@ -195,43 +195,43 @@ public class PublicLinkParamsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_public_link, container, false);
-        nodeIconImageView = (ImageView) view.findViewById(R.id.nodeIconImageView);
-        nodeNameTextView = (TextView) view.findViewById(R.id.nodeNameTextView);
-        nodeInfoTextView = (TextView) view.findViewById(R.id.nodeInfoTextView);
-        readRadioButton = (RadioButton) view.findViewById(R.id.radioButtonRead);
-        writeRadioButton = (RadioButton) view.findViewById(R.id.radioButtonWrite);
+        nodeIconImageView = view.findViewById(R.id.nodeIconImageView);
+        nodeNameTextView = view.findViewById(R.id.nodeNameTextView);
+        nodeInfoTextView = view.findViewById(R.id.nodeInfoTextView);
+        readRadioButton = view.findViewById(R.id.radioButtonRead);
+        writeRadioButton = view.findViewById(R.id.radioButtonWrite);
         // INVISIBLE rather than GONE keeps the read button's place in the row. A file link can
         // still never be made writable from here.
         if (currentNode != null && currentNode.isFile()) {
             writeRadioButton.setVisibility(View.INVISIBLE);
         }
-        usePasswordCheckBox = (CheckBox) view.findViewById(R.id.usePasswordCheckBox);
+        usePasswordCheckBox = view.findViewById(R.id.usePasswordCheckBox);
         usePasswordCheckBox.setOnCheckedChangeListener(this);
 
-        passwordLinearLayoutBlock = (LinearLayout) view.findViewById(R.id.passwordLinearLayoutBlock);
-        passwordEditText = (EditText) view.findViewById(R.id.passwordEditText);
+        passwordLinearLayoutBlock = view.findViewById(R.id.passwordLinearLayoutBlock);
+        passwordEditText = view.findViewById(R.id.passwordEditText);
         passwordEditText.setOnTouchListener(this);
-        useDateTimeBlock = (LinearLayout) view.findViewById(R.id.dateTimeBlock);
-        useDateTimeCheckBox = (CheckBox) view.findViewById(R.id.timeLimitCheckBox);
+        useDateTimeBlock = view.findViewById(R.id.dateTimeBlock);
+        useDateTimeCheckBox = view.findViewById(R.id.timeLimitCheckBox);
         useDateTimeCheckBox.setOnCheckedChangeListener(this);
 
-        selectDateTextView = (TextView) view.findViewById(R.id.dateTextView);
+        selectDateTextView = view.findViewById(R.id.dateTextView);
         selectDateTextView.setText(Util.dateString(selectedDate));
         selectDateTextView.setOnClickListener(this);
 
-        selectTimeTextView = (TextView) view.findViewById(R.id.timeTextView);
+        selectTimeTextView = view.findViewById(R.id.timeTextView);
         selectTimeTextView.setText(Util.timeString(selectedTime));
         selectTimeTextView.setOnClickListener(this);
 
-        noteEditText = (EditText) view.findViewById(R.id.noteEditText);
-        buttonCreate = (Button) view.findViewById(R.id.buttonCreate);
+        noteEditText = view.findViewById(R.id.noteEditText);
+        buttonCreate = view.findViewById(R.id.buttonCreate);
         buttonCreate.setOnClickListener(this);
         if (currentLink != null) {
             buttonCreate.setText(R.string.btn_change);
         }
-        buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+        buttonCancel = view.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(this);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
         fillNodeHeader();
         // The checkbox listeners are already registered, so ticking the boxes here also reveals
         // the password and date blocks. Unticked boxes keep the layout's initial visibility.

@@ -48,11 +48,11 @@ public class WarningActionCreateNewVersion extends BaseDialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_add_new_version, null);
-        nodeNameEditText = (EditText) view.findViewById(R.id.nodeName);
+        nodeNameEditText = view.findViewById(R.id.nodeName);
         nodeNameEditText.setText(name);
         // Puts the cursor after the prefilled name so typing appends to it.
         nodeNameEditText.setSelection(nodeNameEditText.getText().length());
-        Button newVersionButton = (Button) view.findViewById(R.id.renameButton);
+        Button newVersionButton = view.findViewById(R.id.renameButton);
         newVersionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class WarningActionCreateNewVersion extends BaseDialogFragment {
             }
         });
         // The view with id newVersionButton reports a positive click and leaves newName as it was.
-        Button newButton = (Button) view.findViewById(R.id.newVersionButton);
+        Button newButton = view.findViewById(R.id.newVersionButton);
         newButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class WarningActionCreateNewVersion extends BaseDialogFragment {
             }
         });
 
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

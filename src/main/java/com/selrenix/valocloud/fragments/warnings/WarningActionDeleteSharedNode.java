@@ -42,8 +42,8 @@ public class WarningActionDeleteSharedNode extends BaseDialogFragment {
 
         // A missing argument reads as false, which shows the folder icon.
         boolean isFile = getArguments().getBoolean(EXTRA_PARAM);
-        TextView messageTextView = (TextView) view.findViewById(R.id.messageTextView);
-        ImageView iconImageView = (ImageView) view.findViewById(R.id.iconImageView);
+        TextView messageTextView = view.findViewById(R.id.messageTextView);
+        ImageView iconImageView = view.findViewById(R.id.iconImageView);
         if (isFile) {
             iconImageView.setImageResource(R.drawable.image_warning_sharing_file);
         } else {
@@ -51,7 +51,7 @@ public class WarningActionDeleteSharedNode extends BaseDialogFragment {
         }
 
         // With no listener set, these clicks do nothing and the dialog stays open.
-        Button deleteButton = (Button) view.findViewById(R.id.deleteButton);
+        Button deleteButton = view.findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class WarningActionDeleteSharedNode extends BaseDialogFragment {
             }
         });
 
-        Button backButton = (Button) view.findViewById(R.id.cancelButton);
+        Button backButton = view.findViewById(R.id.cancelButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,9 +50,9 @@ public class WarningOnMoveToOfflineMode extends BaseDialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_warning_activate_offline_mode, null);
 
-        messageTextView = (TextView) view.findViewById(R.id.messageTextView);
+        messageTextView = view.findViewById(R.id.messageTextView);
 
-        noShowCheckBox = (CheckBox) view.findViewById(R.id.checkBox);
+        noShowCheckBox = view.findViewById(R.id.checkBox);
         // The setting is saved on every toggle, before either button is pressed. Cancelling
         // therefore keeps a checked box, and unchecking again restores the warning.
         noShowCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -72,7 +72,7 @@ public class WarningOnMoveToOfflineMode extends BaseDialogFragment {
         String message = String.format(getString(R.string.msg_warning_you_want_to_move_files_in_phone_storage), totalCount, count, sizeString);
         messageTextView.setText(message);
 
-        Button transferButton = (Button) view.findViewById(R.id.transferButton);
+        Button transferButton = view.findViewById(R.id.transferButton);
         transferButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class WarningOnMoveToOfflineMode extends BaseDialogFragment {
             }
         });
 
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,18 +48,18 @@ public class WarningRenameBeforeReceive extends BaseDialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_rename_before_receive, null);
-        nodeNameEditText = (EditText) view.findViewById(R.id.nodeName);
+        nodeNameEditText = view.findViewById(R.id.nodeName);
         nodeNameEditText.setText(name);
         nodeNameEditText.setSelection(nodeNameEditText.getText().length());
 
-        titleTextView = (TextView) view.findViewById(R.id.title);
+        titleTextView = view.findViewById(R.id.title);
         // Only folders replace the title text, and the file title comes from the layout.
         if (!isFile) {
             titleTextView.setText(R.string.title_folder_with_this_name_already_exists);
         }
 
 
-        Button newVersionButton = (Button) view.findViewById(R.id.renameButton);
+        Button newVersionButton = view.findViewById(R.id.renameButton);
         newVersionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class WarningRenameBeforeReceive extends BaseDialogFragment {
         });
 
 
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
