@@ -505,7 +505,7 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
 
         if (blocksUploadQueue.size() > 0) {
             // Заливаем блок файла
-            FileBlock fb = getFileBlockByNumber((int)blocksUploadQueue.get(0));
+            FileBlock fb = getFileBlockByNumber(blocksUploadQueue.get(0));
 
             if (fb != null) {
                 RequestService.getInstance().uploadFileBlock(context, fb, this);

@@ -301,7 +301,7 @@ public class FileUploaderEx {
     private void createUpload() {
         // The total size is declared to the server before any block is prepared. modifyTime is
         // sent as 0 unless a constructor or setModifyTimeStr supplied one.
-        long size = (file == null) ? (long) fileData.length : file.length();
+        long size = (file == null) ? fileData.length : file.length();
         RequestService requestService = RequestService.getInstance();
         requestService.startUploadFile(ctx, newNode.getId(), size, modifyTime, new RequestService.BaseListener<UploadFileStatus>() {
             @Override

@@ -51,7 +51,7 @@ public class CompareController {
      */
     public synchronized void addFromDevice(String id,long modDate) {
         if (map.containsKey(id)) {
-            int index = (int) map.get(id);
+            int index = map.get(id);
             CompareItem compItem = compareList.get(index);
             compItem.deviceModTime = modDate;
         } else {
@@ -59,7 +59,7 @@ public class CompareController {
             compItem.deviceModTime = modDate;
             compareList.add(compItem);
             // The new item sits at the last index, so size - 1 is its position.
-            map.put((String) id, compareList.size() - 1);
+            map.put(id, compareList.size() - 1);
         }
 
     }
@@ -67,14 +67,14 @@ public class CompareController {
 
     public synchronized void addFromServer(String id,long modDate) {
         if (map.containsKey(id)) {
-            int index = (int) map.get(id);
+            int index = map.get(id);
             CompareItem compItem = compareList.get(index);
             compItem.serverModTime = modDate;
         } else {
             CompareItem compItem = new CompareItem();
             compItem.serverModTime = modDate;
             compareList.add(compItem);
-            map.put((String) id, compareList.size() - 1);
+            map.put(id, compareList.size() - 1);
         }
 
     }
@@ -84,7 +84,7 @@ public class CompareController {
      */
     public synchronized void addFromLocalDb(long itemId, String id, long lastModifiedDate) {
         if (map.containsKey(id)) {
-            int index = (int) map.get(id);
+            int index = map.get(id);
             CompareItem compItem = compareList.get(index);
 
             compItem.localModTime = lastModifiedDate;
@@ -94,7 +94,7 @@ public class CompareController {
             compItem.localModTime = lastModifiedDate;
             compItem.itemId = itemId;
             compareList.add(compItem);
-            map.put((String) id, compareList.size() - 1);
+            map.put(id, compareList.size() - 1);
         }
 
     }

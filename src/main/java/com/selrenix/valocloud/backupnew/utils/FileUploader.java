@@ -424,23 +424,23 @@ public class FileUploader {
             // The remainder is always smaller than BLOCK_SIZE, so the int cast keeps its value. A
             // remainder of 0 means the last block is a full one.
             restBlockSize = (int) (file.length() % BLOCK_SIZE);
-            int count = (int) ((long) fileSize / (long) BLOCK_SIZE);
+            int count = (int) (fileSize / BLOCK_SIZE);
             blocksCount = count + (restBlockSize == 0 ? 0 : 1);
             blocksQueue = new ArrayList<>();
             for (int i = 0; i < blocksCount; i++) {
                 blocksQueue.add(i);
             }
         } else if(fileBytes != null){
-            restBlockSize = (int) ((long) fileSize % (long) BLOCK_SIZE);
-            int count = (int) ((long) fileSize / (long) BLOCK_SIZE);
+            restBlockSize = (int) (fileSize % BLOCK_SIZE);
+            int count = (int) (fileSize / BLOCK_SIZE);
             blocksCount = count + (restBlockSize == 0 ? 0 : 1);
             blocksQueue = new ArrayList<>();
             for (int i = 0; i < blocksCount; i++) {
                 blocksQueue.add(i);
             }
         } else if(mInputStream != null){
-            restBlockSize = (int) ((long) fileSize % (long) BLOCK_SIZE);
-            int count = (int) ((long) fileSize / (long) BLOCK_SIZE);
+            restBlockSize = (int) (fileSize % BLOCK_SIZE);
+            int count = (int) (fileSize / BLOCK_SIZE);
             blocksCount = count + (restBlockSize == 0 ? 0 : 1);
             blocksQueue = new ArrayList<>();
             for (int i = 0; i < blocksCount; i++) {

@@ -104,7 +104,7 @@ public class UploadFileRequest extends SpringAndroidSpiceRequest<Node> {
 
         HttpEntity<String> requestEntity = new HttpEntity<String>(paramsObject.toString(), headers);
         ResponseEntity<Node> response = getRestTemplate().exchange(uriBuilder.toString(),HttpMethod.POST, requestEntity,  Node.class);
-        n= (Node)response.getBody();
+        n= response.getBody();
         if(n!=null)
             Log.d("TEST","Created node = "+n.toString());
         return n;
