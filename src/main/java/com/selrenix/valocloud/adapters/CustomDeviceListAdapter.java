@@ -186,7 +186,7 @@ public class CustomDeviceListAdapter extends RecyclerView.Adapter<CustomDeviceLi
      * - если рестарт, то пока что только таймер поменяем */
     public void redrawBackupStatus() {
         // Status 8 resets the countdown to 15 s before the row is redrawn.
-        if (BackupStatusController.getStatus() == 8) {
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_SERVER_ERROR) {
             setMilliSecondsLeft(15000);
         }
         notifyItemChanged(currentDevicePosition);
@@ -248,7 +248,7 @@ public class CustomDeviceListAdapter extends RecyclerView.Adapter<CustomDeviceLi
      */
     private void drawProgressBar(CustomDeviceListAdapter.ViewHolder holder) {
         // статусы 3 и 4 - backup выполняется
-        if (backupStatus == 3 || backupStatus == 4) {
+        if (backupStatus == BackupStatusController.STATUS_RUNNING || backupStatus == BackupStatusController.STATUS_ON_PAUSE) {
             // Statuses 3 and 4 replace the time text with the progress bar.
             holder.backupTimeTextView.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.VISIBLE);
@@ -259,36 +259,36 @@ public class CustomDeviceListAdapter extends RecyclerView.Adapter<CustomDeviceLi
             // Every other status shows a label. Statuses 7 and 9 share the connection-error text.
             // Unlisted statuses clear the text, so a recycled row does not keep old text.
             switch (backupStatus) {
-                case 16:
+                case BackupStatusController.STATUS_FINISHED:
                     holder.backupTimeTextView.setText(R.string.label_backup_has_finished);
                     break;
-                case 15:
+                case BackupStatusController.STATUS_FINISHED_WITH_ERRORS:
                     holder.backupTimeTextView.setText(R.string.label_backup_has_finished_with_error);
                     break;
-                case 8:
+                case BackupStatusController.STATUS_SERVER_ERROR:
                     // The countdown is appended, e.g. 125 s left adds the minute and second parts.
                     String str = ctx.getString(R.string.label_backup_server_error) + " "+ getMinSecStr(restartTimerSecLeft);
                     holder.backupTimeTextView.setText(str);
                     break;
-                case 14:
+                case BackupStatusController.STATUS_CANCELED_BY_USER:
                     holder.backupTimeTextView.setText(R.string.label_backup_canceled_by_user);
                     break;
-                case 12:
+                case BackupStatusController.STATUS_OUT_OF_DISK_QUOTA:
                     holder.backupTimeTextView.setText(R.string.label_backup_out_of_disk_quota);
                     break;
-                case 7:
+                case BackupStatusController.STATUS_CONNECTION_ERROR:
                     holder.backupTimeTextView.setText(R.string.label_backup_connection_error);
                     break;
-                case 10: //Удаленный бекап заблокирован
+                case BackupStatusController.STATUS_FORBIDDEN_BY_ADMIN: //Удаленный бекап заблокирован
                     holder.backupTimeTextView.setText(R.string.label_backup_forbidden);
                     break;
-                case 9:
+                case BackupStatusController.STATUS_USE_INTERNET_FORBIDDEN:
                     holder.backupTimeTextView.setText(R.string.label_backup_connection_error);
                     break;
-                case 1:
+                case BackupStatusController.STATUS_NOT_STARTED:
                     holder.backupTimeTextView.setText(R.string.label_backup_not_started);
                     break;
-                case 2:
+                case BackupStatusController.STATUS_PREPARING:
                     holder.backupTimeTextView.setText(R.string.label_backup_prepare);
                     break;
                 default:
@@ -304,7 +304,7 @@ public class CustomDeviceListAdapter extends RecyclerView.Adapter<CustomDeviceLi
      */
     private void drawStatusText(CustomDeviceListAdapter.ViewHolder holder) {
         // если backup выполняется
-        if (backupStatus == 3 || backupStatus == 4) {
+        if (backupStatus == BackupStatusController.STATUS_RUNNING || backupStatus == BackupStatusController.STATUS_ON_PAUSE) {
             holder.progressBlockLayout.setVisibility(View.VISIBLE);
             // e.g. 42 becomes "42%". Unknown progress (-1) shows "0%".
             String str = String.valueOf(getProgress());
@@ -322,7 +322,7 @@ public class CustomDeviceListAdapter extends RecyclerView.Adapter<CustomDeviceLi
      */
     private void drawPlayButton(CustomDeviceListAdapter.ViewHolder holder) {
         // если запущен backup и идет процесс
-        if (backupStatus == 3 || backupStatus == 4) {
+        if (backupStatus == BackupStatusController.STATUS_RUNNING || backupStatus == BackupStatusController.STATUS_ON_PAUSE) {
             showButtonPlay(holder,true);
             // ButtonPlay status 1 shows the play icon. Any other value shows pause.
             if (ButtonPlay.getStatus() == ButtonPlay.PAUSE) {
@@ -333,7 +333,7 @@ public class CustomDeviceListAdapter extends RecyclerView.Adapter<CustomDeviceLi
         }
         else {
             // при ошибке сервера показываем кнопку повтора
-            if (backupStatus == 8) {
+            if (backupStatus == BackupStatusController.STATUS_SERVER_ERROR) {
                 // Status 8 turns the button into replay.
                 holder.buttonPlayImageView.setImageResource(R.drawable.icon_button_replay_blue);
                 showButtonPlay(holder, true);

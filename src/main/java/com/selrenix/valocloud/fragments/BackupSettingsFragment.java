@@ -165,8 +165,8 @@ public class BackupSettingsFragment extends BaseFragment {
             }
             // Status codes 15 and 16 trigger a server refetch, which stores the list and redraws
             // through getLocalDeviceList.
-            if (BackupStatusController.getStatus() == 15 ||
-                    BackupStatusController.getStatus() == 16) {
+            if (BackupStatusController.getStatus() == BackupStatusController.STATUS_FINISHED_WITH_ERRORS ||
+                    BackupStatusController.getStatus() == BackupStatusController.STATUS_FINISHED) {
                 // reload device info from server
                 getServerDeviceList();
             }

@@ -387,7 +387,7 @@ public class DeviceListFragment extends BaseFragment  implements SwipeRefreshLay
 
     private void buttonPlayClicked() {
         // status 8: backup failed and waiting for the restart timer
-        if (BackupStatusController.getStatus() == 8) {
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_SERVER_ERROR) {
             if(EternalService.cdt!=null)
             {
                 EternalService.cdt.cancel();

@@ -253,7 +253,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
                 updatePreferencesOnServer();
                 // The backup is restarted only when mobile data is turned on. Turning it off never
                 // triggers a restart here.
-                if (isChecked && BackupStatusController.getStatus() == 9) {
+                if (isChecked && BackupStatusController.getStatus() == BackupStatusController.STATUS_USE_INTERNET_FORBIDDEN) {
                     BackupController.restartBackup(getActivity().getApplicationContext());
                 }
             }

@@ -38,8 +38,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         MyLog.d(TAG, " restartBackup backup Status = " + BackupStatusController.getStatusString());
 
         // 7 = connection error, 9 = use of internet forbidden
-        if (BackupStatusController.getStatus() == 7 ||
-                BackupStatusController.getStatus() == 9) {
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_CONNECTION_ERROR ||
+                BackupStatusController.getStatus() == BackupStatusController.STATUS_USE_INTERNET_FORBIDDEN) {
             MyLog.d(TAG, "  backupStatus == STATUS_CONNECTION_ERROR || STATUS_USE_INTERNET_FORBIDDEN");
             // 2 = WIFI, 1 = cellular
             if ((curType == 2) || (curType == 1 && AppState.isCanUseGsmForBackup())) {

@@ -87,7 +87,7 @@ public class BackupController {
      * returns true.
      */
     public static boolean stopBackupSoft() {
-        BackupStatusController.setStatus(14);
+        BackupStatusController.setStatus(BackupStatusController.STATUS_CANCELED_BY_USER);
         return true;
     }
 
@@ -182,7 +182,7 @@ public class BackupController {
 
         // Setting 3 before the first check replaces a leftover 7, 8, 10, 11, 12, 14 or 15 from an
         // earlier run, any of which would interrupt at once.
-        BackupStatusController.setStatus(3);
+        BackupStatusController.setStatus(BackupStatusController.STATUS_RUNNING);
         sendProgressStatus();
 
         prepareForBackup();
@@ -256,48 +256,48 @@ public class BackupController {
             return;
         }
         if (!AppState.isAccessToInternetForBackup()) {
-            BackupStatusController.setStatus(9);
+            BackupStatusController.setStatus(BackupStatusController.STATUS_USE_INTERNET_FORBIDDEN);
             MyLog.d(TAG, "  checkCanContinue() -> moveToInterrupted() : STATUS_CONNECTION_ERROR 1");
             moveToInterrupted();
             return;
         }
-        if (BackupStatusController.getStatus() == 7){
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_CONNECTION_ERROR){
             MyLog.d(TAG, "  checkCanContinue() -> moveToInterrupted() : STATUS_CONNECTION_ERROR 2");
             moveToInterrupted();
             return;
         }
 
-        if (BackupStatusController.getStatus() == 11){
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_CHECK_ADMIN_PERMISSION){
             MyLog.d(TAG, "  checkCanContinue() -> moveToCheckBackupPermission() : STATUS_CHECK_ADMIN_PERMISSION");
             moveToCheckBackupPermission();
             return;
         }
 
 
-        if (BackupStatusController.getStatus() == 12){
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_OUT_OF_DISK_QUOTA){
             MyLog.d(TAG, "  checkCanContinue() -> moveToInterrupted() : STATUS_OUT_OF_DISK_QUOTA");
             moveToInterrupted();
             return;
         }
 
-        if (BackupStatusController.getStatus() == 10){
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_FORBIDDEN_BY_ADMIN){
             MyLog.d(TAG, "  checkCanContinue() -> moveToInterrupted() : STATUS_FORBIDDEN_BY_ADMIN");
             moveToInterrupted();
             return;
         }
-        if (BackupStatusController.getStatus() == 8){
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_SERVER_ERROR){
             MyLog.d(TAG, "  checkCanContinue() -> moveToInterrupted() : STATUS_SERVER_ERROR");
             moveToInterrupted();
             return;
         }
 
-        if (BackupStatusController.getStatus() == 15){
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_FINISHED_WITH_ERRORS){
             MyLog.d(TAG, "  checkCanContinue() -> moveToInterrupted() : STATUS_FINISHED_WITH_ERRORS");
             moveToInterrupted();
             return;
         }
 
-        if (BackupStatusController.getStatus() == 14){
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_CANCELED_BY_USER){
             MyLog.d(TAG, "  checkCanContinue() -> moveToInterrupted() : STATUS_CANCELED_BY_USER");
             moveToInterrupted();
             return;
@@ -485,7 +485,7 @@ public class BackupController {
                     // prevStatus is restored by checkBackupPermission if the server still allows
                     // backup.
                     prevStatus = BackupStatusController.getStatus();
-                    BackupStatusController.setStatus(11);
+                    BackupStatusController.setStatus(BackupStatusController.STATUS_CHECK_ADMIN_PERMISSION);
                 }
                 if (res == 4){
                     BackupService.setNeedAbort(true);
@@ -495,7 +495,7 @@ public class BackupController {
                 return;
             } else if (errorCode == 113){
                 // Status 12 makes the next check interrupt once in-flight items drain.
-                BackupStatusController.setStatus(12);
+                BackupStatusController.setStatus(BackupStatusController.STATUS_OUT_OF_DISK_QUOTA);
             } else if (errorCode == 110) {
                 // Block upload failed: put the item back into the queue to retry later
                 BackupItem item = getItemFromProcess(fileUploader.getFileUploadId());
@@ -607,7 +607,7 @@ public class BackupController {
     private void moveToPause() {
         MyLog.d(TAG, "moveToPause()");
         if (itemsInProcess.size() == 0){
-            BackupStatusController.setStatus(4);
+            BackupStatusController.setStatus(BackupStatusController.STATUS_ON_PAUSE);
             onInterruptedUpload();
         }
     }
@@ -644,9 +644,9 @@ public class BackupController {
     private void onFinishedUpload(){
         MyLog.d(TAG, "onFinishedUpload()");
         if (uploadedErrCnt == 0){
-            BackupStatusController.setStatus(16);
+            BackupStatusController.setStatus(BackupStatusController.STATUS_FINISHED);
         } else {
-            BackupStatusController.setStatus(15);
+            BackupStatusController.setStatus(BackupStatusController.STATUS_FINISHED_WITH_ERRORS);
         }
 
         if (listener != null) {
@@ -677,7 +677,7 @@ public class BackupController {
                             boolean backupEnable = preferences.isBackupEnable();
                             BackupStatusController.setEnabledOnServer(backupEnable);
                             if (!backupEnable) {
-                                BackupStatusController.setStatus(10);
+                                BackupStatusController.setStatus(BackupStatusController.STATUS_FORBIDDEN_BY_ADMIN);
                             } else {
                                 BackupStatusController.setStatus(prevStatus);
                             }

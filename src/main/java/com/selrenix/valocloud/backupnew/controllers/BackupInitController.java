@@ -78,7 +78,7 @@ public class BackupInitController {
         // The status is set before the listener is told, so a listener that reads the status sees
         // 7.
         if (! AppState.isAccessToInternetForBackup()) {
-            BackupStatusController.setStatus(7);
+            BackupStatusController.setStatus(BackupStatusController.STATUS_CONNECTION_ERROR);
             allChecksInterrupted();
         } else {
             checkServerPermission();
@@ -101,7 +101,7 @@ public class BackupInitController {
                             // with status 10. The listener has to look at the status or the
                             // enabled flag to tell this apart from a ready backup.
                             if (!enable) {
-                                BackupStatusController.setStatus(10);
+                                BackupStatusController.setStatus(BackupStatusController.STATUS_FORBIDDEN_BY_ADMIN);
                                 allChecksFinished();
                             } else {
                                 checkBackupRootNodeExists();

@@ -84,7 +84,7 @@ public class BackupInitControllerEx {
         if (! AppState.isAccessToInternetForBackup()) {
             // Status 9 is set when network use is refused, and status 7 when the server cannot be
             // reached.
-            BackupStatusController.setStatus(9);
+            BackupStatusController.setStatus(BackupStatusController.STATUS_USE_INTERNET_FORBIDDEN);
             allChecksInterrupted();
         } else {
             checkServerAccess();
@@ -105,7 +105,7 @@ public class BackupInitControllerEx {
 
             @Override
             public void onServerUnavailable() {
-                BackupStatusController.setStatus(7);
+                BackupStatusController.setStatus(BackupStatusController.STATUS_CONNECTION_ERROR);
                 allChecksInterrupted();
             }
         }).execute();
@@ -123,7 +123,7 @@ public class BackupInitControllerEx {
                             BackupStatusController.setEnabledOnServer(enable);
                             // Backup turned off on the server counts as success, with status 10.
                             if (!enable) {
-                                BackupStatusController.setStatus(10);
+                                BackupStatusController.setStatus(BackupStatusController.STATUS_FORBIDDEN_BY_ADMIN);
                                 allChecksFinished();
                             } else {
                                 checkBackupDriveExists();

@@ -60,13 +60,13 @@ public class QueueGeneratorController {
         // The admin check comes first, so a server-side ban always overrides any stored status
         // with 10, which the log calls STATUS_FORBIDDEN_BY_ADMIN.
         if ( !BackupStatusController.isEnabledOnServer() ){
-            BackupStatusController.setStatus(10);
+            BackupStatusController.setStatus(BackupStatusController.STATUS_FORBIDDEN_BY_ADMIN);
             MyLog.d(TAG, "return false STATUS_FORBIDDEN_BY_ADMIN");
             return  false;}
 
         // A stored status of 15 blocks every later start through this method. Each failing check
         // below sets that same status.
-        if (BackupStatusController.getStatus() == 15){
+        if (BackupStatusController.getStatus() == BackupStatusController.STATUS_FINISHED_WITH_ERRORS){
             MyLog.d(TAG, "return false STATUS_FINISHED_WITH_ERRORS");
             return false;
         }
@@ -75,13 +75,13 @@ public class QueueGeneratorController {
         // compared with equals, so a null id here would throw.
         backupRootNodeId = BackupStatusController.getRootBackupNodeId();
         if (backupRootNodeId.equals("")) {
-            BackupStatusController.setStatus(15);
+            BackupStatusController.setStatus(BackupStatusController.STATUS_FINISHED_WITH_ERRORS);
             MyLog.d(TAG, "return false STATUS_FINISHED_WITH_ERRORS backupRootNodeId.equals(\"\"");
             return false;}
 
         imageRootNodeId = BackupStatusController.getImageBackupNodeId();
         if (imageRootNodeId.equals("")) {
-            BackupStatusController.setStatus(15);
+            BackupStatusController.setStatus(BackupStatusController.STATUS_FINISHED_WITH_ERRORS);
             MyLog.d(TAG, "return false STATUS_FINISHED_WITH_ERRORS imageRootNodeId.equals(\"\")");
             return false;}
 

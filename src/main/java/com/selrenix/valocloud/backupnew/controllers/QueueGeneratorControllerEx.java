@@ -42,7 +42,7 @@ public class QueueGeneratorControllerEx {
         // An empty root id fails with status 15. Unlike the full controller, there is no admin or
         // stored-status check here.
         if (backupRootNodeId.equals("")) {
-            BackupStatusController.setStatus(15);
+            BackupStatusController.setStatus(BackupStatusController.STATUS_FINISHED_WITH_ERRORS);
             MyLog.d(TAG, "return false STATUS_FINISHED_WITH_ERRORS backupRootNodeId.equals(\"\"");
             return false;}
 

@@ -164,7 +164,7 @@ public class BackupService extends Service {
       ButtonPlay.play();
       // Status 2 is what onCheckedSuccess and onGenerateQueueCompleted require in order to go on.
       // If anything changes it meanwhile, they stop the service.
-      BackupStatusController.setStatus(2);
+      BackupStatusController.setStatus(BackupStatusController.STATUS_PREPARING);
 
       initBackup();
     }
@@ -204,10 +204,10 @@ public class BackupService extends Service {
         // Создает очередь из всего контента
         mQueueGenerator.generateFullSyncQueue();
 
-      }else if( inputBackupStatus == 4 ||
-              inputBackupStatus == 7 ||
-              inputBackupStatus == 9 ||
-              inputBackupStatus == 8 ) {
+      }else if( inputBackupStatus == BackupStatusController.STATUS_ON_PAUSE ||
+              inputBackupStatus == BackupStatusController.STATUS_CONNECTION_ERROR ||
+              inputBackupStatus == BackupStatusController.STATUS_USE_INTERNET_FORBIDDEN ||
+              inputBackupStatus == BackupStatusController.STATUS_SERVER_ERROR ) {
           // Создает очередь из не синхронизированного контента
           mQueueGenerator.generateLocalSyncQueue();
 
@@ -218,7 +218,7 @@ public class BackupService extends Service {
 
       // Set after generation is requested, so onGenerateQueueCompleted uploads unless the status
       // changes before the queue arrives.
-      BackupStatusController.setStatus(2);
+      BackupStatusController.setStatus(BackupStatusController.STATUS_PREPARING);
 
     }else{
       // Если настройки не позволяют проводить загрузку контента, тогда выходим из сервиса
@@ -233,7 +233,7 @@ public class BackupService extends Service {
             +( (list != null)? list.size() : " list is NULL") );
 
     // Если статус всё ещё "подготовка", тогда запускаем контроллер загрузки
-    if( BackupStatusController.getStatus() == 2 ){
+    if( BackupStatusController.getStatus() == BackupStatusController.STATUS_PREPARING ){
       // The total comes from the generator's device item count, not from the queued list's size.
       backupController.setTotalItems( mQueueGenerator.getDeviceItemsCount() );
        backupController.start(list, onBackupActionListener);
@@ -262,10 +262,10 @@ public class BackupService extends Service {
     // The final status picks the follow-up. Status 8 starts the 15 s countdown that relaunches a
     // common backup, and status 7 starts the 20 s connectivity poll. Any other status starts
     // neither.
-    if( BackupStatusController.getStatus() == 8 ){
+    if( BackupStatusController.getStatus() == BackupStatusController.STATUS_SERVER_ERROR ){
       EternalService.startRestartBackupTimer( getApplicationContext() );
 
-    } else if( BackupStatusController.getStatus() == 7 ){
+    } else if( BackupStatusController.getStatus() == BackupStatusController.STATUS_CONNECTION_ERROR ){
       EternalService.startBackgroundTimer();
     }
 
@@ -293,7 +293,7 @@ public class BackupService extends Service {
       MyLog.d( TAG, "onCheckedSuccess(BackupInitControllerEx controller)" );
       // The status may have changed while the check ran. Anything other than 2 ends the service
       // instead of building a queue.
-      if( BackupStatusController.getStatus() == 2 ){
+      if( BackupStatusController.getStatus() == BackupStatusController.STATUS_PREPARING ){
         startBackupEx();
       }else{
         stopService();

@@ -174,8 +174,8 @@ public class EternalService extends Service {
     int backupStatus = BackupStatusController.getStatus();
 
     // Перезапускаем процесс автобэка с задержкой, если статус бекапа 16 или 15
-    if( backupStatus == 16
-            || backupStatus == 15 ){
+    if( backupStatus == BackupStatusController.STATUS_FINISHED
+            || backupStatus == BackupStatusController.STATUS_FINISHED_WITH_ERRORS ){
 
       // Clearing everything is acceptable because this handler only ever holds this runnable.
       handler.removeCallbacksAndMessages(null);
