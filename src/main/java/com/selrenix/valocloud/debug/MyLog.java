@@ -180,6 +180,21 @@ public class MyLog {
             }
         }
 
+        /** Copies from onto to, closing both channels whether or not the transfer fails. */
+        private static void copyFile(File from, File to) throws IOException {
+            FileChannel src = new FileInputStream(from).getChannel();
+            try {
+                FileChannel dst = new FileOutputStream(to).getChannel();
+                try {
+                    dst.transferFrom(src, 0, src.size());
+                } finally {
+                    dst.close();
+                }
+            } finally {
+                src.close();
+            }
+        }
+
         /**
          * Copies the current day's event log to the external storage root under the same name.
          * Returns that path, or null if storage is not writable, the file does not exist yet, or
@@ -197,17 +212,7 @@ public class MyLog {
                     File backupDB = new File(sd, backupFileName);
                     String backupPath = backupDB.getAbsolutePath();
                     if (currentDB.exists()) {
-                        FileChannel src = new FileInputStream(currentDB).getChannel();
-                        try {
-                            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                            try {
-                                dst.transferFrom(src, 0, src.size());
-                            } finally {
-                                dst.close();
-                            }
-                        } finally {
-                            src.close();
-                        }
+                        copyFile(currentDB, backupDB);
                         out = backupPath;
                     }
                 }
@@ -232,17 +237,7 @@ public class MyLog {
                     File backupDB = new File(sd, backupFileName);
                     String backupPath = backupDB.getAbsolutePath();
                     if (currentDB.exists()) {
-                        FileChannel src = new FileInputStream(currentDB).getChannel();
-                        try {
-                            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                            try {
-                                dst.transferFrom(src, 0, src.size());
-                            } finally {
-                                dst.close();
-                            }
-                        } finally {
-                            src.close();
-                        }
+                        copyFile(currentDB, backupDB);
                         out = backupPath;
                     }
                 }
@@ -267,17 +262,7 @@ public class MyLog {
                     File backupDB = new File(sd, "greendao.db");
                     String backupPath = backupDB.getAbsolutePath();
                     if (currentDB.exists()) {
-                        FileChannel src = new FileInputStream(currentDB).getChannel();
-                        try {
-                            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                            try {
-                                dst.transferFrom(src, 0, src.size());
-                            } finally {
-                                dst.close();
-                            }
-                        } finally {
-                            src.close();
-                        }
+                        copyFile(currentDB, backupDB);
                         out = backupPath;
                     }
                 }
