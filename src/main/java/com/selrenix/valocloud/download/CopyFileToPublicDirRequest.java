@@ -3,9 +3,9 @@ package com.selrenix.valocloud.download;
 import android.content.Context;
 
 import com.selrenix.valocloud.model.Node;
+import com.selrenix.valocloud.utils.FilesUtils;
 import com.octo.android.robospice.request.SpiceRequest;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -108,19 +108,9 @@ public class CopyFileToPublicDirRequest extends SpiceRequest<String> {
         }
         finally
         {
-            closeQuietly(in);
-            closeQuietly(out);
+            FilesUtils.closeQuietly(in);
+            FilesUtils.closeQuietly(out);
         }
         return true;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 }

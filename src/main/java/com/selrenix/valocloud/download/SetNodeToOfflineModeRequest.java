@@ -9,9 +9,9 @@ import com.selrenix.valocloud.database.requests.nodes.SetOfflineMode;
 import com.selrenix.valocloud.model.Node;
 import com.selrenix.valocloud.utils.Settings;
 import com.selrenix.valocloud.utils.UserData;
+import com.selrenix.valocloud.utils.FilesUtils;
 import com.octo.android.robospice.request.SpiceRequest;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -172,18 +172,8 @@ public class SetNodeToOfflineModeRequest extends SpiceRequest<Node> {
         } catch (Exception e) {
             return false;
         } finally {
-            closeQuietly(input);
-            closeQuietly(output);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // ignored
-            }
+            FilesUtils.closeQuietly(input);
+            FilesUtils.closeQuietly(output);
         }
     }
 

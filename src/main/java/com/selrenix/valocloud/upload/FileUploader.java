@@ -14,7 +14,6 @@ import com.selrenix.valocloud.utils.FilesUtils;
 import com.octo.android.robospice.exception.NetworkException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -243,18 +242,8 @@ public class FileUploader implements RequestService.BaseListener<UploadFileBlock
             e.printStackTrace();
             deleteFileFromCache();
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            FilesUtils.closeQuietly(in);
+            FilesUtils.closeQuietly(out);
         }
     }
 
