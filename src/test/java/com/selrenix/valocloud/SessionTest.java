@@ -61,6 +61,13 @@ public class SessionTest {
         assertEquals(AboutFragment.class, screen(phone));
         assertTrue(phone.shows("2.1.1"));
         assertTrue(phone.shows(Phone.HOST));
+
+        // Seven quick taps on the logo send the logs 2.5 s later; the user leaves About before that.
+        for (int i = 0; i < 7; i++) {
+            phone.click(R.id.logoImageView);
+        }
+        phone.back().later(2500);
+        assertTrue(phone.outside.isEmpty());
     }
 
     @Test

@@ -88,9 +88,12 @@ public class AboutFragment extends BaseFragment {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     // Cleared before sending so taps work again afterwards. The old
-                    // lastClickedTime makes the next tap start a new run.
+                    // lastClickedTime makes the next tap start a new run. Nothing is sent once
+                    // the user has left the screen.
                     stopCount = false;
-                    sendMailWithLog();
+                    if (isAdded()) {
+                        sendMailWithLog();
+                    }
                 }
             }, 2500);
             clickedCount = 0;
