@@ -317,7 +317,8 @@ public class MyFilesTest {
 
         // Another client put a book.txt here under the moved file's name: the app offers the next free name.
         server().call(USER, "PATCH", "/api/nodes/" + child(shelf, "book.txt").get("id"), map("name", name + " book.txt"));
-        phone.click(R.id.buttonMove);
+        // The user leaves the app before the server answers, and sees the offer on coming back.
+        phone.click(R.id.buttonMove).away(1);
         phone.waitForText(name + " book(1).txt").click("Rename").waitForActivity(MainActivity.class);
         phone.waitGone(name + " book.txt");
         assertEquals(id, child(shelf, name + " book(1).txt").get("id"));

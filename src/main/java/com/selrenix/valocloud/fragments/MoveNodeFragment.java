@@ -180,6 +180,7 @@ public class MoveNodeFragment extends Fragment implements
 													 		.BaseListener<Node>() {
 			@Override
 			public void onRequestSuccess(Node loadedRootNode) {
+				if(!isAdded()) return;
 				if(loadedRootNode != null){
 					MoveNodeFragment.this.rootNode  = loadedRootNode;
 					drawHeader();
@@ -711,8 +712,13 @@ public class MoveNodeFragment extends Fragment implements
 		}
 	}
 
+	/**
+	 * The answer may come after the user left the screen. A stopped screen shows the dialog when
+	 * it comes back; a detached one shows nothing.
+	 */
 	private void showRenameNodeDialogForRecovery(){
-		WarningRenameBeforeReceive.newInstance(newMovedNodeName, true, new BaseDialogFragment.CustomNoticeDialogListener() {
+		if(!isAdded()) return;
+		DialogFragment recovery = WarningRenameBeforeReceive.newInstance(newMovedNodeName, true, new BaseDialogFragment.CustomNoticeDialogListener() {
 			@Override
 			public void onDialogPositiveClick(DialogFragment dialog) {
 			}
@@ -728,7 +734,8 @@ public class MoveNodeFragment extends Fragment implements
 				checkIfNamePresent();
 				dialog.dismiss();
 			}
-		}).show(getActivity().getSupportFragmentManager(), null);
+		});
+		getActivity().getSupportFragmentManager().beginTransaction().add(recovery, null).commitAllowingStateLoss();
 	}
 
 
