@@ -107,6 +107,8 @@ public class QueueGeneratorControllerEx {
 
     private void onReadDeviceImagesFinished(){
         MyLog.d(TAG, "onReadDeviceImagesFinished()" );
+        if (mCompareController == null)
+            mCompareController = new ItemsCompareController(Settings.getContext(), null);
         mCompareController.fillFromDevice(mImageList);
     }
 
