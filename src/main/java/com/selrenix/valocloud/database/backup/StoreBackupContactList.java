@@ -33,6 +33,8 @@ public class StoreBackupContactList extends BaseRequest<Boolean> {
             db.delete("backup_contacts", null, null);
             StoreBackupContact request = new StoreBackupContact(null);
             for (int i = 0; i < list.size(); i++) {
+                // The table was emptied above, so every contact is inserted anew.
+                list.get(i).setID(0);
                 request.setContact(list.get(i));
                 if (request.syncExecute() == null) {
                     err = true;

@@ -33,6 +33,8 @@ public class StoreBackupImageList extends BaseRequest<Boolean> {
             db.delete("backup_imgs", null, null);
             StoreBackupImage request = new StoreBackupImage(null);
             for (int i = 0; i < list.size(); i++) {
+                // The table was emptied above, so every image is inserted anew.
+                list.get(i).setId(0);
                 request.setImage(list.get(i));
                 if (request.syncExecute() == null) {
                     err = true;
