@@ -1,7 +1,5 @@
 package com.selrenix.valocloud.enums;
 
-import android.content.Context;
-
 /**
  * In both patterns the month comes before the day, e.g. "01/31/2000".
  */
@@ -40,7 +38,7 @@ public enum DateFormat {
      * @return {@link DateFormat#date}, если в текущей вкладке отображается
      * только дата, иначе {@link DateFormat#dateWithTime}
      */
-    public static DateFormat getDateFormat(Context currentTab) {
+    public static DateFormat getDateFormat(String currentTab) {
         if ("in_process".equals(currentTab))
             return date;
         return dateWithTime;
