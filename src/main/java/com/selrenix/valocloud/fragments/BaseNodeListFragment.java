@@ -888,12 +888,11 @@ public abstract class BaseNodeListFragment extends BaseFragment implements Swipe
         if (!isAdded()) {
             return;
         }
-        // This assignment must come before redrawScreenList, because an active filter is rebuilt
-        // from originalList and not from the list passed in.
-        originalList = list;
         String rootNodeId = rootNode.getId();
         if (rootNodeId != null && rootNodeId.equals(parentId)) {
-
+            // This assignment must come before redrawScreenList, because an active filter is
+            // rebuilt from originalList and not from the list passed in.
+            originalList = list;
             redrawScreenList(list, true);
         }
     }
