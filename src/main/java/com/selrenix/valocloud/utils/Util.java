@@ -79,7 +79,7 @@ public class Util implements Constants {
     public static String generateUUIDForID(String deviceIDString, String userIdString){
         //for making fixed id which is created by device id and user id
         UUID uuid = new UUID( deviceIDString.hashCode(),
-                                ((long)userIdString.hashCode() << 32) | deviceIDString.hashCode());
+                                ((long)userIdString.hashCode() << 32) | (deviceIDString.hashCode() & 0xFFFFFFFFL));
         return uuid.toString();
     }
 
@@ -91,7 +91,7 @@ public class Util implements Constants {
     public static String generateUUIDContact(String deviceIDString, String contactIDString, String userIdString){
         //for making fixed contact id which is created by device id and phone contact id
         UUID uuid = new UUID( deviceIDString.hashCode(),
-                ((long)contactIDString.hashCode() << 32) | userIdString.hashCode());
+                ((long)contactIDString.hashCode() << 32) | (userIdString.hashCode() & 0xFFFFFFFFL));
         return uuid.toString();
     }
 
