@@ -473,13 +473,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnFocusCha
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                FilesUtils.closeQuietly(in);
             }
         }
         return bmp;
